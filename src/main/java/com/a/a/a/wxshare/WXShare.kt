@@ -1,0 +1,62 @@
+package com.a.a.a.wxshare
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import com.squareup.picasso.Picasso
+import com.squareup.picasso.Target
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX
+import com.tencent.mm.sdk.modelmsg.WXMediaMessage
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject
+import com.tencent.mm.sdk.openapi.IWXAPI
+import com.tencent.mm.sdk.openapi.WXAPIFactory
+import com.quavarix.mianji.AppApplication
+import com.quavarix.mianji.constants.WechatConfig
+import com.quavarix.mianji.framework.share.ShareBuilder
+
+class WXShare {
+
+    lateinit var wxApi: IWXAPI
+
+    init {
+        wxApi = WXAPIFactory.createWXAPI(AppApplication.localStore, WechatConfig.appId, false)
+        wxApi.registerApp(WechatConfig.appId)
+    }
+
+    fun share(shareBuilder: ShareBuilder) {
+        val bitmap = shareBuilder.thumb
+        if (bitmap != null) {
+            Picasso.with(AppApplication.localStore)
+                    .load(bitmap)
+                    .into(object : Target {
+                        override fun a(drawable: Drawable?) {
+
+                        }
+
+                        override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            val webPage = WXWebpageObject()
+                            webPage.webpageUrl = shareBuilder.url
+                            val msg = WXMediaMessage()
+                            msg.setThumbImage(bitmap)
+                            msg.mediaObject = webPage
+                            msg.description = shareBuilder.description
+                            val req = SendMessageToWX.Req()
+                            req.message = msg
+                            req.transaction = System.currentTimeMillis().toString()
+                            if (shareBuilder.isVisible) {
+                                req.scene = SendMessageToWX.Req.WXSceneTimeline // 分享到朋友圈
+                                msg.title = shareBuilder.title + shareBuilder.description
+                            } else {
+                                req.scene = SendMessageToWX.Req.WXSceneSession // 分享到聊天界面
+                                msg.title = shareBuilder.title.toString()
+                            }
+                            wxApi.sendReq(req)
+                        }
+
+                        override fun b(drawable: Drawable?) {
+
+                        }
+                    })
+        }
+    }
+
+}

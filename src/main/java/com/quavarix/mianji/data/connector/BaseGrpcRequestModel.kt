@@ -1,0 +1,21 @@
+package com.quavarix.mianji.data.connector
+
+import com.google.gson.Gson
+import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass
+
+import java.io.Serializable
+
+abstract class BaseGrpcRequestModel : Serializable {
+
+    /**
+     * Gson writes only backing fields, so the getter-only message types never appear in this JSON.
+     */
+    fun toJson(): String {
+        val gson = Gson()
+        return gson.toJson(this)
+    }
+
+    abstract val messageType: YiiijConnectorOuterClass.MessageType
+
+    abstract val messageReplyType: YiiijConnectorOuterClass.MessageType
+}

@@ -1,0 +1,59 @@
+package com.quavarix.mianji.framework.request;
+
+import android.widget.ImageView;
+
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.RequestCreator;
+
+/**
+ * Wraps a single RequestCreator. fit and placeholder return this, so chained calls configure the
+ * same creator.
+ */
+public class PicassoRequest implements ImageRequest {
+
+	private final RequestCreator requestCreator;
+
+	public PicassoRequest(RequestCreator requestCreator) {
+		this.requestCreator = requestCreator;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return requestCreator.equals(o);
+	}
+
+	@Override
+	public int hashCode() {
+		return requestCreator.hashCode();
+	}
+
+	/**
+	 * This overload is not part of ImageRequest. ImageBatchLoader finds it by reflection, so its
+	 * name and parameter types must stay as they are.
+	 */
+	public void a(ImageView target, Callback callback) {
+		requestCreator.a(target, callback);
+	}
+
+	@Override
+	public void a(ImageView target) {
+		requestCreator.a(target);
+	}
+
+	@Override
+	public ImageRequest fit() {
+		requestCreator.c();
+		return this;
+	}
+
+	@Override
+	public ImageRequest placeholder(int placeholderResId) {
+		requestCreator.a(placeholderResId);
+		return this;
+	}
+
+	@Override
+	public String toString() {
+		return requestCreator.toString();
+	}
+}

@@ -1,0 +1,125 @@
+package com.quavarix.mianji.network
+
+import com.google.gson.Gson
+import com.quavarix.mianji.AppApplication
+import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.data.chat.model.SessionModel
+import com.quavarix.mianji.data.user.model.UserModel
+import com.quavarix.mianji.framework.logging.LoggerTagged
+import com.quavarix.mianji.framework.logging.debug
+import io.realm.Realm
+import io.realm.RealmList
+import io.realm.s
+import org.jetbrains.anko.defaultSharedPreferences
+import org.jetbrains.anko.runOnUiThread
+
+@Suppress("UNCHECKED_CAST")
+class AppCache : LoggerTagged {
+    private val networkStore by lazy { NetworkStore() }
+    val defaultSharedPreferences by lazy { AppApplication.getInstance().defaultSharedPreferences }
+
+    fun putString2(key: String, value: String?) {
+        defaultSharedPreferences.edit().putString(key, value).apply()
+    }
+
+    fun getString2(key: String): String? {
+        return defaultSharedPreferences.getString(key, null)
+    }
+
+    /**
+     * The key gets the model's class name appended, so the same key used with different model
+     * types stores separate entries; "user" with UserModel becomes "user-" plus that class's full
+     * name.
+     */
+    fun <T : Any> putModelAsJson(key: String, model: T) {
+        defaultSharedPreferences.edit()
+                .putString("$key-${model.javaClass.name}", Gson().toJson(model))
+                .apply()
+    }
+
+    fun <T : s> saveRealmModel(realmModel: T) {
+        val realm = Realm.getDefaultInstance()
+        realm.a { r ->
+            r.b(realmModel)
+        }
+        realm.close()
+    }
+
+    fun getModelFromDatabase(realm: Realm): UserModel? {
+        val userId = getString2(LocalStoreKeys.currentUserIdKey)
+        // True when the stored id is null or empty; both give null.
+        return if (userId?.isEmpty() != false) {
+            null
+        } else {
+            realm.where(UserModel::class.java).a("id", userId).b()
+        }
+    }
+
+    // Stores messages not yet saved, appending them to the session of their sender.
+    fun saveMessageModel(messageList: List<ChatMessageModel>, callback: (() -> Unit)? = null) {
+        // Async transaction callbacks need a Looper thread, so the work is posted to the UI
+        // thread.
+        AppApplication.getInstance().runOnUiThread {
+            val realm = Realm.getDefaultInstance()
+            realm.executeTransactionAsync({ r ->
+                val toBeSavedMap = messageList.filter { item ->
+                    r.where(ChatMessageModel::class.java).a("id", item.id).b() == null
+                }.groupBy { it.sender?.id }
+                // Messages already in the database are dropped first; the rest are grouped by
+                // sender id, which may be null.
+                toBeSavedMap.forEach {
+                    // Looked up once per sender; after the first message creates a session, later
+                    // ones from that sender take the existing-session path.
+                    var session = r.where(SessionModel::class.java).a("id", it.key).b()
+                    it.value.forEach { item ->
+                        if (session == null) {
+                            session = SessionModel().apply {
+                                this.createTimeMillis = item.createTimeMillis
+                                this.user = item.sender
+                                this.id = item.sender?.id
+                                (this.messages as RealmList).a(item)
+                            }
+                            r.b(session as SessionModel)
+                        } else {
+                            session?.apply {
+                                unreadMessageCount += 1
+                                // Keeps the session time at its newest message.
+                                if (createTimeMillis < item.createTimeMillis) {
+                                    createTimeMillis = item.createTimeMillis
+
+                                }
+                                (this.messages as RealmList).a(item)
+                            }
+                        }
+                    }
+                }
+            }, {
+                // The callback runs only on success; the realm is closed after either outcome.
+                debug { "success " }
+                callback?.invoke()
+                realm.close()
+            }, {
+                debug { "error:${it.message} " }
+                realm.close()
+            })
+        }
+    }
+
+    fun saveUserModel(userModel: UserModel?) {
+        if (userModel != null) {
+            val realm = Realm.getDefaultInstance()
+            realm.a({ r ->
+                var session = r.where(SessionModel::class.java).a("id", userModel.id).b()
+                // An existing session is left as it is; its user is not replaced.
+                if (session == null) {
+                    session = r.createObject(SessionModel::class.java)
+                    session.user = r.b(userModel)
+                    session.id = userModel.id
+                }
+
+            })
+            realm.close()
+        }
+    }
+}

@@ -1,0 +1,137 @@
+package com.quavarix.mianji.network
+
+import android.content.Context
+import android.os.Build
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
+import com.tencent.mm.sdk.openapi.IWXAPI
+import com.tencent.mm.sdk.openapi.WXAPIFactory
+import com.quavarix.mianji.AppApplication
+import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.WechatConfig
+import com.quavarix.mianji.data.billing.service.BillingService
+import com.quavarix.mianji.data.chat.service.ChatService
+import com.quavarix.mianji.data.common.model.UrlTemplate
+import com.quavarix.mianji.data.common.service.UploadService
+import com.quavarix.mianji.data.constants.api.ConstantsService
+import com.quavarix.mianji.data.login.service.LoginService
+import com.quavarix.mianji.data.stat.service.StatService
+import com.quavarix.mianji.data.user.service.UserService
+import com.quavarix.mianji.framework.adapter.StringListAdapter
+import io.realm.RealmList
+import okhttp3.CertificatePinner
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.adapter.rxjava.RxJavaCallAdapterFactory
+import rx.schedulers.Schedulers
+
+class NetworkModule {
+    val apiUrl: String = "http://api-plain.example"
+    val secureApiUrl: String = "https://api.example"
+    val apiHost: String = "api.example"
+    val wechatApiUrl: String = "https://api.weixin.qq.com/"
+
+    val cookieManager = AppCache()
+
+    val guid: String? by lazy {
+        AppApplication.instance.getSharedPreferences(LocalStoreKeys.domain, Context.MODE_PRIVATE)
+                .getString(LocalStoreKeys.guidKey, "")
+    }
+
+    val interceptor: Interceptor by lazy {
+        // Built once, on first use of the interceptor. For example, SDK 28 with release "9" starts
+        // the value with "Android 28/9;", followed by manufacturer, device, brand and model, each
+        // with its first letter upper-cased.
+        val userAgent = String.format("Android %d/%s; %s; %s; %s; %s;",
+                Build.VERSION.SDK_INT,
+                Build.VERSION.RELEASE,
+                Build.MANUFACTURER.capitalize(),
+                Build.DEVICE.capitalize(),
+                Build.BRAND.capitalize(),
+                Build.MODEL.capitalize()
+        )
+        Interceptor { chain ->
+            val original = chain.request()
+
+            // addHeader appends rather than replaces, so a service method declaring its own Cookie
+            // or User-Agent ends up sending both values. The ticket is read on every request, so a
+            // new ticket applies to the next call without rebuilding the client.
+            val request = original.newBuilder()
+                    .addHeader("Cookie", "t=" + cookieManager.getString2(LocalStoreKeys.ticketKey))
+                    .addHeader("User-Agent", "Yiiij/1.0.3 " + userAgent)
+                    .addHeader("X-Client-Guid", guid)
+                    .build()
+
+            chain.proceed(request)
+        }
+    }
+
+    // Pins the API host's certificate public key.
+    val certificatePinner: CertificatePinner by lazy {
+        val builder = CertificatePinner.Builder()
+        // The pin matches this exact host name only, so requests to other hosts are not pinned.
+        builder.add(apiHost, "sha256/lCppFqbkrlJ3EcVFAkeip0+44VaoJUymbnOaEUk7tEU=")
+        builder.build()
+    }
+
+    val gson: com.google.gson.Gson by lazy {
+        // The token must be exactly RealmList<UrlTemplate> for Gson to pick StringListAdapter for
+        // such fields.
+        val type = object : TypeToken<RealmList<UrlTemplate>>() {}.type
+        GsonBuilder().registerTypeAdapter(type, StringListAdapter()).create()
+    }
+
+    val okHttpClient: OkHttpClient by lazy {
+        val builder = OkHttpClient().newBuilder()
+        builder.addInterceptor(interceptor)
+        builder.certificatePinner(certificatePinner)
+        builder.build()
+    }
+
+    val retrofit: Retrofit by lazy {
+        val builder = Retrofit.Builder()
+        builder.baseUrl(secureApiUrl)
+        builder.addConverterFactory(GsonConverterFactory.create(gson))
+        // Calls run on the io scheduler, so callers must switch threads before touching views.
+        builder.addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+        builder.client(okHttpClient)
+        builder.build()
+    }
+
+    val loginService: LoginService by lazy { retrofit.create(LoginService::class.java) }
+
+    /**
+     * This uses a default Gson without the RealmList adapter, but shares okHttpClient, so its
+     * requests get the same headers as the main API.
+     */
+    private val wxRetrofit: Retrofit by lazy {
+        Retrofit.Builder()
+                .baseUrl(wechatApiUrl)
+                .addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
+                .client(okHttpClient)
+                .build()
+    }
+
+    val wxApi: IWXAPI by lazy {
+        val wxApi = WXAPIFactory.createWXAPI(AppApplication.instance, WechatConfig.appId)
+        // Registration runs once, on first access to wxApi.
+        wxApi.registerApp(WechatConfig.appId)
+        wxApi
+    }
+
+    val chatService: ChatService by lazy { retrofit.create(ChatService::class.java) }
+
+    val constantsService: ConstantsService by lazy { retrofit.create(ConstantsService::class.java) }
+
+    val uploadService: UploadService by lazy { retrofit.create(UploadService::class.java) }
+
+    val userService: UserService by lazy { retrofit.create(UserService::class.java) }
+
+    val billingService: BillingService by lazy { retrofit.create(BillingService::class.java) }
+
+    val statService: StatService by lazy { retrofit.create(StatService::class.java) }
+}

@@ -1,0 +1,70 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.support.v4.widget.ContentLoadingProgressBar
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.constants.ImageSizeConstants
+import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.loadImage
+
+import org.jetbrains.anko.dip
+
+class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
+
+    companion object {
+        fun create(parent: ViewGroup): LocalUserImageViewHolder {
+            return LocalUserImageViewHolder(
+                inflateLayout(parent, R.layout.view_holder_local_user_image_message)
+            )
+        }
+    }
+
+    val imageWidth: Int by lazy {
+        itemView.context.dip(50)
+    }
+
+    val imageHeight: Int by lazy {
+        itemView.context.dip(80)
+    }
+
+    override fun bind(o: Any?) {
+        if (o is ChatMessageModel) {
+            itemView.apply {
+                findViewById<ImageView>(ViewIds.tempImageMessageImageView).loadImage(
+                    o.localImagePath,
+                    imageWidth,
+                    imageHeight
+                )
+                findViewById<ImageView>(ViewIds.imageMessageImageView).loadImage(
+                    o.image,
+                    ImageSizeConstants.SQUARE_SMALL_SIZE,
+                    R.mipmap.bg_tabbar_shadow
+                )
+            }
+
+            itemView.apply {
+                if (o.state == SendStatus.failure) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.GONE
+                } else if (o.state == SendStatus.sending) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.VISIBLE
+                } else if (o.state == SendStatus.success) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.GONE
+                }
+            }
+
+            showTimeStamp(o, itemView.findViewById(ViewIds.timeStampTextView))
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.support.v4.widget.ContentLoadingProgressBar
+import android.text.util.Linkify
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.framework.logging.logd
+import com.quavarix.mianji.util.inflateLayout
+
+class LocalUserTextViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
+
+    companion object {
+        fun create(parent: ViewGroup): LocalUserTextViewHolder {
+            return LocalUserTextViewHolder(
+                inflateLayout(parent, R.layout.view_holder_local_user_text_message)
+            )
+        }
+    }
+
+    override fun bind(o: Any?) {
+        if (o is ChatMessageModel) {
+            itemView.apply {
+                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+
+                val textMessageTextView = findViewById<TextView>(ViewIds.textMessageTextView)
+                textMessageTextView.autoLinkMask = Linkify.WEB_URLS
+                textMessageTextView.text = o.text
+
+                val scrollY = textMessageTextView.scrollY
+                val visibleHeight = textMessageTextView.height
+                val layout = textMessageTextView.layout
+                if (layout != null) {
+                    this@LocalUserTextViewHolder.logd {
+                        "lines:" + (layout.getLineForVertical(visibleHeight + scrollY) + 1)
+                    }
+                }
+
+                if (o.state == SendStatus.failure) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.GONE
+                } else if (o.state == SendStatus.sending) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.VISIBLE
+                } else if (o.state == SendStatus.success) {
+                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                        View.GONE
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.constants.MessageType
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.util.inflateLayout
+
+class NoticeViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
+
+    companion object {
+        fun create(parent: ViewGroup): NoticeViewHolder {
+            return NoticeViewHolder(
+                inflateLayout(parent, R.layout.view_holder_notice_message)
+            )
+        }
+    }
+
+    override fun bind(o: Any?) {
+        if (o is ChatMessageModel) {
+            itemView.apply {
+                findViewById<TextView>(ViewIds.messageTextView).text = when (o.type) {
+                    MessageType.videoCall -> context.getString(R.string.video_request)
+                    MessageType.notice -> o.notice
+                    else -> ""
+                }
+            }
+        }
+    }
+}

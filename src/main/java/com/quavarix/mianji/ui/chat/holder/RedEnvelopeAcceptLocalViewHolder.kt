@@ -1,0 +1,34 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.util.inflateLayout
+
+class RedEnvelopeAcceptLocalViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
+
+    companion object {
+        fun create(parent: ViewGroup): RedEnvelopeAcceptLocalViewHolder {
+            return RedEnvelopeAcceptLocalViewHolder(
+                inflateLayout(parent, R.layout.view_holder_red_envelope_request_accept_local)
+            )
+        }
+    }
+
+    override fun bind(o: Any?) {
+        if (o is ChatMessageModel) {
+            itemView.apply {
+                findViewById<TextView>(ViewIds.userNameTextView).text =
+                        o.title
+                findViewById<TextView>(ViewIds.messageTextView).text =
+                        o.redEnvelopeRedEnvelopeRequestMessage
+
+                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+            }
+        }
+    }
+}

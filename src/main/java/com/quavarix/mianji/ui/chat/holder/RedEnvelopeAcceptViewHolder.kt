@@ -1,0 +1,42 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.constants.ImageSizeConstants
+import com.quavarix.mianji.data.chat.model.ChatMessageModel
+import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.view.widget.SmoothCornersImageView
+
+class RedEnvelopeAcceptViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
+
+    companion object {
+        fun create(parent: ViewGroup): RedEnvelopeAcceptViewHolder {
+            return RedEnvelopeAcceptViewHolder(
+                inflateLayout(parent, R.layout.view_holder_red_envelope_request_accept)
+            )
+        }
+    }
+
+    override fun bind(o: Any?) {
+        if (o is ChatMessageModel) {
+            itemView.apply {
+                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).loadImage(
+                    o.sender?.avatarImage,
+                    ImageSizeConstants.SQUARE_MIDDLE_SIZE,
+                    R.mipmap.default_avatar
+                )
+                findViewById<TextView>(ViewIds.userNameTextView).text =
+                        o.title
+                findViewById<TextView>(ViewIds.messageTextView).text =
+                        o.redEnvelopeRedEnvelopeRequestMessage
+
+                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+            }
+        }
+    }
+}

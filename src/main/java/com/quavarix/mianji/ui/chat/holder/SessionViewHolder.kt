@@ -1,0 +1,63 @@
+package com.quavarix.mianji.ui.chat.holder
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.constants.ImageSizeConstants
+import com.quavarix.mianji.constants.MessageType
+import com.quavarix.mianji.data.chat.model.SessionModel
+import com.quavarix.mianji.framework.logging.LoggerTagged
+import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.view.base.BaseViewHolder
+import com.quavarix.mianji.view.widget.SmoothCornersImageView
+
+import io.realm.Sort
+
+class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged {
+
+    companion object {
+        fun create(parent: ViewGroup): SessionViewHolder {
+            return SessionViewHolder(inflateLayout(parent, R.layout.view_holder_chat_session))
+        }
+    }
+
+    override fun bind(o: Any?) {
+        if (o is SessionModel) {
+            itemView.apply {
+                findViewById<TextView>(ViewIds.userNameTextView).text = o.user?.nickname
+
+                o.messages.sort("createTimeMillis", Sort.DESCENDING).apply {
+                    if (size > 0) {
+                        first().apply {
+                            findViewById<TextView>(ViewIds.messageTextView).text =
+                                if (type == MessageType.videoCall) {
+                                    "[" + itemView.context.getString(R.string.video_call) + "]"
+                                } else if (type == MessageType.image) {
+                                    "[" + itemView.context.getString(R.string.photo) + "]"
+                                } else {
+                                    text
+                                }
+                        }
+                    }
+                }
+
+                findViewById<TextView>(ViewIds.unreadCountTextView).visibility = if (o.unreadMessageCount == 0) {
+                    View.INVISIBLE
+                } else {
+                    View.VISIBLE
+                }
+                findViewById<TextView>(ViewIds.unreadCountTextView).text = o.unreadMessageCount.toString()
+
+                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).loadImage(
+                    o.user?.avatarImage,
+                    ImageSizeConstants.SQUARE_BIG_SIZE,
+                    R.mipmap.default_avatar
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,167 @@
+package com.quavarix.mianji.ui.purchase.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.util.Base64
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.a.a.a.b.webview.WebViewFragment
+import com.alipay.sdk.app.PayTask
+import com.google.gson.Gson
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ResourceIds
+import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.OrderStatus
+import com.quavarix.mianji.data.billing.model.AlipayResultModel
+import com.quavarix.mianji.data.billing.model.PurchaseModel
+import com.quavarix.mianji.data.billing.result.AlipayOrderResult
+import com.quavarix.mianji.data.billing.result.AlipayResult
+import com.quavarix.mianji.data.billing.result.PurchaseResult
+import com.quavarix.mianji.data.constants.result.ConstantsResult
+import com.quavarix.mianji.framework.crypto.AES
+import com.quavarix.mianji.framework.logging.log
+import com.quavarix.mianji.framework.retrofit.ErrorHandler
+import com.quavarix.mianji.framework.retrofit.ResultToObservable
+import com.quavarix.mianji.ui.BaseActivity
+import com.quavarix.mianji.ui.purchase.adapter.PurchaseAdapter
+import com.quavarix.mianji.util.setOnClick
+import com.quavarix.mianji.view.d.BaseViewHolder
+import org.jetbrains.anko.toast
+import rx.Observable
+import rx.android.schedulers.AndroidSchedulers
+
+class PurchaseActivity : BaseActivity() {
+
+    val purchaseAdapter by lazy { PurchaseAdapter() }
+
+    var selectedPurchase: PurchaseModel? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setPendingTransition(R.anim.left_in, R.anim.right_out)
+        setContentView(R.layout.activity_purchase)
+        setupViews()
+        setupButtons()
+        loadPurchases()
+    }
+
+    fun setupViews() {
+        // configuration
+        val webConfig = Gson().fromJson(localStore.sharedPreferences
+                .getString(LocalStoreKeys.localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
+                ConstantsResult::class.java)
+        // Gson returns null when nothing is cached under the key, so the web section is added only
+        // when cached constants carry a VIP URL.
+        webConfig?.let {
+            it.urlVip?.let {
+                val webViewFragment = WebViewFragment.FACTORY.syncCookies(it)
+                supportFragmentManager.beginTransaction()
+                        .add(R.id.webContainerLayout, webViewFragment)
+                        .commit()
+            }
+        }
+
+        // title
+        val titleBarLayout = findViewById(ResourceIds.ViewIds.titleBarLayout)!!
+        val backImageView = titleBarLayout.findViewById(ResourceIds.ViewIds.backImageView)!! as ImageView
+        backImageView.setImageResource(R.mipmap.back_chevron)
+        val titleTextView = titleBarLayout.findViewById(ResourceIds.ViewIds.titleTextView)!! as TextView
+        titleTextView.text = getString(R.string.yijian_vip)
+
+        // purchase list
+        val realmAdapterBinder = purchaseAdapter.holderConfig as BaseViewHolder.RealmAdapterBinder
+        realmAdapterBinder.setClickListener { model ->
+            if (model is PurchaseModel) {
+                // Uncheck the previous choice first so only one plan stays checked; the whole list
+                // is redrawn because two rows change.
+                this.selectedPurchase?.let { it.isChecked = false }
+                model.isChecked = true
+                this.selectedPurchase = model
+                this.purchaseAdapter.notifyDataSetChanged()
+            }
+        }
+        val recyclerView = findViewById(ResourceIds.ViewIds.purchaseRecyclerView)!! as RecyclerView
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = purchaseAdapter
+    }
+
+    fun setupButtons() {
+        // backLayout
+        val backLayout = findViewById(ResourceIds.ViewIds.titleBarLayout)!!
+                .findViewById(ResourceIds.ViewIds.backLayout)!! as RelativeLayout
+        backLayout.setOnClick() { finish() }
+
+        // purchaseButton
+        val purchaseButton = findViewById(ResourceIds.ViewIds.purchaseButton) as Button
+        // Does nothing until a plan is selected; loadPurchases preselects the first one.
+        purchaseButton.setOnClick {
+            this.selectedPurchase?.let { purchaseModel ->
+                startPayment(purchaseModel)
+            }
+        }
+    }
+
+    fun loadPurchases() {
+        val subscription = networkStore.billingApi.vipInfo
+                .flatMap(ResultToObservable<PurchaseResult>())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    // Expects a non-empty list; the first plan starts checked and selected so the
+                    // purchase button works right away.
+                    val purchaseModel = it.list[0]
+                    purchaseModel.isChecked = true
+                    this@PurchaseActivity.selectedPurchase = purchaseModel
+                    this.purchaseAdapter.items.addAll(it.list)
+                    this.purchaseAdapter.notifyDataSetChanged()
+                }, { ErrorHandler.handle(it) })
+        addSubscription(subscription)
+    }
+
+    fun startPayment(purchase: PurchaseModel) {
+        val subscription = networkStore.billingApi.createAlipayVipOrder(purchase.id)
+                .flatMap(ResultToObservable<AlipayOrderResult>())
+                .flatMap {
+                    // PayTask.pay blocks until the Alipay flow ends, so it must stay upstream of
+                    // observeOn(mainThread).
+                    val data = PayTask(this).pay(it.preOrder.payInfo, true)
+                    log{ data }
+                    Observable.just(AlipayResultModel(data, it.preOrder.orderId))
+                }
+                // wait before querying the order result
+                .flatMap {
+                    // Blocks the emitting thread for 3000 ms, so it must also stay upstream of
+                    // observeOn(mainThread).
+                    Thread.sleep(3000)
+                    // The raw Alipay result string is AES-encrypted, then Base64-encoded with
+                    // DEFAULT flags, which insert line breaks, and sent with the order id.
+                    networkStore.billingApi.checkAlipayResult(it.orderId, Base64.encodeToString(AES.encrypt(it.data), Base64.DEFAULT))
+                }
+                .flatMap(ResultToObservable<AlipayResult>())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    val status = it.order.status
+                    // Any status not listed here, including an unknown one, is shown as a failure.
+                    when(status) {
+                        OrderStatus.success -> toast("支付成功")
+                        OrderStatus.closed -> toast("支付关闭")
+                        OrderStatus.unpaid -> toast("支付取消")
+                        OrderStatus.waitingForConfirm -> toast("等待确认")
+                        else -> toast("支付失败")
+                    }
+                }, { ErrorHandler.handle(it) })
+        addSubscription(subscription)
+    }
+
+    companion object PurchaseActivityCompanion {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, PurchaseActivity::class.java))
+            // Called right after startActivity so the slide animation applies to this launch.
+            transitions.setPendingTransition(context, R.anim.right_in, R.anim.left_out)
+        }
+    }
+}

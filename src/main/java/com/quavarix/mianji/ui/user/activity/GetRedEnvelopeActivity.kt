@@ -1,0 +1,95 @@
+package com.quavarix.mianji.ui.user.activity
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.TextView
+import com.quavarix.mianji.R
+import com.quavarix.mianji.constants.ImageSizeConstants
+import com.quavarix.mianji.constants.redEnvelopeAmountKey
+import com.quavarix.mianji.constants.redEnvelopeShowMessageKey
+import com.quavarix.mianji.constants.userIdKey
+import com.quavarix.mianji.data.user.model.UserModel
+import com.quavarix.mianji.ViewIds
+import com.quavarix.mianji.ui.BaseActivity
+import com.quavarix.mianji.ui.chat.activity.ChatActivity
+import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.onClick
+import com.quavarix.mianji.view.widget.SmoothCornersImageView
+
+class GetRedEnvelopeActivity : BaseActivity() {
+    companion object {
+        /**
+         * Amount defaults to 0 and message to null; a null or empty message hides the message area
+         * here.
+         */
+        fun start(context: Context, userId: String?, money: Float = 0f, message: String? = null) {
+            val intent = Intent(context, GetRedEnvelopeActivity::class.java)
+            intent.putExtra(userIdKey, userId)
+            intent.putExtra(redEnvelopeAmountKey, money)
+            intent.putExtra(redEnvelopeShowMessageKey, message)
+            context.startActivity(intent)
+            // Runs after startActivity, pairing with the mirrored left_in/right_out animations set
+            // in onCreate.
+            BaseActivity.overrideTransition(context, R.anim.right_in, R.anim.left_out)
+        }
+    }
+
+    // Looks up the user whose id was passed in the intent; null when the id is missing or empty
+    private val remoteUserLazy = lazy {
+        val realm = databaseInstance
+        val userId = intent.getStringExtra(userIdKey)
+        if (userId.isNullOrEmpty()) null else realm.b(UserModel::class.java).a("id", userId)?.b()
+    }
+
+    /**
+     * Lazy so the intent and database are read on first use in onCreate, not at construction; the
+     * lookup then runs only once.
+     */
+    val remoteUser by remoteUserLazy
+
+    private val localUserLazy = lazy {
+        getCurrentUserFromDatabase().getCurrentUser(databaseInstance)
+    }
+
+    val localUser by localUserLazy
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setActivityAnimation(R.anim.left_in, R.anim.right_out)
+
+        setContentView(R.layout.activity_get_red_packet)
+
+        val pageTitleBar = findViewById(ViewIds.titleBarLayout)
+        (pageTitleBar.findViewById(ViewIds.closeImageView) as ImageView).onClick {
+            finish()
+        }
+
+        (findViewById(ViewIds.startChatButton) as Button).onClick {
+            // The id is null when no user was found; finishing keeps this screen out of the back
+            // stack.
+            ChatActivity.start(this, remoteUser?.id)
+            finish()
+        }
+
+        (findViewById(ViewIds.localUserAvatarImageView) as SmoothCornersImageView).loadImage(localUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        (findViewById(ViewIds.remoteUserAvatarImageView) as SmoothCornersImageView).loadImage(remoteUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+
+        (findViewById(ViewIds.infoTextView) as TextView).text = getString(R.string.someone_make_friend_with_you, remoteUser?.nickname)
+
+        (findViewById(ViewIds.moneyTextView) as TextView).text = intent.getFloatExtra(redEnvelopeAmountKey, 0F).toString()
+
+        val message = intent.getStringExtra(redEnvelopeShowMessageKey)
+        // INVISIBLE rather than GONE, so the message area keeps its space in the layout.
+        if (message.isNullOrEmpty()) {
+            (findViewById(ViewIds.messageLayout) as RelativeLayout).visibility = View.INVISIBLE
+        } else {
+            (findViewById(ViewIds.messageTextView) as TextView).text = message
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.quavarix.mianji.ui.user.viewholder
+
+import android.view.View
+import android.view.ViewGroup
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.data.user.model.FriendRequestModel
+import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.view.adapter.BaseViewHolder
+import com.quavarix.mianji.view.widget.EnvelopeCardLayout
+
+/**
+ * Shows one friend request on an envelope card.
+ */
+class FriendRequestViewHolder(itemView: View) : BaseViewHolder(itemView) {
+
+    override fun bind(data: Any?) {
+        val user = data as? FriendRequestModel
+
+        if (user != null) {
+            // The model is set only when the inflated root is an EnvelopeCardLayout. Otherwise
+            // bind does nothing.
+            if (itemView is EnvelopeCardLayout) {
+                itemView.requestModel = user
+            }
+        }
+    }
+
+    companion object {
+        fun create(parent: ViewGroup): FriendRequestViewHolder {
+            return FriendRequestViewHolder(parent.inflateLayout(R.layout.view_holder_friend_request))
+        }
+    }
+
+}

@@ -1,0 +1,82 @@
+package com.quavarix.mianji.view.widget
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+
+import com.quavarix.mianji.R
+import com.quavarix.mianji.ResourceIds
+import com.quavarix.mianji.util.inflateLayout
+
+import org.jetbrains.anko.textColor
+
+class AppTabView : FrameLayout {
+    //region properties
+    var checkedTextColor: Int = 0
+    var defaultTextColor: Int = 0
+    var defaultIconRes: Int = 0
+    var checkedIconRes: Int = 0
+    var defaultCheckedState = false
+
+    var text: String? = null
+    /**
+     * Property initializers run before the constructor body, so this starts false here; initView
+     * then sets it from the attribute.
+     */
+    var checked = defaultCheckedState
+
+
+    //endregion
+
+    constructor(context: Context?) : super(context) {
+        readAttributes(context, null)
+        initView()
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+        readAttributes(context, attrs)
+        initView()
+    }
+
+    constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        readAttributes(context, attrs)
+        initView()
+    }
+
+    fun readAttributes(context: Context?, attrs: AttributeSet?) {
+        context?.let {
+            // Indices are positions in the AppTabView styleable array and must follow its
+            // attribute order. Missing attributes leave 0 colors, 0 resources and null text. A
+            // null context skips reading entirely.
+            val ta = it.obtainStyledAttributes(attrs, ResourceIds.StyleableAttributes.AppTabView)
+            checkedTextColor = ta.getColor(1, 0)
+            defaultTextColor = ta.getColor(0, 0)
+            checkedIconRes = ta.getResourceId(3, 0)
+            defaultIconRes = ta.getResourceId(2, 0)
+            defaultCheckedState = ta.getBoolean(5, false)
+            text = ta.getString(4)
+            ta.recycle()
+        }
+    }
+
+    fun initView() {
+        inflateLayout(this, R.layout.layout_main_tab, true)
+        applyCheckedState(defaultCheckedState)
+    }
+
+    fun applyCheckedState(checked: Boolean) {
+        // Text is applied to the view only here, so assigning text alone does not update the
+        // title.
+        this.checked = checked
+        (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).text = text
+        if (checked) {
+            (findViewById(ResourceIds.ViewIds.iconImageView) as ImageView).setImageResource(checkedIconRes)
+            (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).textColor = checkedTextColor
+        } else {
+            (findViewById(ResourceIds.ViewIds.iconImageView) as ImageView).setImageResource(defaultIconRes)
+            (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).textColor = defaultTextColor
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.quavarix.mianji.wxapi
+
+import android.content.Intent
+import android.os.Bundle
+import com.tencent.mm.sdk.modelbase.BaseReq
+import com.tencent.mm.sdk.modelbase.BaseResp
+import com.tencent.mm.sdk.modelmsg.SendAuth
+import com.tencent.mm.sdk.openapi.IWXAPIEventHandler
+import com.quavarix.mianji.AppApplication
+import com.quavarix.mianji.event.WXEntryResultEvent
+import com.quavarix.mianji.framework.logging.log
+import com.quavarix.mianji.ui.BaseActivity
+import org.greenrobot.eventbus.EventBus
+
+class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		networkStore.WXAPI.handleIntent(intent, this)
+	}
+
+	override fun onNewIntent(intent: Intent?) {
+		super.onNewIntent(intent)
+		// A reused instance receives later WeChat callbacks here, so the new intent is dispatched
+		// too.
+		networkStore.WXAPI.handleIntent(intent, this)
+	}
+
+	override fun onReq(req: BaseReq) {
+
+	}
+
+	override fun onResp(resp: BaseResp) {
+
+		log(this@WXEntryActivity) { "resp:${resp.errCode}  ${resp.errStr}" }
+
+		when (resp.getType()) {
+			// SendAuth response
+			1 -> {
+				when (resp) {
+					// 授权
+					is SendAuth.Resp -> {
+						val respRespSendAuth = resp
+						// Posted whatever errCode is, so subscribers must handle a denied or
+						// cancelled authorization.
+						EventBus.a().d(WXEntryResultEvent(respRespSendAuth.code))
+					}
+					else -> {
+						log(this@WXEntryActivity) { "unknown type" }
+					}
+				}
+			}
+
+			// send message to WeChat response
+			2 -> {
+				//分享
+				val practiceAction = AppApplication.instance.getCurrentSession()
+
+				// Only successful shares with a current session are counted; cancelled or failed
+				// shares send no stat.
+				if (resp.errCode == 0//成功
+						&& practiceAction != null) {
+
+					if (practiceAction.isVisible) {
+						// 朋友圈
+						networkStore.QuavarixAPI.statShareToWxTimeLine(practiceAction.linkId)
+								.subscribe(
+										{
+											log(this@WXEntryActivity) { "stat share to wx time line success" }
+										},
+										{
+											log(this@WXEntryActivity) { "stat share to wx time line failure" }
+										}
+								)
+					} else {
+						// 朋友
+						networkStore.QuavarixAPI.statShareToWxApp(practiceAction.linkId)
+								.subscribe(
+										{
+											log(this@WXEntryActivity) { "stat share to wx app success" }
+										},
+										{
+											log(this@WXEntryActivity) { "stat share to wx app failure" }
+										}
+								)
+					}
+
+
+				}
+			}
+			else -> {
+				log(this@WXEntryActivity) { "unknown type" }
+			}
+		}
+
+
+		// Runs for every response type and result, so this activity never stays open after WeChat
+		// returns.
+		finish()
+	}
+
+
+}
