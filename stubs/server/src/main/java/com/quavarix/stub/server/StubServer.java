@@ -1,0 +1,6 @@
+package com.quavarix.stub.server;
+
+public class StubServer {
+    public static void main(String[] args) {
+    }
+}
