@@ -2,12 +2,12 @@ package com.quavarix.mianji
 
 import android.support.multidex.MultiDexApplication
 import com.crashlytics.android.Crashlytics
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.currentUserIdKey
 import com.quavarix.mianji.framework.migration.ChatMessageMigration
 import com.quavarix.mianji.framework.share.ShareBuilder
 import com.quavarix.mianji.framework.logging.LoggerTagged
-import com.quavarix.mianji.framework.logging.logWarning
-import com.quavarix.mianji.store.LocalStore
+import com.quavarix.mianji.framework.logging.log
+import com.quavarix.mianji.network.AppCache
 import com.quavarix.mianji.ui.video.activity.MessageHandler
 import io.agora.rtc.RtcEngine
 import io.fabric.sdk.android.Fabric
@@ -22,7 +22,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
 
     var currentSession: ShareBuilder? = null
 
-    val localStore: LocalStore by lazy { LocalStore() }
+    val localStore: AppCache by lazy { AppCache() }
     val engines = mutableMapOf<String, RtcEngine>()
     override fun onCreate() {
         super.onCreate()
@@ -42,7 +42,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
      * with ChatMessageMigration.
      */
     fun initDatabase() {
-        val userId = localStore.getString2(LocalStoreKeys.currentUserIdKey)
+        val userId = localStore.getString2(currentUserIdKey)
         // A null or empty user id leaves the default Realm configuration unchanged.
         if (!userId.isNullOrEmpty()) {
             Realm.setDefaultConfiguration(
@@ -53,7 +53,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
                     .build()
             )
         } else {
-            logWarning { "can not init data base without current user id" }
+            log { "can not init data base without current user id" }
         }
     }
     // True only in the app's own main process, not in secondary processes

@@ -17,6 +17,10 @@ var notice = "Notice"
 var info = "Info"
     private set
 
+//语音
+var voice = "Voice"
+    private set
+
 //红包
 var redEnvelope = "RedEnvelope"
     private set

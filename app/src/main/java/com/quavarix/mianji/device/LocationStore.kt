@@ -57,7 +57,7 @@ class LocationStore : LoggerTagged {
 
                             // The coordinates are stored before the upload, and an upload failure
                             // is only logged, so they stay set either way.
-                            var network = NetworkModule().getUserService2()
+                            var network = NetworkModule().userService
                             network.recordCoordinate(aMapLocation.latitude,
                                     aMapLocation.longitude,
                                     aMapLocation.district,

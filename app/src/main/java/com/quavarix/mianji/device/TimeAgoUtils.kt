@@ -6,7 +6,7 @@ import com.quavarix.mianji.R
 import org.joda.time.Days
 import org.joda.time.Hours
 import org.joda.time.Minutes
-import org.joda.time.r
+import org.joda.time.DateTime
 
 class TimeAgoUtils {
     companion object {
@@ -20,10 +20,10 @@ class TimeAgoUtils {
             // A future time also lands here, giving zero or negative seconds; a 45,500 ms gap
             // shows as 45 seconds.
             if (ms < 60 * 1000) {
-                return AppApplication.getInstance().getString(R.string.some_seconds_ago, ms / 1000)
+                return AppApplication.instance.getString(R.string.some_seconds_ago, ms / 1000)
             } else {
-                val startTime = r(time)
-                val endTime = r(now)
+                val startTime = DateTime(time)
+                val endTime = DateTime(now)
 
                 val minutes = Minutes.minutesBetween(startTime, endTime).minutes
                 val days = Days.daysBetween(startTime, endTime).days
@@ -33,15 +33,15 @@ class TimeAgoUtils {
                 // yesterday.
                 if (days < 1) {
                     if (hours < 1) {
-                        return AppApplication.getInstance().getString(R.string.some_minutes_ago, minutes)
+                        return AppApplication.instance.getString(R.string.some_minutes_ago, minutes)
                     } else {
-                        return AppApplication.getInstance().getString(R.string.some_hours_ago, hours)
+                        return AppApplication.instance.getString(R.string.some_hours_ago, hours)
                     }
                 } else if (days == 1) {
-                    return AppApplication.getInstance().getString(R.string.yesterday)
+                    return AppApplication.instance.getString(R.string.yesterday)
                 } else {
                     // Two or more days: only the date of the original time is shown.
-                    return DateUtils.formatDateTime(AppApplication.getInstance(), time,
+                    return DateUtils.formatDateTime(AppApplication.instance, time,
                             DateUtils.FORMAT_SHOW_DATE)
                 }
             }

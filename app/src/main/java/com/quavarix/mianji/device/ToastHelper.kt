@@ -14,7 +14,7 @@ class ToastHelper {
         private var toast : Toast? = null
 
 
-        fun showToastRes(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT, context: Context = AppApplication.getInstance()) {
+        fun showToastRes(@StringRes resId: Int, duration: Int = Toast.LENGTH_SHORT, context: Context = AppApplication.instance) {
             // Cancelling first makes a new message replace the old one instead of waiting behind
             // it.
             if (toast != null) {
@@ -25,7 +25,7 @@ class ToastHelper {
             toast?.show()
         }
 
-        fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT, context: Context = AppApplication.getInstance()) {
+        fun showToast(text: String, duration: Int = Toast.LENGTH_SHORT, context: Context = AppApplication.instance) {
             if (toast != null) {
                 toast!!.cancel()
             }

@@ -2,22 +2,22 @@ package com.quavarix.mianji.network
 
 import com.google.gson.Gson
 import com.quavarix.mianji.AppApplication
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.currentUserIdKey
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.data.chat.model.SessionModel
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.framework.logging.LoggerTagged
-import com.quavarix.mianji.framework.logging.debug
+import com.quavarix.mianji.framework.logging.log
 import io.realm.Realm
 import io.realm.RealmList
-import io.realm.s
+import io.realm.RealmObject
 import org.jetbrains.anko.defaultSharedPreferences
 import org.jetbrains.anko.runOnUiThread
 
 @Suppress("UNCHECKED_CAST")
 class AppCache : LoggerTagged {
-    private val networkStore by lazy { NetworkStore() }
-    val defaultSharedPreferences by lazy { AppApplication.getInstance().defaultSharedPreferences }
+    private val networkStore by lazy { NetworkModule() }
+    val defaultSharedPreferences by lazy { AppApplication.instance.defaultSharedPreferences }
 
     fun putString2(key: String, value: String?) {
         defaultSharedPreferences.edit().putString(key, value).apply()
@@ -38,21 +38,21 @@ class AppCache : LoggerTagged {
                 .apply()
     }
 
-    fun <T : s> saveRealmModel(realmModel: T) {
+    fun <T : RealmObject> saveRealmModel(realmModel: T) {
         val realm = Realm.getDefaultInstance()
-        realm.a { r ->
-            r.b(realmModel)
+        realm.executeTransaction { r ->
+            r.copyToRealm(realmModel)
         }
         realm.close()
     }
 
     fun getModelFromDatabase(realm: Realm): UserModel? {
-        val userId = getString2(LocalStoreKeys.currentUserIdKey)
+        val userId = getString2(currentUserIdKey)
         // True when the stored id is null or empty; both give null.
         return if (userId?.isEmpty() != false) {
             null
         } else {
-            realm.where(UserModel::class.java).a("id", userId).b()
+            realm.where(UserModel::class.java).equalTo("id", userId).findFirst()
         }
     }
 
@@ -60,27 +60,27 @@ class AppCache : LoggerTagged {
     fun saveMessageModel(messageList: List<ChatMessageModel>, callback: (() -> Unit)? = null) {
         // Async transaction callbacks need a Looper thread, so the work is posted to the UI
         // thread.
-        AppApplication.getInstance().runOnUiThread {
+        AppApplication.instance.runOnUiThread {
             val realm = Realm.getDefaultInstance()
             realm.executeTransactionAsync({ r ->
                 val toBeSavedMap = messageList.filter { item ->
-                    r.where(ChatMessageModel::class.java).a("id", item.id).b() == null
+                    r.where(ChatMessageModel::class.java).equalTo("id", item.id).findFirst() == null
                 }.groupBy { it.sender?.id }
                 // Messages already in the database are dropped first; the rest are grouped by
                 // sender id, which may be null.
                 toBeSavedMap.forEach {
                     // Looked up once per sender; after the first message creates a session, later
                     // ones from that sender take the existing-session path.
-                    var session = r.where(SessionModel::class.java).a("id", it.key).b()
+                    var session = r.where(SessionModel::class.java).equalTo("id", it.key).findFirst()
                     it.value.forEach { item ->
                         if (session == null) {
                             session = SessionModel().apply {
                                 this.createTimeMillis = item.createTimeMillis
                                 this.user = item.sender
                                 this.id = item.sender?.id
-                                (this.messages as RealmList).a(item)
+                                (this.messages as RealmList<ChatMessageModel>).add(item)
                             }
-                            r.b(session as SessionModel)
+                            session = r.copyToRealm(session as SessionModel)
                         } else {
                             session?.apply {
                                 unreadMessageCount += 1
@@ -89,18 +89,18 @@ class AppCache : LoggerTagged {
                                     createTimeMillis = item.createTimeMillis
 
                                 }
-                                (this.messages as RealmList).a(item)
+                                (this.messages as RealmList<ChatMessageModel>).add(item)
                             }
                         }
                     }
                 }
             }, {
                 // The callback runs only on success; the realm is closed after either outcome.
-                debug { "success " }
+                log { "success " }
                 callback?.invoke()
                 realm.close()
             }, {
-                debug { "error:${it.message} " }
+                log { "error:${it.message} " }
                 realm.close()
             })
         }
@@ -109,12 +109,12 @@ class AppCache : LoggerTagged {
     fun saveUserModel(userModel: UserModel?) {
         if (userModel != null) {
             val realm = Realm.getDefaultInstance()
-            realm.a({ r ->
-                var session = r.where(SessionModel::class.java).a("id", userModel.id).b()
+            realm.executeTransaction({ r ->
+                var session = r.where(SessionModel::class.java).equalTo("id", userModel.id).findFirst()
                 // An existing session is left as it is; its user is not replaced.
                 if (session == null) {
                     session = r.createObject(SessionModel::class.java)
-                    session.user = r.b(userModel)
+                    session.user = r.copyToRealm(userModel)
                     session.id = userModel.id
                 }
 

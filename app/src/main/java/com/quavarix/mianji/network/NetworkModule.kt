@@ -8,16 +8,18 @@ import com.google.gson.reflect.TypeToken
 import com.tencent.mm.sdk.openapi.IWXAPI
 import com.tencent.mm.sdk.openapi.WXAPIFactory
 import com.quavarix.mianji.AppApplication
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.WechatConfig
-import com.quavarix.mianji.data.billing.service.BillingService
-import com.quavarix.mianji.data.chat.service.ChatService
+import com.quavarix.mianji.constants.appId
+import com.quavarix.mianji.constants.domain
+import com.quavarix.mianji.constants.guidKey
+import com.quavarix.mianji.constants.ticketKey
+import com.quavarix.mianji.data.billing.api.BillingApi as BillingService
+import com.quavarix.mianji.data.chat.api.ChatApi as ChatService
 import com.quavarix.mianji.data.common.model.UrlTemplate
-import com.quavarix.mianji.data.common.service.UploadService
+import com.quavarix.mianji.data.common.upload.UploadApi as UploadService
 import com.quavarix.mianji.data.constants.api.ConstantsService
-import com.quavarix.mianji.data.login.service.LoginService
-import com.quavarix.mianji.data.stat.service.StatService
-import com.quavarix.mianji.data.user.service.UserService
+import com.quavarix.mianji.data.login.weixin.WeixinConnectApi as LoginService
+import com.quavarix.mianji.data.share.ShareStatApi as StatService
+import com.quavarix.mianji.data.user.api.UserApi as UserService
 import com.quavarix.mianji.framework.adapter.StringListAdapter
 import io.realm.RealmList
 import okhttp3.CertificatePinner
@@ -30,15 +32,15 @@ import rx.schedulers.Schedulers
 
 class NetworkModule {
     val apiUrl: String = "http://api-plain.example"
-    val secureApiUrl: String = "https://api.example"
+    val secureApiUrl: String = System.getProperty("mianji.api.url") ?: "https://api.example"
     val apiHost: String = "api.example"
     val wechatApiUrl: String = "https://api.weixin.qq.com/"
 
     val cookieManager = AppCache()
 
     val guid: String? by lazy {
-        AppApplication.instance.getSharedPreferences(LocalStoreKeys.domain, Context.MODE_PRIVATE)
-                .getString(LocalStoreKeys.guidKey, "")
+        AppApplication.instance.getSharedPreferences(domain, Context.MODE_PRIVATE)
+                .getString(guidKey, "")
     }
 
     val interceptor: Interceptor by lazy {
@@ -60,7 +62,7 @@ class NetworkModule {
             // or User-Agent ends up sending both values. The ticket is read on every request, so a
             // new ticket applies to the next call without rebuilding the client.
             val request = original.newBuilder()
-                    .addHeader("Cookie", "t=" + cookieManager.getString2(LocalStoreKeys.ticketKey))
+                    .addHeader("Cookie", "t=" + cookieManager.getString2(ticketKey))
                     .addHeader("User-Agent", "Yiiij/1.0.3 " + userAgent)
                     .addHeader("X-Client-Guid", guid)
                     .build()
@@ -117,9 +119,9 @@ class NetworkModule {
     }
 
     val wxApi: IWXAPI by lazy {
-        val wxApi = WXAPIFactory.createWXAPI(AppApplication.instance, WechatConfig.appId)
+        val wxApi = WXAPIFactory.createWXAPI(AppApplication.instance, appId)
         // Registration runs once, on first access to wxApi.
-        wxApi.registerApp(WechatConfig.appId)
+        wxApi.registerApp(appId)
         wxApi
     }
 

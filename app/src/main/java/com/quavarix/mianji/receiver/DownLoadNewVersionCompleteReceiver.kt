@@ -4,7 +4,8 @@ import android.app.DownloadManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.downloadIdKey
+import com.quavarix.mianji.constants.newVersionNameKey
 import com.quavarix.mianji.event.InstallApkEvent
 import com.quavarix.mianji.util.StoragePaths
 import org.greenrobot.eventbus.EventBus
@@ -22,9 +23,9 @@ class DownLoadNewVersionCompleteReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         val completeDownloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
         // The defaults -1 and -2 differ, so a missing extra never matches a missing stored id.
-        val downloadId = context.defaultSharedPreferences.getLong(LocalStoreKeys.downloadIdKey, -2)
+        val downloadId = context.defaultSharedPreferences.getLong(downloadIdKey, -2)
         if(completeDownloadId == downloadId){
-            val newVersionName=context.defaultSharedPreferences.getString(LocalStoreKeys.newVersionNameKey,"")
+            val newVersionName=context.defaultSharedPreferences.getString(newVersionNameKey,"")
             var hasDownLoadFile=StoragePaths.downloadDirectory()
                 // Needs both a stored file name and a download directory to build a file URI to
                 // the APK.

@@ -13,7 +13,8 @@ import com.tencent.android.tpush.XGPushRegisterResult
 import com.tencent.android.tpush.XGPushShowedResult
 import com.tencent.android.tpush.XGPushTextMessage
 import com.quavarix.mianji.AppApplication
-import com.quavarix.mianji.constants.PushEventType
+import com.quavarix.mianji.constants.friendRequestWithRedEnvelope
+import com.quavarix.mianji.constants.newChatMessage
 import com.quavarix.mianji.data.notification.model.NotificationModel
 import com.quavarix.mianji.event.FriendRequestWithRedEnvelopeEvent
 import com.quavarix.mianji.event.NewChatMessageEvent
@@ -46,7 +47,7 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
         log(this) { "onTextMessage:" + message }
         log(this) { "onTextMessage" }
         message?.let { message ->
-            log(this) { message.customContent }
+            log(this) { "${message.customContent}" }
 
             // The custom content is a JSON object. Its "json" entry is turned into text and parsed
             // again as NotificationModel.
@@ -59,13 +60,13 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
                 val intent = Intent(context, NavigationActivity::class.java)
                 // When data is ready, the UI is refreshed through events and no system
                 // notification is shown.
-                if (AppApplication.instance.isDataReady()) {
+                if (AppApplication.instance.dataReady) {
                     // 根据不同的类型分发事件去更新ui
                     when (parameters.type) {
-                        PushEventType.newChatMessage -> {
+                        newChatMessage -> {
                             EventBus.getDefault().post(NewChatMessageEvent())
                         }
-                        PushEventType.friendRequestWithRedEnvelope ->{
+                        friendRequestWithRedEnvelope ->{
                             EventBus.getDefault().post(FriendRequestWithRedEnvelopeEvent())
                         }
                     }
@@ -83,7 +84,7 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
                     // forward.
                     var notifyId = counter.get()
                     // 同一用户的聊天消息合并到同一条通知并累计条数
-                    if (PushEventType.newChatMessage == parameters.type) {
+                    if (newChatMessage == parameters.type) {
                         val count: Int
                         // Each entry maps a user id to a pair of notification id and message
                         // count. For example, a third message from the same user reuses the id and
@@ -130,7 +131,7 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
     companion object {
         // Ids start at a random value below 1000000 and increase from there.
         private val counter = AtomicInteger(Random().nextInt(1000000))
-        private val pending = mutableMapOf<String, Pair<Int, Int>>()
+        private val pending = mutableMapOf<String?, Pair<Int, Int>>()
 
         // Once cleared, the next chat message from any user gets a new id and a count of 1.
         fun clearPending() {

@@ -26,8 +26,8 @@ import com.quavarix.mianji.framework.logging.LoggerTagged
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.network.AppCache
 import com.quavarix.mianji.network.NetworkModule
-import io.grpc.b.h
-import io.grpc.b.i
+import io.grpc.okhttp.NegotiationType
+import io.grpc.okhttp.OkHttpChannelBuilder
 import io.grpc.stub.StreamObserver
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -102,23 +102,23 @@ class GrpcConnectorService : Service(), LoggerTagged {
                     }
                     MessageType.MatchCallSkip -> {
                         val model = Gson().fromJson(msg.body, MatchCallSkipEvent::class.java)
-                        EventBus.a().c(model)
+                        EventBus.getDefault().post(model)
                     }
                     MessageType.VideoCallEnd ->{
                         val model = Gson().fromJson(msg.body,VideoCallEndEvent::class.java)
-                        EventBus.a().c(model)
+                        EventBus.getDefault().post(model)
                     }
                     MessageType.MatchNewUser -> {
                         val model = networkStore.gson.fromJson(msg.body, MatchNewUserMessage::class.java)
-                        EventBus.a().c(MatchNewUserEvent(model))
+                        EventBus.getDefault().post(MatchNewUserEvent(model))
                     }
 
                     MessageType.MatchStatusEnterReply -> {
                         val model = Gson().fromJson(msg.body, MatchViewTipsEvent::class.java)
-                        EventBus.a().c(model)
+                        EventBus.getDefault().post(model)
                     }
                     else -> {
-                        EventBus.a().c(GrpcResponseEvent(msg.type, msg.body))
+                        EventBus.getDefault().post(GrpcResponseEvent(msg.type, msg.body))
                     }
                 }
             }
@@ -136,7 +136,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
 
     override fun onCreate() {
         super.onCreate()
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroy() {
@@ -144,7 +144,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
             "onDestroy------------"
         }
         shutdown()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -163,11 +163,11 @@ class GrpcConnectorService : Service(), LoggerTagged {
     // Blocks until the stream ends, then reconnects with a growing delay while still running.
     private fun connect(host: String, port: Int, ticket: String) {
         connectFuture = SettableFuture.create()
-        val channel = i
-                .a(host, port)
-                .a(32768)
-                .a(h.PLAINTEXT)
-                .a()
+        val channel = OkHttpChannelBuilder
+                .forAddress(host, port)
+                .maxInboundMessageSize(32768)
+                .negotiationType(NegotiationType.PLAINTEXT)
+                .build()
         requestObserver = YiiijConnectorGrpc.newStub(channel)
                 .communicate(responseObserver)
         authenticate(ticket)
@@ -176,8 +176,8 @@ class GrpcConnectorService : Service(), LoggerTagged {
         } catch (e: Throwable) {
         } finally {
             heartbeatTimer.cancel()
-            channel?.c()
-            channel?.a(30, TimeUnit.SECONDS)
+            channel?.shutdown()
+            channel?.awaitTermination(30, TimeUnit.SECONDS)
             if (running) {
                 Thread.sleep(reconnectDelay.addAndGet(3000))
                 connect(host, port, ticket)
@@ -222,12 +222,12 @@ class GrpcConnectorService : Service(), LoggerTagged {
     private fun handleChatMessage(body: String) {
         val message = networkStore.gson.fromJson(body, ChatNewMessage::class.java).message
         localStore.saveMessageModel(mutableListOf(message))
-        if (com.quavarix.mianji.constants.MessageType.videoCall == message.type) {
+        if (com.quavarix.mianji.constants.videoCall == message.type) {
             message.videoCall?.let {
                 val senderId = message.sender?.id
 
                 if (message.sender != null && senderId != null) {
-                    EventBus.a().c(VideoCallEvent(it, senderId))
+                    EventBus.getDefault().post(VideoCallEvent(it, senderId))
                 }
             }
 

@@ -10,9 +10,14 @@ import android.support.v4.app.FragmentActivity
 import com.a.a.a.wxshare.WXShare
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.WebBridgeActions
-import com.quavarix.mianji.constants.WechatConfig
+import com.quavarix.mianji.constants.appMessageChannel
+import com.quavarix.mianji.constants.appName
+import com.quavarix.mianji.constants.downloadIdKey
+import com.quavarix.mianji.constants.messageEvent
+import com.quavarix.mianji.constants.newVersionNameKey
+import com.quavarix.mianji.constants.openUrlAction
+import com.quavarix.mianji.constants.shareAction
+import com.quavarix.mianji.constants.timelineChannel
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.event.InstallApkEvent
 import com.quavarix.mianji.event.LogoutEvent
@@ -61,7 +66,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
 
     private var subscriptions = CompositeSubscription()
     val updateAppDialog by lazy {
-        AppDialog.forWindow(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_confirm_or_cancel_dialog)
                 .bindTexts(mutableMapOf(
                         R.id.titleTextView to getString(R.string.download_new_version_complete),
@@ -89,11 +94,11 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
         super.onResume()
         EventBus.getDefault().register(this)
 
-        AppApplication.localStore.isDataReady = true
+        AppApplication.instance.dataReady = true
     }
 
     override fun onPause() {
-        AppApplication.localStore.isDataReady = false
+        AppApplication.instance.dataReady = false
 
         EventBus.getDefault().unregister(this)
         super.onPause()
@@ -125,29 +130,29 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
             return
         }
 
-        if (WebBridgeActions.appName == uri.getScheme()) {
-            if (WebBridgeActions.messageEvent == uri.host) {
+        if (appName == uri.getScheme()) {
+            if (messageEvent == uri.host) {
                 // Message events need no handling here.
-            } else if (WebBridgeActions.shareAction == uri.host) {
+            } else if (shareAction == uri.host) {
                 val u = Uri.parse(Uri.decode(uri.toString()))
                 val shareBuilder = ShareBuilder(
-                        link = u.getQueryParameter("link"),
+                        url = u.getQueryParameter("link"),
                         title = u.getQueryParameter("title"),
                         description = u.getQueryParameter("desc"),
-                        thumbnail = R.mipmap.app_icon,
+                        thumb = R.mipmap.app_icon,
                         linkId = u.getQueryParameter("linkId"))
 
                 val target = u.getQueryParameter("target")
                 shareBuilder.visible = when (target) {
-                    WechatConfig.appMessageChannel -> false
-                    WechatConfig.timelineChannel -> true
+                    appMessageChannel -> false
+                    timelineChannel -> true
                     else -> false
                 }
 
-                AppApplication.localStore.currentSession = shareBuilder
+                AppApplication.instance.currentSession = shareBuilder
 
                 WXShare().share(shareBuilder)
-            } else if (WebBridgeActions.openUrlAction == uri.host) {
+            } else if (openUrlAction == uri.host) {
                 val u = Uri.parse(Uri.decode(uri.toString()))
                 WebViewActivity.start(this, u.getQueryParameter("link"))
             }
@@ -165,7 +170,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
         if (this is MatchActivity || this is VideoCallRequestActivity || this is VideoActivity) {
 
         } else {
-            VideoCallRequestActivity.start(this, videoCall = event.videoCall, userId = event.userId)
+            VideoCallRequestActivity.start2(this, videoCall = event.videoCall, userId = event.userId)
         }
     }
 
@@ -212,8 +217,8 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
 
             val downloadId = downloadManager.enqueue(request)
 
-            defaultSharedPreferences.edit().putString(LocalStoreKeys.newVersionNameKey, apkName).commit()
-            defaultSharedPreferences.edit().putLong(LocalStoreKeys.downloadIdKey, downloadId).commit()
+            defaultSharedPreferences.edit().putString(newVersionNameKey, apkName).commit()
+            defaultSharedPreferences.edit().putLong(downloadIdKey, downloadId).commit()
         }
     }
 }

@@ -10,18 +10,18 @@ import com.quavarix.mianji.framework.request.ImageBatchLoader
 fun ImageView.loadImage(url: String?, imageSize: ImageSizeConstants) {
     // Uses the application context so the request is not tied to the view's activity.
     Picasso.with(AppApplication.instance).load(url)
-        .b()
+        .noFade()
         .resize(imageSize.width, imageSize.height)
-        .c()
+        .centerCrop()
         .into(this)
 }
 
 
 fun ImageView.loadImage(url: String?, width: Int, height: Int) {
     Picasso.with(AppApplication.instance).load(url)
-        .b()
+        .noFade()
         .resize(width, height)
-        .c()
+        .centerCrop()
         .into(this)
 }
 
@@ -45,12 +45,12 @@ fun ImageView.appLoad(fallbackUrlList: List<String>?, stableKey: String?, placeH
             if (null != placeHolder) {
                 builder.placeholder(placeHolder)
             }
-            builder.fit().into(this)
+            builder.fit().a(this)
         }
     } else if (null != placeHolder) {
         Picasso.with(AppApplication.instance)
             .load(placeHolder)
-            .c()
+            .fit()
             .into(this)
     }
 }

@@ -40,4 +40,7 @@ object StoragePaths {
         dir.mkdirs()
         return dir
     }
+
+    // The public folder that BaseActivity's DownloadManager request saves the update into.
+    fun downloadDirectory(): File? = Environment.getExternalStoragePublicDirectory(appFolder)
 }

@@ -5,6 +5,6 @@ import com.quavarix.mianji.framework.click.DebouncedClickListener
 
 fun View.setOnClick(listener: (View) -> Unit) {
     // Replaces any existing click listener with a debounced wrapper.
-    setOnClickListener(DebouncedClickListener(listener))
+    setOnClickListener(DebouncedClickListener { it?.let(listener) })
 
 }

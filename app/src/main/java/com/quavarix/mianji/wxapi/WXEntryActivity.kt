@@ -16,14 +16,14 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		networkStore.WXAPI.handleIntent(intent, this)
+		networkStore.wxApi.handleIntent(intent, this)
 	}
 
 	override fun onNewIntent(intent: Intent?) {
 		super.onNewIntent(intent)
 		// A reused instance receives later WeChat callbacks here, so the new intent is dispatched
 		// too.
-		networkStore.WXAPI.handleIntent(intent, this)
+		networkStore.wxApi.handleIntent(intent, this)
 	}
 
 	override fun onReq(req: BaseReq) {
@@ -43,7 +43,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 						val respRespSendAuth = resp
 						// Posted whatever errCode is, so subscribers must handle a denied or
 						// cancelled authorization.
-						EventBus.a().d(WXEntryResultEvent(respRespSendAuth.code))
+						EventBus.getDefault().postSticky(WXEntryResultEvent(respRespSendAuth.code))
 					}
 					else -> {
 						log(this@WXEntryActivity) { "unknown type" }
@@ -54,16 +54,16 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 			// send message to WeChat response
 			2 -> {
 				//分享
-				val practiceAction = AppApplication.instance.getCurrentSession()
+				val practiceAction = AppApplication.instance.currentSession
 
 				// Only successful shares with a current session are counted; cancelled or failed
 				// shares send no stat.
 				if (resp.errCode == 0//成功
 						&& practiceAction != null) {
 
-					if (practiceAction.isVisible) {
+					if (practiceAction.visible) {
 						// 朋友圈
-						networkStore.QuavarixAPI.statShareToWxTimeLine(practiceAction.linkId)
+						networkStore.statService.shareToWxTimeline(practiceAction.linkId)
 								.subscribe(
 										{
 											log(this@WXEntryActivity) { "stat share to wx time line success" }
@@ -74,7 +74,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 								)
 					} else {
 						// 朋友
-						networkStore.QuavarixAPI.statShareToWxApp(practiceAction.linkId)
+						networkStore.statService.shareToWxAppMessage(practiceAction.linkId)
 								.subscribe(
 										{
 											log(this@WXEntryActivity) { "stat share to wx app success" }

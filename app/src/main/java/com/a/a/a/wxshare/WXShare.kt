@@ -10,7 +10,7 @@ import com.tencent.mm.sdk.modelmsg.WXWebpageObject
 import com.tencent.mm.sdk.openapi.IWXAPI
 import com.tencent.mm.sdk.openapi.WXAPIFactory
 import com.quavarix.mianji.AppApplication
-import com.quavarix.mianji.constants.WechatConfig
+import com.quavarix.mianji.constants.appId
 import com.quavarix.mianji.framework.share.ShareBuilder
 
 class WXShare {
@@ -18,17 +18,17 @@ class WXShare {
     lateinit var wxApi: IWXAPI
 
     init {
-        wxApi = WXAPIFactory.createWXAPI(AppApplication.localStore, WechatConfig.appId, false)
-        wxApi.registerApp(WechatConfig.appId)
+        wxApi = WXAPIFactory.createWXAPI(AppApplication.instance, appId, false)
+        wxApi.registerApp(appId)
     }
 
     fun share(shareBuilder: ShareBuilder) {
         val bitmap = shareBuilder.thumb
         if (bitmap != null) {
-            Picasso.with(AppApplication.localStore)
+            Picasso.with(AppApplication.instance)
                     .load(bitmap)
                     .into(object : Target {
-                        override fun a(drawable: Drawable?) {
+                        override fun onBitmapFailed(drawable: Drawable?) {
 
                         }
 
@@ -42,7 +42,7 @@ class WXShare {
                             val req = SendMessageToWX.Req()
                             req.message = msg
                             req.transaction = System.currentTimeMillis().toString()
-                            if (shareBuilder.isVisible) {
+                            if (shareBuilder.visible) {
                                 req.scene = SendMessageToWX.Req.WXSceneTimeline // 分享到朋友圈
                                 msg.title = shareBuilder.title + shareBuilder.description
                             } else {
@@ -52,7 +52,7 @@ class WXShare {
                             wxApi.sendReq(req)
                         }
 
-                        override fun b(drawable: Drawable?) {
+                        override fun onPrepareLoad(drawable: Drawable?) {
 
                         }
                     })

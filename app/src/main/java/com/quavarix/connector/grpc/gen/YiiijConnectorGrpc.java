@@ -15,20 +15,20 @@ public class YiiijConnectorGrpc {
   public static final String SERVICE_NAME = "connector.YiiijConnector";
 
   // Static method descriptor of the bidirectional streaming call.
-  public static final io.grpc.x<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage,
+  public static final io.grpc.MethodDescriptor<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage,
       com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage> METHOD_COMMUNICATE =
-      io.grpc.x.a(io.grpc.x.b.BIDI_STREAMING,
-          io.grpc.x.a(
+      io.grpc.MethodDescriptor.create(io.grpc.MethodDescriptor.MethodType.BIDI_STREAMING,
+          io.grpc.MethodDescriptor.generateFullMethodName(
               "connector.YiiijConnector", "communicate"),
-          io.grpc.c.a_2.a(
+          io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
               com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage.getDefaultInstance()),
-          io.grpc.c.a_2.a(
+          io.grpc.protobuf.lite.ProtoLiteUtils.marshaller(
               com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage.getDefaultInstance()));
 
   /**
    * Creates a new async stub
    */
-  public static YiiijConnectorStub newStub(io.grpc.c_2 channel) {
+  public static YiiijConnectorStub newStub(io.grpc.Channel channel) {
     return new YiiijConnectorStub(channel);
   }
 
@@ -36,7 +36,7 @@ public class YiiijConnectorGrpc {
    * Creates a new blocking-style stub
    */
   public static YiiijConnectorBlockingStub newBlockingStub(
-      io.grpc.c_2 channel) {
+      io.grpc.Channel channel) {
     return new YiiijConnectorBlockingStub(channel);
   }
 
@@ -44,7 +44,7 @@ public class YiiijConnectorGrpc {
    * Creates a new future-style stub
    */
   public static YiiijConnectorFutureStub newFutureStub(
-      io.grpc.c_2 channel) {
+      io.grpc.Channel channel) {
     return new YiiijConnectorFutureStub(channel);
   }
 
@@ -52,13 +52,13 @@ public class YiiijConnectorGrpc {
    * Only the async stub implements AsyncService, so it is the only stub that can open the
    * communicate stream.
    */
-  public static class YiiijConnectorStub extends io.grpc.d.a<YiiijConnectorStub> implements AsyncService {
-    private YiiijConnectorStub(io.grpc.c_2 channel) {
+  public static class YiiijConnectorStub extends io.grpc.stub.AbstractStub<YiiijConnectorStub> implements AsyncService {
+    private YiiijConnectorStub(io.grpc.Channel channel) {
       super(channel);
     }
 
-    private YiiijConnectorStub(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    private YiiijConnectorStub(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       super(channel, callOptions);
     }
 
@@ -67,8 +67,8 @@ public class YiiijConnectorGrpc {
      * unchanged.
      */
     @java.lang.Override
-    protected YiiijConnectorStub build(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    protected YiiijConnectorStub build(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       return new YiiijConnectorStub(channel, callOptions);
     }
 
@@ -77,29 +77,29 @@ public class YiiijConnectorGrpc {
      * Both directions carry YiiijMessage.
      */
     @java.lang.Override
-    public io.grpc.d.d<YiiijConnectorOuterClass.YiiijMessage> communicate(
-        io.grpc.d.d<YiiijConnectorOuterClass.YiiijMessage> responseObserver) {
-      return io.grpc.d.b.a(
-          getChannel().a(METHOD_COMMUNICATE, getCallOptions()), responseObserver);
+    public io.grpc.stub.StreamObserver<YiiijConnectorOuterClass.YiiijMessage> communicate(
+        io.grpc.stub.StreamObserver<YiiijConnectorOuterClass.YiiijMessage> responseObserver) {
+      return io.grpc.stub.ClientCalls.asyncBidiStreamingCall(
+          getChannel().newCall(METHOD_COMMUNICATE, getCallOptions()), responseObserver);
     }
   }
 
   /**
    * Declares no call methods and only carries the channel and call options.
    */
-  public static class YiiijConnectorBlockingStub extends io.grpc.d.a<YiiijConnectorBlockingStub> {
-    private YiiijConnectorBlockingStub(io.grpc.c_2 channel) {
+  public static class YiiijConnectorBlockingStub extends io.grpc.stub.AbstractStub<YiiijConnectorBlockingStub> {
+    private YiiijConnectorBlockingStub(io.grpc.Channel channel) {
       super(channel);
     }
 
-    private YiiijConnectorBlockingStub(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    private YiiijConnectorBlockingStub(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       super(channel, callOptions);
     }
 
     @java.lang.Override
-    protected YiiijConnectorBlockingStub build(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    protected YiiijConnectorBlockingStub build(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       return new YiiijConnectorBlockingStub(channel, callOptions);
     }
   }
@@ -107,19 +107,19 @@ public class YiiijConnectorGrpc {
   /**
    * Declares no call methods and only carries the channel and call options.
    */
-  public static class YiiijConnectorFutureStub extends io.grpc.d.a<YiiijConnectorFutureStub> {
-    private YiiijConnectorFutureStub(io.grpc.c_2 channel) {
+  public static class YiiijConnectorFutureStub extends io.grpc.stub.AbstractStub<YiiijConnectorFutureStub> {
+    private YiiijConnectorFutureStub(io.grpc.Channel channel) {
       super(channel);
     }
 
-    private YiiijConnectorFutureStub(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    private YiiijConnectorFutureStub(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       super(channel, callOptions);
     }
 
     @java.lang.Override
-    protected YiiijConnectorFutureStub build(io.grpc.c_2 channel,
-        io.grpc.b_2 callOptions) {
+    protected YiiijConnectorFutureStub build(io.grpc.Channel channel,
+        io.grpc.CallOptions callOptions) {
       return new YiiijConnectorFutureStub(channel, callOptions);
     }
   }
@@ -131,8 +131,8 @@ public class YiiijConnectorGrpc {
   private static final int METHODID_COMMUNICATE = 0;
 
   private static class MethodHandlers<Req, Resp> implements
-      io.grpc.d.c.a<Req, Resp>,
-      io.grpc.d.c.b<Req, Resp> {
+      io.grpc.stub.ServerCalls.UnaryMethod<Req, Resp>,
+      io.grpc.stub.ServerCalls.BidiStreamingMethod<Req, Resp> {
     private final AsyncService serviceImpl;
     private final int methodId;
 
@@ -146,7 +146,7 @@ public class YiiijConnectorGrpc {
      */
     @java.lang.Override
     @java.lang.SuppressWarnings("unchecked")
-    public void invoke(Req request, io.grpc.d.d<Resp> responseObserver) {
+    public void invoke(Req request, io.grpc.stub.StreamObserver<Resp> responseObserver) {
       switch (methodId) {
         default:
           throw new AssertionError();
@@ -159,12 +159,12 @@ public class YiiijConnectorGrpc {
      */
     @java.lang.Override
     @java.lang.SuppressWarnings("unchecked")
-    public io.grpc.d.d<Req> invoke(
-        io.grpc.d.d<Resp> responseObserver) {
+    public io.grpc.stub.StreamObserver<Req> invoke(
+        io.grpc.stub.StreamObserver<Resp> responseObserver) {
       switch (methodId) {
         case METHODID_COMMUNICATE:
-          return (io.grpc.d.d<Req>) serviceImpl.communicate(
-              (io.grpc.d.d<YiiijConnectorOuterClass.YiiijMessage>) responseObserver);
+          return (io.grpc.stub.StreamObserver<Req>) serviceImpl.communicate(
+              (io.grpc.stub.StreamObserver<YiiijConnectorOuterClass.YiiijMessage>) responseObserver);
         default:
           throw new AssertionError();
       }
@@ -174,17 +174,17 @@ public class YiiijConnectorGrpc {
   /**
    * Maps communicate to the given implementation through MethodHandlers with METHODID_COMMUNICATE.
    */
-  public static io.grpc.ad bindService(
+  public static io.grpc.ServerServiceDefinition bindService(
       final AsyncService service) {
-    return io.grpc.ad.a(SERVICE_NAME)
-        .a(
+    return io.grpc.ServerServiceDefinition.builder(SERVICE_NAME)
+        .addMethod(
           METHOD_COMMUNICATE,
-          io.grpc.d.c.a(
+          io.grpc.stub.ServerCalls.asyncBidiStreamingCall(
             new MethodHandlers<
               com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage,
               com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage>(
                 service, METHODID_COMMUNICATE)))
-        .a();
+        .build();
   }
 
   /**
@@ -193,8 +193,8 @@ public class YiiijConnectorGrpc {
    */
   public interface AsyncService {
 
-    io.grpc.d.d<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage> communicate(
-        io.grpc.d.d<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage> responseObserver);
+    io.grpc.stub.StreamObserver<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage> communicate(
+        io.grpc.stub.StreamObserver<com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage> responseObserver);
   }
 
 }

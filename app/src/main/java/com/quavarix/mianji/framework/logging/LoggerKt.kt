@@ -4,3 +4,8 @@ package com.quavarix.mianji.framework.logging
 inline fun LoggerTagged.log(message: () -> Any) {
 
 }
+
+// The same no-op, for callers that name the tagged object explicitly.
+@JvmName("logFor")
+inline fun log(tagged: LoggerTagged, message: () -> Any) {
+}

@@ -8,4 +8,11 @@ interface LoggerTagged {
             // Android log tags are limited to 23 characters
             return if (tag.length <= 23) tag else tag.substring(0, 23)
         }
+
+    companion object LoggerTags {
+        // The same rule as the default loggerTag, for classes that override it.
+        fun tagOf(obj: Any): String = obj.javaClass.simpleName.take(23)
+
+        fun tagFor(obj: Any): String = tagOf(obj)
+    }
 }

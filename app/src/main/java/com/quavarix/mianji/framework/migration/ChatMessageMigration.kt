@@ -11,7 +11,7 @@ class ChatMessageMigration: RealmMigration {
         // Schema version 1 gains the red envelope sender id field
         if (currentVersion == 1L) {
             if (schema != null) {
-                schema.a("ChatMessageModel").addField("redEnvelopeRedEnvelopeSenderId", String::class.java)
+                schema.get("ChatMessageModel").addField("redEnvelopeRedEnvelopeSenderId", String::class.java)
             }
             currentVersion++
         }

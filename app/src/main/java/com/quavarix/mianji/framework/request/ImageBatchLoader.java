@@ -31,7 +31,7 @@ public class ImageBatchLoader {
 	}
 
 	ImageBatchLoader(Context context) {
-		picasso = Picasso.a(context);
+		picasso = Picasso.with(context);
 	}
 
 	/**
@@ -45,10 +45,10 @@ public class ImageBatchLoader {
 		}
 
 		// The first URL is passed as a String, while later ones go through Uri.parse in loadNext.
-		RequestCreator reqCreator = picasso.a(urls.get(0)).a(tag);
+		RequestCreator reqCreator = picasso.load(urls.get(0)).stableKey(tag);
 		final PicassoRequest request = new PicassoRequest(reqCreator);
 		// A copy, so loadNext can remove entries without changing the caller's list.
-		final List<String> urlCopy = new ArrayList<>(urls);
+		final List<String> urlCopy = new ArrayList<>(urls.subList(1, urls.size()));
 		// Every call made on the proxy is recorded in order with its arguments, and loadNext
 		// replays these lists on each new request.
 		final List<Method> mList = new ArrayList<>();
@@ -68,11 +68,11 @@ public class ImageBatchLoader {
 								&& args[0].getClass().equals(ImageView.class)) {
 							Callback callback = new Callback() {
 								@Override
-								public void a() {
+								public void onSuccess() {
 								}
 
 								@Override
-								public void b() {
+								public void onError() {
 									ImageBatchLoader.this.loadNext(tag, urlCopy, mList, oList);
 								}
 							};
@@ -101,7 +101,7 @@ public class ImageBatchLoader {
 
 		String url = urls.remove(0);
 
-		RequestCreator reqCreator = picasso.a(Uri.parse(url)).a(tag);
+		RequestCreator reqCreator = picasso.load(Uri.parse(url)).stableKey(tag);
 		PicassoRequest request = new PicassoRequest(reqCreator);
 		try {
 			for (int i = 0; i < mList.size(); i++) {
@@ -112,11 +112,11 @@ public class ImageBatchLoader {
 
 					Callback callback = new Callback() {
 						@Override
-						public void a() {
+						public void onSuccess() {
 						}
 
 						@Override
-						public void b() {
+						public void onError() {
 							ImageBatchLoader.this.loadNext(tag, urls, mList, oList);
 						}
 					};

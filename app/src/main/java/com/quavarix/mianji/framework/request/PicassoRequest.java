@@ -32,23 +32,23 @@ public class PicassoRequest implements ImageRequest {
 	 * name and parameter types must stay as they are.
 	 */
 	public void a(ImageView target, Callback callback) {
-		requestCreator.a(target, callback);
+		requestCreator.into(target, callback);
 	}
 
 	@Override
 	public void a(ImageView target) {
-		requestCreator.a(target);
+		requestCreator.into(target);
 	}
 
 	@Override
 	public ImageRequest fit() {
-		requestCreator.c();
+		requestCreator.fit();
 		return this;
 	}
 
 	@Override
 	public ImageRequest placeholder(int placeholderResId) {
-		requestCreator.a(placeholderResId);
+		requestCreator.placeholder(placeholderResId);
 		return this;
 	}
 

@@ -29,7 +29,7 @@ class ErrorHandler : LoggerTagged {
                         return
                     }
                     if (t.errorCode == 401) {
-                        EventBus.a().c(LogoutEvent())
+                        EventBus.getDefault().post(LogoutEvent())
                         return
                     }
 
@@ -50,7 +50,7 @@ class ErrorHandler : LoggerTagged {
             when (style) {
                 "alert" -> {
                     if (window != null) {
-                        AppDialog.create(window)
+                        AppDialog.from(window)
                                 .bindEvents(mutableMapOf(R.id.confirmButton to { dialog: AppDialog -> dialog.dismiss() }))
                                 .bindTexts(mutableMapOf(R.id.titleTextView to errorMessage))
                                 .attachToParent()

@@ -30,7 +30,7 @@ class ProgressFileRequestBody(
     }
 
     override fun contentType(): MediaType {
-        return MediaType.parse("application/octet-stream")
+        return MediaType.parse("application/octet-stream")!!
     }
 
     interface ProgressListener {

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.guidePagePositionKey
 import com.quavarix.mianji.util.getScreenWidth
 import kotlinx.android.synthetic.main.fragment_guide_page.*
 
@@ -18,13 +18,13 @@ class GuidePageFragment : Fragment() {
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Height is width divided by 0.79, so a 1080 px wide screen gives a 1367 px tall image.
-        val imageHeight = (getScreenWidth(context) / 0.79f).toInt()
+        val imageHeight = (context.getScreenWidth() / 0.79f).toInt()
 
         guideImageView.layoutParams.height = imageHeight
 
         // A missing position falls back to 0, the first image; any value other than 0, 1 or 2 sets
         // no image.
-        when(arguments.getInt(ExtraKeys.guidePagePositionKey,0)){
+        when(arguments.getInt(guidePagePositionKey,0)){
             0->guideImageView.setImageResource(R.mipmap.guide1)
 
             1->guideImageView.setImageResource(R.mipmap.guide2)

@@ -9,9 +9,12 @@ import android.view.View
 import com.tencent.mm.sdk.modelmsg.SendAuth
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.WebBridgeActions
-import com.quavarix.mianji.constants.WechatConfig
+import com.quavarix.mianji.constants.currentUserIdKey
+import com.quavarix.mianji.constants.oauthTag
+import com.quavarix.mianji.constants.privacyPolicyUrl
+import com.quavarix.mianji.constants.scope
+import com.quavarix.mianji.constants.termsOfServiceUrl
+import com.quavarix.mianji.constants.ticketKey
 import com.quavarix.mianji.event.WXEntryResultEvent
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.framework.retrofit.ErrorHandler
@@ -55,28 +58,28 @@ class LoginActivity : BaseActivity() {
         startLoginButton.setOnClick {
             // The progress layout is shown before the auth request is sent; only the failure path
             // of onEvent hides it again.
-            loadingLayout.findViewById(R.id.progressLayout).visibility = View.VISIBLE
+            loadingLayout.findViewById<View>(R.id.progressLayout).visibility = View.VISIBLE
             val req = SendAuth.Req();
-            req.scope = WechatConfig.scope
-            req.state = WechatConfig.oauthTag
-            networkStore.wxApi().sendReq(req);
+            req.scope = scope
+            req.state = oauthTag
+            networkStore.wxApi.sendReq(req);
         }
         termOfServiceTextView.setOnClick {
-            WebViewActivity.start(this, WebBridgeActions.termsOfServiceUrl)
+            WebViewActivity.start(this, termsOfServiceUrl)
         }
         privacyPolicyTextView.setOnClick {
-            WebViewActivity.start(this, WebBridgeActions.privacyPolicyUrl)
+            WebViewActivity.start(this, privacyPolicyUrl)
         }
     }
 
     /** 使用ViewPager组织引导页 */
     fun setupIndicatorsAndPager() {
         // 第一个指示器
-        checkIndicatorView = firstIndicatorLayout.findViewById(R.id.indicatorView)
+        checkIndicatorView = firstIndicatorLayout.findViewById<View>(R.id.indicatorView)
         checkIndicatorView?.visibility = View.VISIBLE
         // Only the first indicator gets the themed background here; page changes below just toggle
         // visibility.
-        firstIndicatorLayout.findViewById(R.id.indicatorView).setBackgroundResource(R.drawable.shape_theme_color_corner_btn)
+        firstIndicatorLayout.findViewById<View>(R.id.indicatorView).setBackgroundResource(R.drawable.shape_theme_color_corner_btn)
 
         // 设置ViewPager
         guideViewPager.visibility = View.VISIBLE
@@ -95,7 +98,7 @@ class LoginActivity : BaseActivity() {
                 // used as a child index, so indicatorLayout needs a child for every adapter page.
                 checkIndicatorView?.visibility = View.INVISIBLE
 
-                checkIndicatorView = indicatorLayout.getChildAt(pos).findViewById(R.id.indicatorView)
+                checkIndicatorView = indicatorLayout.getChildAt(pos).findViewById<View>(R.id.indicatorView)
                 checkIndicatorView?.visibility = View.VISIBLE
             }
 
@@ -107,28 +110,28 @@ class LoginActivity : BaseActivity() {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: WXEntryResultEvent) {
-        EventBus.getDefault().b()
+        EventBus.getDefault().removeAllStickyEvents()
         // Without a code no connect request is made.
         event.code?.let { code ->
             log(this) { "code received" }
 
-            networkStore.loginApi().wxConnect(code)
+            networkStore.loginService.connectWeixin(code)
                     .flatMap(ResultToObservable())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         log(this) { "wx connect success" }
                         // The ticket and user id are written before initDatabase runs, and the
                         // user record only after it; keep this order when changing the block.
-                        localStore.put(LocalStoreKeys.ticketKey, result.ticket)
-                        localStore.put(LocalStoreKeys.currentUserIdKey, result.user.id)
+                        localStore.putString2(ticketKey, result.ticket)
+                        localStore.putString2(currentUserIdKey, result.user.id)
                         AppApplication.instance.initDatabase()
-                        localStore.save(result.user)
+                        localStore.saveRealmModel(result.user)
                         MainActivity.start(this)
                     }, { e ->
                         ErrorHandler.handle(e)
                         // Hiding the progress layout on failure leaves the login screen usable for
                         // another attempt.
-                        loadingLayout.findViewById(R.id.progressLayout).visibility = View.INVISIBLE
+                        loadingLayout.findViewById<View>(R.id.progressLayout).visibility = View.INVISIBLE
                     })
         }
     }
@@ -141,7 +144,7 @@ class LoginActivity : BaseActivity() {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
-            BaseActivity.setPendingTransition(context, R.anim.fade_in, R.anim.fade_out)
+            BaseActivity.pendingTransition(context, R.anim.fade_in, R.anim.fade_out)
         }
     }
 

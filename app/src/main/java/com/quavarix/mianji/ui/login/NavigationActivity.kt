@@ -3,7 +3,9 @@ package com.quavarix.mianji.ui.login
 import android.content.Context
 import android.os.Bundle
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.domain
+import com.quavarix.mianji.constants.guidKey
+import com.quavarix.mianji.constants.ticketKey
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseActivity
@@ -17,14 +19,14 @@ class NavigationActivity : BaseActivity() {
         setContentView(R.layout.activity_navigation)
         // The guid request runs independently of the delayed redirect and may finish after it; a
         // failure is only logged.
-        networkStore.userApi()
-                .guid()
+        networkStore.userService
+                .fetchGuid()
                 .flatMap(ResultToObservable())
                 .subscribe({ result ->
                     log(this) { "get guid success" }
                     // The guid goes straight into shared preferences under LocalStoreKeys.domain,
                     // not through localStore.
-                    getSharedPreferences(LocalStoreKeys.domain, Context.MODE_PRIVATE).edit().putString(LocalStoreKeys.guidKey, result.guid).apply()
+                    getSharedPreferences(domain, Context.MODE_PRIVATE).edit().putString(guidKey, result.guid).apply()
                 },
                         { e ->
                             log(this) { "get guid failure" }
@@ -32,7 +34,7 @@ class NavigationActivity : BaseActivity() {
         // After 1000 ms, a null or empty ticket leads to login; otherwise main opens with the
         // launch intent's data.
         logoImageView.postDelayed({
-            val ticket = localStore.get(LocalStoreKeys.ticketKey)
+            val ticket = localStore.getString2(ticketKey)
             if (ticket.isNullOrEmpty()) {
                 LoginActivity.Launcher.start(this)
             } else {

@@ -10,7 +10,7 @@ abstract class KeyboardVisibilityListener(private val window: Window, private va
 
     override fun onGlobalLayout() {
         val heightDiff = rootView.rootView.height - rootView.height
-        val contentViewTop = window.findViewById(Window.ID_ANDROID_CONTENT).top
+        val contentViewTop = window.findViewById<View>(Window.ID_ANDROID_CONTENT).top
 
         // Keyboard counts as shown when the height lost exceeds the content top. Hidden fires on
         // every layout; shown fires only on the change.

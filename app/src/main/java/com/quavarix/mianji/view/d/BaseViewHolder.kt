@@ -3,7 +3,7 @@ package com.quavarix.mianji.view.d
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.quavarix.mianji.framework.logging.LoggerTagged
-import com.quavarix.mianji.framework.logging.debugLog
+import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.util.setOnClick
 
 abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), LoggerTagged {
@@ -41,16 +41,16 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
      */
     fun configure(viewHolderConfig: RealmAdapterBinder) {
         itemView?.setOnClick {
-            debugLog(this) { "holder click" }
+            log(this) { "holder click" }
             viewHolderConfig.clickListener?.invoke(getItem())
         }
         viewHolderConfig.clickListeners.forEach {
-            val view = itemView?.findViewById(it.key)
+            val view = itemView?.findViewById<View>(it.key)
             val function = it.value
             view?.setOnClickListener(ItemClickListener(function, this))
         }
         viewHolderConfig.longClickListeners.forEach {
-            val view = itemView?.findViewById(it.key)
+            val view = itemView?.findViewById<View>(it.key)
             val function = it.value
             view?.setOnLongClickListener(ItemLongClickListener(function, this))
         }

@@ -15,9 +15,9 @@ import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.framework.logging.LoggerTagged
-import com.quavarix.mianji.framework.logging.logLazy
+import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.util.getScreenHeight
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 import com.quavarix.mianji.util.setOnClick
 
 import org.jetbrains.anko.onClick
@@ -63,8 +63,8 @@ class AppDialog : FrameLayout, LoggerTagged {
     }
 
     fun initViews() {
-        inflateLayout(this, R.layout.layout_notification, true)
-        (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = getScreenHeight(context).toFloat()
+        appInflate(R.layout.layout_notification, true)
+        (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = context.getScreenHeight().toFloat()
         setupAnimator()
         // Global layout fires on every layout pass. pendingShow limits this to one enter animation
         // per attach, run once the container can be measured.
@@ -78,7 +78,7 @@ class AppDialog : FrameLayout, LoggerTagged {
             // Backdrop taps are ignored while the animator runs, so a reverse never starts
             // mid-animation.
             if (animator?.isRunning ?: false) {
-                logLazy { "enter state" }
+                log { "enter state" }
             } else {
                 dismiss()
             }
@@ -89,11 +89,11 @@ class AppDialog : FrameLayout, LoggerTagged {
      * 计算view需要被移动的距离
      */
     private fun measureOffset() {
-        logLazy { "parent width:" + parentView.measuredHeight }
+        log { "parent width:" + parentView.measuredHeight }
         (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Distance that moves the container from the screen bottom to vertical center. Screen
         // 1920, container 400: offset = 1920 - (1920 - 400) / 2 = 1160, giving a final y of 760.
-        offset = getScreenHeight(context).toFloat() - (getScreenHeight(context) - (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).measuredHeight) / 2.0f
+        offset = context.getScreenHeight().toFloat() - (context.getScreenHeight() - (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).measuredHeight) / 2.0f
     }
 
     /**
@@ -103,7 +103,7 @@ class AppDialog : FrameLayout, LoggerTagged {
         animator = ValueAnimator.ofFloat(1.0f)
         animator?.addUpdateListener { valueAnimator ->
             val progress = valueAnimator.animatedValue as Float
-            (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = getScreenHeight(context) - offset * progress
+            (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = context.getScreenHeight() - offset * progress
             (findViewById(ResourceIds.ViewIds.coverLayout) as FrameLayout).alpha = progress
         }
         animator?.duration = 200
@@ -127,7 +127,7 @@ class AppDialog : FrameLayout, LoggerTagged {
     }
 
     fun withContentLayout(layoutId: Int): AppDialog {
-        return withContent(inflateLayout(this, layoutId, false))
+        return withContent(appInflate(layoutId, false))
     }
 
     /**
@@ -137,7 +137,7 @@ class AppDialog : FrameLayout, LoggerTagged {
     fun bindEvents(eventMap: Map<Int, (AppDialog) -> Unit>): AppDialog {
         if (contentView != null) {
             for (entry in eventMap.entries) {
-                contentView!!.findViewById(entry.key).setOnClick { entry.value(this@AppDialog) }
+                contentView!!.findViewById<View>(entry.key).setOnClick { entry.value(this@AppDialog) }
             }
         }
         return this
@@ -146,7 +146,7 @@ class AppDialog : FrameLayout, LoggerTagged {
     fun bindTexts(contentMap: Map<Int, String?>): AppDialog {
         if (contentView != null) {
             for (entry in contentMap.entries) {
-                val view = contentView!!.findViewById(entry.key)
+                val view = contentView!!.findViewById<View>(entry.key)
                 if (view is TextView) {
                     // Null or empty text hides the view rather than showing it blank. Ids that are
                     // not TextViews are skipped.
@@ -215,7 +215,7 @@ class AppDialog : FrameLayout, LoggerTagged {
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         super.onLayout(changed, left, top, right, bottom)
-        logLazy { "changed:$changed top$top bottom:$bottom" }
+        log { "changed:$changed top$top bottom:$bottom" }
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

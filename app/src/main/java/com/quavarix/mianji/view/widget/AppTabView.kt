@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 
 import org.jetbrains.anko.textColor
 
@@ -62,7 +62,7 @@ class AppTabView : FrameLayout {
     }
 
     fun initView() {
-        inflateLayout(this, R.layout.layout_main_tab, true)
+        appInflate(R.layout.layout_main_tab, true)
         applyCheckedState(defaultCheckedState)
     }
 

@@ -35,7 +35,7 @@ class BlurCameraPreview {
     val frameInterval = 66
     var lastFrameTime: Long = 0
 
-    val rs: RenderScript by lazy { RenderScript.create(AppApplication.getInstance()) }
+    val rs: RenderScript by lazy { RenderScript.create(AppApplication.instance) }
     val yuvToRgbIntrinsic by lazy { ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs)) }
     val blurScript by lazy { ScriptIntrinsicBlur.create(rs, Element.U8_4(rs)) }
 
@@ -55,7 +55,7 @@ class BlurCameraPreview {
     }
 
     fun initBlur(blurLayout: ViewGroup, listener: SurfaceTextureListenerAdapter? = null) {
-        textureView = TextureView(AppApplication.getInstance())
+        textureView = TextureView(AppApplication.instance)
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {
                 listener?.onSurfaceTextureUpdated(surface)
@@ -81,10 +81,10 @@ class BlurCameraPreview {
 
         blurLayout.addView(textureView)
 
-        val view = FrameLayout(AppApplication.getInstance())
+        val view = FrameLayout(AppApplication.instance)
         view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         // Added after textureView, so it is drawn over the blurred preview and darkens it.
-        view.backgroundColor = ContextCompat.getColor(AppApplication.getInstance(), R.color.black_7f000000)
+        view.backgroundColor = ContextCompat.getColor(AppApplication.instance, R.color.black_7f000000)
         blurLayout.addView(view)
     }
 
@@ -102,7 +102,7 @@ class BlurCameraPreview {
                 val matrix = Matrix()
                 // The preview width is matched to the screen height, which fits when the matrix
                 // turns the frame a quarter turn.
-                val scale: Float = getScreenHeight(AppApplication.getInstance()).toFloat() / previewSize.width
+                val scale: Float = AppApplication.instance.getScreenHeight().toFloat() / previewSize.width
                 matrix.setScale(scale, scale)
                 textureView.setTransform(matrix)
                 params.pictureFormat = ImageFormat.JPEG

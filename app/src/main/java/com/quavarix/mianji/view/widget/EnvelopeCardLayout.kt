@@ -9,8 +9,8 @@ import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.user.model.FriendRequestModel
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
 
 /**
  * Friend request card. The layout must declare avatarImageView as SmoothCornersImageView, or the
@@ -26,7 +26,7 @@ class EnvelopeCardLayout : FrameLayout {
             if (value != null) {
                 (findViewById(ResourceIds.ViewIds.messageTextView) as TextView).text = value.message
                 (findViewById(ResourceIds.ViewIds.userNameTextView) as TextView).text = value.fromUser?.nickname
-                (findViewById(ResourceIds.ViewIds.avatarImageView) as SmoothCornersImageView).loadImage(value.fromUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+                (findViewById(ResourceIds.ViewIds.avatarImageView) as SmoothCornersImageView).appLoad(value.fromUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
                 (findViewById(ResourceIds.ViewIds.requestMessageTextView) as TextView).text = value.autoRejectTips
             }
         }
@@ -45,6 +45,6 @@ class EnvelopeCardLayout : FrameLayout {
     }
 
     fun initView() {
-        inflateLayout(this, R.layout.layout_envelope_card, true)
+        appInflate(R.layout.layout_envelope_card, true)
     }
 }

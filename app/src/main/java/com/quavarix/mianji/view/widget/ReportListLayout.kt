@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.localStoreConstantsKey
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.device.ToastHelper
 import com.quavarix.mianji.framework.retrofit.ErrorHandler
@@ -50,7 +50,7 @@ class ReportListLayout : LinearLayout {
         // If nothing is cached under the key, getString returns null and Gson gives null, so only
         // the cancel item is added.
         val constantsResult = Gson().fromJson<ConstantsResult>(
-            appCache.getDefaultSharedPreferences2().getString(LocalStoreKeys.getLocalStoreConstantsKey() + "-" + ConstantsResult::class.java.name, null),
+            appCache.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
             ConstantsResult::class.java
         )
         constantsResult?.reportType?.forEach {
@@ -87,7 +87,7 @@ class ReportListLayout : LinearLayout {
                         // The callback and the success toast come right away, without waiting for
                         // the request. Failures go only to ErrorHandler.
                         reportCallback?.let { it() }
-                        networkStore.getUserService2().reportUser(it, reportType, videoCallId)
+                        networkStore.userService.userReport(it, reportType, videoCallId)
                             .flatMap(ResultToObservable())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(

@@ -17,9 +17,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds.ViewIds
-import com.quavarix.mianji.constants.ExtraKeys
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.WebBridgeActions
+import com.quavarix.mianji.constants.appName
+import com.quavarix.mianji.constants.ticketKey
+import com.quavarix.mianji.constants.webUrlKey
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.BaseFragment
@@ -35,7 +35,7 @@ class WebViewFragment : BaseFragment() {
         fun newInstance(url: String): WebViewFragment {
             val webViewFragment = WebViewFragment()
             val bundle = Bundle()
-            bundle.putString(ExtraKeys.webUrlKey, url)
+            bundle.putString(webUrlKey, url)
             webViewFragment.arguments = bundle
             return webViewFragment
         }
@@ -47,17 +47,17 @@ class WebViewFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val url: String = arguments.getString(ExtraKeys.webUrlKey)
+        val url: String = arguments.getString(webUrlKey)
         syncCookies(url)
 
-        requireView().findViewById<WebView>(ViewIds.webView).settings.javaScriptEnabled = true
-        requireView().findViewById<WebView>(ViewIds.webView).settings.allowFileAccess = true
-        requireView().findViewById<WebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
+        view!!.findViewById<WebView>(ViewIds.webView).settings.javaScriptEnabled = true
+        view!!.findViewById<WebView>(ViewIds.webView).settings.allowFileAccess = true
+        view!!.findViewById<WebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 log(this@WebViewFragment) { "uri:$url" }
                 val uri = if (url.isNullOrEmpty()) null else Uri.parse(url)
-                if (WebBridgeActions.appName == uri?.scheme) {
-                    (activity as BaseActivity).handleUri(uri)
+                if (appName == uri?.scheme) {
+                    (activity as BaseActivity).handleDeepLink(uri)
                 } else {
                     view?.loadUrl(url)
                 }
@@ -66,7 +66,7 @@ class WebViewFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<WebView>(ViewIds.webView).setDownloadListener(object : DownloadListener {
+        view!!.findViewById<WebView>(ViewIds.webView).setDownloadListener(object : DownloadListener {
             override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
@@ -74,13 +74,13 @@ class WebViewFragment : BaseFragment() {
             }
         })
 
-        requireView().findViewById<WebView>(ViewIds.webView).webChromeClient = object : WebChromeClient() {
+        view!!.findViewById<WebView>(ViewIds.webView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 if (this@WebViewFragment.isVisible) {
-                    requireView().findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.VISIBLE
+                    this@WebViewFragment.view!!.findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.VISIBLE
 
                     if (newProgress == 100) {
-                        requireView().findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.INVISIBLE
+                        this@WebViewFragment.view!!.findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.INVISIBLE
                     }
                 }
             }
@@ -100,7 +100,7 @@ class WebViewFragment : BaseFragment() {
             }
         }
 
-        requireView().findViewById<WebView>(ViewIds.webView).loadUrl(url)
+        view!!.findViewById<WebView>(ViewIds.webView).loadUrl(url)
     }
 
     fun syncCookies(url: String) {
@@ -108,7 +108,7 @@ class WebViewFragment : BaseFragment() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookie()
         // 设置 cookie
-        cookieManager.setCookie(url, "t=${localStore().getString(LocalStoreKeys.ticketKey)}")
+        cookieManager.setCookie(url, "t=${localStore.getString2(ticketKey)}")
     }
 
 
@@ -128,13 +128,13 @@ class WebViewFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        requireView().findViewById<WebView>(ViewIds.webView).onResume()
+        view!!.findViewById<WebView>(ViewIds.webView).onResume()
     }
 
 
     override fun onPause() {
         super.onPause()
-        requireView().findViewById<WebView>(ViewIds.webView).onPause()
+        view!!.findViewById<WebView>(ViewIds.webView).onPause()
     }
 
 

@@ -1,6 +1,6 @@
 package com.quavarix.mianji.data.chat.model
 
-import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.constants.sendSuccess
 import com.quavarix.mianji.data.common.model.ImageModel
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.data.video.model.VideoCallModel
@@ -19,7 +19,7 @@ open class ChatMessageModel : RealmObject() {
     /**
      * New instances start as success unless the state is set.
      */
-    var state: String = SendStatus.success
+    var state: String = sendSuccess
     var sender: UserModel? = null
 
     //text 部分

@@ -2,7 +2,8 @@ package com.quavarix.mianji.data.user.model
 
 import com.quavarix.mianji.data.common.model.ImageModel
 
-import io.realm.s
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 import java.io.Serializable
 
@@ -10,7 +11,7 @@ import java.io.Serializable
  * Open so it can be subclassed. It is Serializable, so a non-null avatarImage must be serializable
  * too or serialization fails.
  */
-open class UserModel : s(), Serializable {
+open class UserModel : RealmObject(), Serializable {
 
     /**
      * Each JvmName pins the Java accessor name, so renaming a Kotlin property leaves Java callers
@@ -18,7 +19,7 @@ open class UserModel : s(), Serializable {
      */
     @get:JvmName("getId")
     @set:JvmName("setId")
-    var id: String? = null
+    @PrimaryKey var id: String? = null
 
     /**
      *  是否是资料不完整的临时用户

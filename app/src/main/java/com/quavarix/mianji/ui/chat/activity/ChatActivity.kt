@@ -14,10 +14,13 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.ExtraKeys
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.MessageType
-import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.constants.sessionIdKey
+import com.quavarix.mianji.constants.currentUserIdKey
+import com.quavarix.mianji.constants.image as imageType
+import com.quavarix.mianji.constants.redEnvelopeRequestAccept
+import com.quavarix.mianji.constants.text as textType
+import com.quavarix.mianji.constants.failure
+import com.quavarix.mianji.constants.sending
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.data.chat.model.SessionModel
 import com.quavarix.mianji.data.chat.result.ChatMessageResult
@@ -32,7 +35,7 @@ import com.quavarix.mianji.media.MediaItem
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.chat.adapter.ChatMessageAdapter
 import com.quavarix.mianji.ui.media.activity.ViewImageActivity
-import com.quavarix.mianji.ui.media.picker.MediaPicker
+import com.quavarix.mianji.ui.media.picker.MediaPickerFragment
 import com.quavarix.mianji.ui.user.activity.GetRedEnvelopeActivity
 import com.quavarix.mianji.ui.user.activity.OtherUserProfileActivity
 import com.quavarix.mianji.ui.video.activity.VideoCallRequestActivity
@@ -76,7 +79,7 @@ class ChatActivity : BaseActivity() {
     }
 
     val sessionId by lazy {
-        intent.getStringExtra(ExtraKeys.sessionIdKey)
+        intent.getStringExtra(sessionIdKey)
     }
 
     val remoteUser: UserModel? by lazy {
@@ -116,7 +119,7 @@ class ChatActivity : BaseActivity() {
      * dialog.
      */
     val reportDialog: AppDialog by lazy {
-        AppDialog.create(window).withContent(reportView)
+        AppDialog.from(window).withContent(reportView)
     }
 
     val reportView: ReportListLayout by lazy {
@@ -128,7 +131,7 @@ class ChatActivity : BaseActivity() {
     }
 
     val confirmSendVideoCallDialog: AppDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_confirm_or_cancel_vertical_dialog)
                 .bindEvents(mutableMapOf(
                         R.id.cancelButton to { dialog: AppDialog ->
@@ -144,7 +147,7 @@ class ChatActivity : BaseActivity() {
     }
 
     val messageMenuDialog: AppDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_chat_message_menu)
                 .bindEvents(mutableMapOf(
                         R.id.copyTextView to { dialog: AppDialog ->
@@ -156,7 +159,7 @@ class ChatActivity : BaseActivity() {
     }
 
     val imageMessageMenuDialog: AppDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_chat_image_message_menu)
                 .bindEvents(mutableMapOf(
                         R.id.deleteTextView to { dialog: AppDialog ->
@@ -221,11 +224,11 @@ class ChatActivity : BaseActivity() {
             imageMessageMenuDialog.attachToParent()
         }
 
-        chatAdapter.viewPool.set {
+        chatAdapter.viewPool.clickListener = {
             if (it is ChatMessageModel) {
                 // Only accepted red envelope requests open the red envelope screen, with sender id
                 // and price.
-                if (it.type == MessageType.redEnvelopeRequestAccept) {
+                if (it.type == redEnvelopeRequestAccept) {
                     GetRedEnvelopeActivity.start(this, it.sender?.id, it.redEnvelopeRedEnvelopeRequestPrice)
                 }
             }
@@ -275,7 +278,7 @@ class ChatActivity : BaseActivity() {
 
         sendImageButton.setOnClick {
             // Keyboard hidden first so it does not cover the menu sheet.
-            hideKeyboard(this, messageEditText)
+            hideKeyboard(messageEditText)
 
             ChatMenuFragment.show(this).apply {
                 listener = object : ChatMenuFragment.Listener {
@@ -304,7 +307,7 @@ class ChatActivity : BaseActivity() {
                                             if (now - message.createTimeMillis > 1000 * 60 * 5) {
                                                 confirmSendVideoCallDialog.attachToParent()
                                             } else {
-                                                VideoCallRequestActivity.start2(this@ChatActivity, true, otherUserId = userId)
+                                                VideoCallRequestActivity.start2(this@ChatActivity, true, userId = userId)
                                             }
                                             return
                                         }
@@ -322,7 +325,7 @@ class ChatActivity : BaseActivity() {
                 // A negative dy means the list moved toward older messages, which hides the
                 // keyboard.
                 if (dy < 0) {
-                    hideKeyboard(this@ChatActivity, messageEditText)
+                    this@ChatActivity.hideKeyboard(messageEditText)
                 }
             }
         })
@@ -350,7 +353,7 @@ class ChatActivity : BaseActivity() {
 
     fun sendText(text: String) {
         val message = createTempMessage(text = text)
-        networkStore.chatApi
+        networkStore.chatService
                 .sendText(text, sessionId, message.id)
                 .flatMap(ResultToObservable<ChatMessageResult>())
                 .subscribe({
@@ -409,10 +412,10 @@ class ChatActivity : BaseActivity() {
 
         val fileRequestBody = ProgressFileRequestBody(imagePath)
 
-        networkStore.commonApi
-                .saveImage(fileRequestBody)
+        networkStore.uploadService
+                .uploadImage(fileRequestBody)
                 .flatMap(ResultToObservable<UploadImageResult>())
-                .flatMap { networkStore.chatApi.sendImage(imageId = it.image.id, sessionId = sessionId, tempMessageKey = message.id) }
+                .flatMap { networkStore.chatService.sendImage(imageId = it.image.id, toUserId = sessionId, tempKey = message.id) }
                 .flatMap(ResultToObservable<ChatMessageResult>())
                 .subscribe({
                     val remoteMessage = it.list[0] as ChatMessageModel
@@ -446,7 +449,7 @@ class ChatActivity : BaseActivity() {
         val message = realm.where(ChatMessageModel::class.java).equalTo("id", messageKey).findFirst()
         if (message != null) {
             when (message.type) {
-                MessageType.image -> {
+                imageType -> {
                     val imagePath = message.localImagePath
                     realm.executeTransaction {
                         message.deleteFromRealm()
@@ -456,7 +459,7 @@ class ChatActivity : BaseActivity() {
                     }
                 }
 
-                MessageType.text -> {
+                textType -> {
                     val text = message.text
                     realm.executeTransaction { message.deleteFromRealm() }
                     if (text != null) {
@@ -473,7 +476,7 @@ class ChatActivity : BaseActivity() {
             Realm.getDefaultInstance().run {
                 executeTransaction {
                     val message = it.where(ChatMessageModel::class.java).equalTo("id", messageKey).findFirst()
-                    message!!.state = SendStatus.failure
+                    message!!.state = failure
                 }
                 close()
             }
@@ -486,11 +489,11 @@ class ChatActivity : BaseActivity() {
         // an empty message.
         when {
             text.isNullOrEmpty().not() -> {
-                messageType = MessageType.text
+                messageType = textType
             }
 
             localImagePath.isNullOrEmpty().not() -> {
-                messageType = MessageType.image
+                messageType = imageType
             }
 
             else ->
@@ -500,7 +503,7 @@ class ChatActivity : BaseActivity() {
         val createTimeMillis = System.currentTimeMillis()
         val realm = Realm.getDefaultInstance()
 
-        val me: UserModel? = realm.where(UserModel::class.java).equalTo("id", localStore.getString(LocalStoreKeys.currentUserIdKey)).findFirst()
+        val me: UserModel? = realm.where(UserModel::class.java).equalTo("id", localStore.getString2(currentUserIdKey)).findFirst()
         val message = ChatMessageModel().apply {
             // The temporary id is the creation time in milliseconds. It is sent as the temp
             // message key, and the server echoes it back as tempKey so the reply can find this
@@ -510,7 +513,7 @@ class ChatActivity : BaseActivity() {
             this.createTimeMillis = createTimeMillis
             sender = me
             type = messageType
-            state = SendStatus.sending
+            state = sending
             this.localImagePath = localImagePath
         }
 
@@ -545,8 +548,8 @@ class ChatActivity : BaseActivity() {
     }
 
     fun pickMedia() {
-        hideKeyboard(this, messageEditText)
-        MediaPicker.show(this, object : MediaPicker.Listener {
+        hideKeyboard(messageEditText)
+        MediaPickerFragment.show(this, object : MediaPickerFragment.OnMediaSelectedListener {
             override fun onMediaSelected(mediaContent: MediaItem) {
                 this@ChatActivity.log { mediaContent.data }
                 sendImage(mediaContent.data)
@@ -587,10 +590,10 @@ class ChatActivity : BaseActivity() {
     companion object {
         fun start(context: Context, sessionId: String?) {
             val intent = Intent(context, ChatActivity::class.java)
-            intent.putExtra(ExtraKeys.sessionIdKey, sessionId)
+            intent.putExtra(sessionIdKey, sessionId)
             context.startActivity(intent)
             // Applies the opening animation right after the activity is started.
-            BaseActivity.overridePending(context, R.anim.right_in, R.anim.left_out)
+            BaseActivity.pendingTransition(context, R.anim.right_in, R.anim.left_out)
         }
     }
 }

@@ -2,7 +2,13 @@ package com.quavarix.mianji.ui.chat.adapter
 
 import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
-import com.quavarix.mianji.constants.MessageType
+import com.quavarix.mianji.constants.image as imageType
+import com.quavarix.mianji.constants.info as infoType
+import com.quavarix.mianji.constants.notice as noticeType
+import com.quavarix.mianji.constants.redEnvelopeRequestAccept as redEnvelopeRequestAcceptType
+import com.quavarix.mianji.constants.text as textType
+import com.quavarix.mianji.constants.videoCall as videoCallType
+import com.quavarix.mianji.constants.voice as voiceType
 import com.quavarix.mianji.constants.ViewTypes
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.framework.logging.LoggerTagged
@@ -13,9 +19,9 @@ import com.quavarix.mianji.ui.chat.holder.LocalUserTextViewHolder
 import com.quavarix.mianji.ui.chat.holder.NoticeViewHolder
 import com.quavarix.mianji.ui.chat.holder.RedEnvelopeAcceptLocalViewHolder
 import com.quavarix.mianji.ui.chat.holder.RedEnvelopeAcceptViewHolder
-import com.quavarix.mianji.ui.chat.holder.RemoteUserImageViewHolder
-import com.quavarix.mianji.ui.chat.holder.RemoteUserTextViewHolder
-import com.quavarix.mianji.view.recycler.BaseViewHolder
+import com.quavarix.mianji.ui.chat.holder.ImageMessageViewHolder
+import com.quavarix.mianji.ui.chat.holder.TextMessageViewHolder
+import com.quavarix.mianji.view.d.BaseViewHolder
 import io.realm.OrderedRealmCollection
 
 /**
@@ -28,16 +34,16 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
 
     // (sent by me, message type) -> view type
     private val viewTypes: Map<Pair<Boolean, String>, Int> = mutableMapOf<Pair<Boolean, String>, Int>().apply {
-        put(Pair(true, MessageType.TEXT), ViewTypes.LOCAL_TEXT)
-        put(Pair(true, MessageType.IMAGE), ViewTypes.LOCAL_IMAGE)
-        put(Pair(false, MessageType.TEXT), ViewTypes.REMOTE_TEXT)
-        put(Pair(false, MessageType.IMAGE), ViewTypes.REMOTE_IMAGE)
-        put(Pair(false, MessageType.NOTICE), ViewTypes.REMOTE_NOTICE)
-        put(Pair(false, MessageType.VIDEO_CALL), ViewTypes.REMOTE_VIDEO_CALL)
-        put(Pair(false, MessageType.SYSTEM), ViewTypes.REMOTE_SYSTEM)
-        put(Pair(false, MessageType.VOICE), ViewTypes.REMOTE_VOICE)
-        put(Pair(false, MessageType.RED_ENVELOPE_ACCEPT), ViewTypes.REMOTE_RED_ENVELOPE_ACCEPT)
-        put(Pair(true, MessageType.RED_ENVELOPE_ACCEPT), ViewTypes.LOCAL_RED_ENVELOPE_ACCEPT)
+        put(Pair(true, textType), ViewTypes.LOCAL_TEXT)
+        put(Pair(true, imageType), ViewTypes.LOCAL_IMAGE)
+        put(Pair(false, textType), ViewTypes.REMOTE_TEXT)
+        put(Pair(false, imageType), ViewTypes.REMOTE_IMAGE)
+        put(Pair(false, noticeType), ViewTypes.REMOTE_NOTICE)
+        put(Pair(false, videoCallType), ViewTypes.REMOTE_VIDEO_CALL)
+        put(Pair(false, infoType), ViewTypes.REMOTE_SYSTEM)
+        put(Pair(false, voiceType), ViewTypes.REMOTE_VOICE)
+        put(Pair(false, redEnvelopeRequestAcceptType), ViewTypes.REMOTE_RED_ENVELOPE_ACCEPT)
+        put(Pair(true, redEnvelopeRequestAcceptType), ViewTypes.LOCAL_RED_ENVELOPE_ACCEPT)
     }
 
     // one extra item at the end for the footer
@@ -49,9 +55,9 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
         if (position != itemCount - footerCount && holder != null) {
             if (position > 1) {
                 // The holder gets the preceding message before its own one.
-                holder.bindPrevious(data.get(position - 1))
+                holder.setMessage(data.get(position - 1))
             }
-            holder.bind(data.get(position))
+            holder.bindItem(data.get(position))
         }
     }
 
@@ -62,9 +68,9 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseChatMessageHolder? {
         val holder: BaseChatMessageHolder = when (viewType) {
             ViewTypes.LOCAL_TEXT -> LocalUserTextViewHolder.create(parent)
-            ViewTypes.REMOTE_TEXT -> RemoteUserTextViewHolder.create(parent)
+            ViewTypes.REMOTE_TEXT -> TextMessageViewHolder.create(parent)
             ViewTypes.LOCAL_IMAGE -> LocalUserImageViewHolder.create(parent)
-            ViewTypes.REMOTE_IMAGE -> RemoteUserImageViewHolder.create(parent)
+            ViewTypes.REMOTE_IMAGE -> ImageMessageViewHolder.create(parent)
             ViewTypes.REMOTE_RED_ENVELOPE_ACCEPT -> RedEnvelopeAcceptViewHolder.create(parent)
             ViewTypes.LOCAL_RED_ENVELOPE_ACCEPT -> RedEnvelopeAcceptLocalViewHolder.create(parent)
             ViewTypes.REMOTE_NOTICE -> NoticeViewHolder.create(parent)
@@ -72,7 +78,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
             ViewTypes.FOOTER -> FooterViewHolder.create(parent)
             else -> return null
         }
-        holder.setBinder(viewPool)
+        holder.configure(viewPool)
         return holder
     }
 
@@ -93,7 +99,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
             // A red envelope accept is keyed on whether the message sender differs from the
             // envelope's sender, not on sender.me. Equal ids give (false, type) and the remote
             // layout.
-            if (model.type == MessageType.RED_ENVELOPE_ACCEPT) {
+            if (model.type == redEnvelopeRequestAcceptType) {
                 model.sender?.let { sender ->
                     val notEnvelopeSender = !model.redEnvelopeRedEnvelopeSenderId.equals(sender.id)
                     viewType = viewTypes[Pair(notEnvelopeSender, model.type)] ?: ViewTypes.NONE

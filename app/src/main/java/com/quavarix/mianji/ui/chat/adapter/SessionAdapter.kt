@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.data.chat.model.SessionModel
 import com.quavarix.mianji.ui.chat.holder.SessionViewHolder
-import com.quavarix.mianji.view.recycler.BaseViewHolder
+import com.quavarix.mianji.view.d.BaseViewHolder
 import io.realm.OrderedRealmCollection
 import io.realm.RealmRecyclerViewAdapter
 
@@ -19,12 +19,12 @@ class SessionAdapter(data: OrderedRealmCollection<SessionModel>) :
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SessionViewHolder? {
         // Every holder shares the one binder from viewPool.
         val holder = SessionViewHolder.create(parent)
-        holder.setBinder(viewPool)
+        holder.configure(viewPool)
         return holder
     }
 
     override fun onBindViewHolder(holder: SessionViewHolder?, position: Int) {
-        holder?.bind(this.data.get(position))
+        holder?.bindItem(this.data.get(position))
     }
 
 }

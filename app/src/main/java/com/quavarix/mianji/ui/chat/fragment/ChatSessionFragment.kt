@@ -38,21 +38,21 @@ class ChatSessionFragment : BaseFragment() {
 
     override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val results = realm().where(SessionModel::class.java)
+        val results = getRealm().where(SessionModel::class.java)
                 .findAll()
                 .sort("createTimeMillis", Sort.DESCENDING)
         sessionAdapter = SessionAdapter(results)
-        sessionAdapter?.viewPool?.setItemClickListener { item ->
+        sessionAdapter?.viewPool?.clickListener = { item ->
             if (item is SessionModel) {
                 ChatActivity.start(activity, item.id)
             }
         }
-        sessionAdapter?.viewPool?.viewClickHandlers?.put(R.id.rootLayout, {
+        sessionAdapter?.viewPool?.longClickListeners?.put(R.id.rootLayout, {
             if (it is SessionModel) {
-                AppDialog.create(activity.window)
+                AppDialog.from(activity.window)
                         .withContentLayout(R.layout.layout_chat_image_message_menu)
                         .bindEvents(mutableMapOf(
-                                R.id.deleteTextView to { dialog -> deleteSession(dialog, it) }
+                                R.id.deleteTextView to { dialog: AppDialog -> deleteSession(dialog, it) }
                         ))
                         .attachToParent()
             }
@@ -66,7 +66,7 @@ class ChatSessionFragment : BaseFragment() {
     }
 
     fun loadUnreadMessages(cursorId: String? = null) {
-        di().chatApi().getMessages(cursorId)
+        networkStore.chatService.getUnreadMessage(cursorId)
                 .subscribeOn(Schedulers.newThread())
                 .flatMap(ResultToObservable())
                 .subscribeOn(Schedulers.newThread())
@@ -75,7 +75,7 @@ class ChatSessionFragment : BaseFragment() {
     }
 
     fun archiveSessions(ids: List<String>, cursorId: String?) {
-        di().chatApi()
+        networkStore.chatService
                 .archiveSessions(ids)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -96,8 +96,8 @@ class ChatSessionFragment : BaseFragment() {
 
         private fun handleMessagesResult(result: ChatMessageResult) {
             val messages = result.list
-            appCache().saveMessageModel(messages, {
-                val ids = messages!!.map { it.id }
+            localStore.saveMessageModel(messages, {
+                val ids = messages!!.mapNotNull { it.id }
                 archiveSessions(ids, result.nextCursorId)
             })
         }

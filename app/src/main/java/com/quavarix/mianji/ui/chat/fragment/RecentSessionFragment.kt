@@ -11,14 +11,14 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.ReviewResult
+import com.quavarix.mianji.constants.localStoreConstantsKey
+import com.quavarix.mianji.constants.rejectValue
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.event.ConstantsReadyEvent
 import com.quavarix.mianji.ui.BaseFragment
 import com.quavarix.mianji.ui.match.activity.MatchActivity
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.AppDialog
 import org.greenrobot.eventbus.EventBus
@@ -29,11 +29,11 @@ import org.jetbrains.anko.dip
 class RecentSessionFragment : BaseFragment() {
 
     val localUser: UserModel? by lazy {
-        appCache().getModelFromDatabase(realm())
+        localStore.getModelFromDatabase(getRealm())
     }
 
     val startMatchConfirmDialog: AppDialog by lazy {
-        AppDialog.create(activity.window)
+        AppDialog.from(activity.window)
                 .withContentLayout(R.layout.layout_confirm_dialog)
                 .bindEvents(mutableMapOf(
                         R.id.confirmButton to { dialog: AppDialog -> dialog.dismiss() }
@@ -65,7 +65,7 @@ class RecentSessionFragment : BaseFragment() {
 
     fun initMatchButton() {
         view!!.findViewById<RelativeLayout>(com.quavarix.mianji.ResourceIds.ViewIds.matchButton).setOnClick({
-            if (localUser?.avatarCertStatus != ReviewResult.rejectValue()) {
+            if (localUser?.avatarCertStatus != rejectValue) {
                 MatchActivity.start(activity)
             } else {
                 startMatchConfirmDialog.attachToParent()
@@ -74,15 +74,15 @@ class RecentSessionFragment : BaseFragment() {
     }
 
     fun loadHomePageProperties() {
-        val cache = appCache()
-        val keyPrefix = LocalStoreKeys.keyPrefix()
+        val cache = localStore
+        val keyPrefix = localStoreConstantsKey
         // Cached constants are stored as JSON under "<prefix>-<class name>"
-        Gson().fromJson(cache.preferences().getString(keyPrefix + "-" + ConstantsResult::class.java.name, null),
+        Gson().fromJson(cache.defaultSharedPreferences.getString(keyPrefix + "-" + ConstantsResult::class.java.name, null),
                 ConstantsResult::class.java)
                 ?.homePageProperties
                 ?.let {
                     view!!.findViewById<ImageView>(com.quavarix.mianji.ResourceIds.ViewIds.homePageImageView)
-                            .loadImage(it.image.getUrlList(it.image.width, it.image.height), it.image.stableKey)
+                            .appLoad(it.image.getUrlList(it.image.width, it.image.height), it.image.stableKey)
                     val bgDrawable = GradientDrawable()
                     bgDrawable.setColor(Color.parseColor(it.buttonBackgroundColor))
                     bgDrawable.cornerRadius = activity.dip(100f).toFloat()

@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.device.TimeAgoUtils
-import com.quavarix.mianji.view.base.BaseViewHolder
+import com.quavarix.mianji.view.d.BaseViewHolder
 
 abstract class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
 

@@ -4,18 +4,18 @@ import android.view.View
 import android.view.ViewGroup
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 
 class FooterViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
 
     companion object {
         fun create(parent: ViewGroup): FooterViewHolder {
             return FooterViewHolder(
-                inflateLayout(parent, R.layout.view_holder_message_list_footer)
+                parent.appInflate(R.layout.view_holder_message_list_footer)
             )
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
     }
 }

@@ -6,13 +6,13 @@ import com.quavarix.mianji.R
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.framework.logging.log
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
 import kotlinx.android.synthetic.main.view_holder_remote_user_image_message.view.*
 
 class ImageMessageViewHolder(itemView : View) : BaseChatMessageHolder(itemView) {
 
-    override fun bind(message : Any?) {
+    override fun onBind(message : Any?) {
         // Anything other than a ChatMessageModel returns early, so the row keeps whatever views a
         // previous bind left.
         if (message !is ChatMessageModel)
@@ -22,20 +22,20 @@ class ImageMessageViewHolder(itemView : View) : BaseChatMessageHolder(itemView) 
         // null.
         message.image?.let {
             it.urlTemplateList?.forEach {
-                log(this) { "image:" + it }
+                log { "image:" + it }
             }
         }
         // The message image loads at the small square size and the avatar at the middle size, with
         // default_avatar passed as well.
-        itemView.imageMessageImageView.loadImage(message.image, ImageSizeConstants.SQUARE_SMALL_SIZE)
-        itemView.avatarImageView.loadImage(message.sender?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        itemView.imageMessageImageView.appLoad(message.image, ImageSizeConstants.SQUARE_SMALL_SIZE)
+        itemView.avatarImageView.appLoad(message.sender?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
         showTimeStamp(message, itemView.timeStampTextView)
     }
 
     companion object factory {
 
         fun create(parent : ViewGroup) : ImageMessageViewHolder {
-            return ImageMessageViewHolder(parent.inflateLayout(R.layout.view_holder_remote_user_image_message))
+            return ImageMessageViewHolder(parent.appInflate(R.layout.view_holder_remote_user_image_message))
         }
     }
 }

@@ -8,9 +8,12 @@ import android.widget.ImageView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
-import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.constants.failure
+import com.quavarix.mianji.constants.sendSuccess
+import com.quavarix.mianji.constants.sending
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.loadImage
 
 import org.jetbrains.anko.dip
@@ -20,7 +23,7 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
     companion object {
         fun create(parent: ViewGroup): LocalUserImageViewHolder {
             return LocalUserImageViewHolder(
-                inflateLayout(parent, R.layout.view_holder_local_user_image_message)
+                parent.appInflate(R.layout.view_holder_local_user_image_message)
             )
         }
     }
@@ -33,7 +36,7 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
         itemView.context.dip(80)
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
                 findViewById<ImageView>(ViewIds.tempImageMessageImageView).loadImage(
@@ -41,7 +44,7 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
                     imageWidth,
                     imageHeight
                 )
-                findViewById<ImageView>(ViewIds.imageMessageImageView).loadImage(
+                findViewById<ImageView>(ViewIds.imageMessageImageView).appLoad(
                     o.image,
                     ImageSizeConstants.SQUARE_SMALL_SIZE,
                     R.mipmap.bg_tabbar_shadow
@@ -49,15 +52,15 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
             }
 
             itemView.apply {
-                if (o.state == SendStatus.failure) {
+                if (o.state == failure) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.GONE
-                } else if (o.state == SendStatus.sending) {
+                } else if (o.state == sending) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.VISIBLE
-                } else if (o.state == SendStatus.success) {
+                } else if (o.state == sendSuccess) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.GONE

@@ -9,22 +9,24 @@ import android.widget.TextView
 
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
-import com.quavarix.mianji.constants.SendStatus
+import com.quavarix.mianji.constants.failure
+import com.quavarix.mianji.constants.sendSuccess
+import com.quavarix.mianji.constants.sending
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
-import com.quavarix.mianji.framework.logging.logd
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.framework.logging.log
+import com.quavarix.mianji.util.appInflate
 
 class LocalUserTextViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
 
     companion object {
         fun create(parent: ViewGroup): LocalUserTextViewHolder {
             return LocalUserTextViewHolder(
-                inflateLayout(parent, R.layout.view_holder_local_user_text_message)
+                parent.appInflate(R.layout.view_holder_local_user_text_message)
             )
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
                 showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
@@ -37,20 +39,20 @@ class LocalUserTextViewHolder(itemView: View) : BaseChatMessageHolder(itemView) 
                 val visibleHeight = textMessageTextView.height
                 val layout = textMessageTextView.layout
                 if (layout != null) {
-                    this@LocalUserTextViewHolder.logd {
+                    this@LocalUserTextViewHolder.log {
                         "lines:" + (layout.getLineForVertical(visibleHeight + scrollY) + 1)
                     }
                 }
 
-                if (o.state == SendStatus.failure) {
+                if (o.state == failure) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.GONE
-                } else if (o.state == SendStatus.sending) {
+                } else if (o.state == sending) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.VISIBLE
-                } else if (o.state == SendStatus.success) {
+                } else if (o.state == sendSuccess) {
                     findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
                     findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
                         View.GONE

@@ -6,26 +6,27 @@ import android.widget.TextView
 
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
-import com.quavarix.mianji.constants.MessageType
+import com.quavarix.mianji.constants.notice as noticeType
+import com.quavarix.mianji.constants.videoCall as videoCallType
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 
 class NoticeViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
 
     companion object {
         fun create(parent: ViewGroup): NoticeViewHolder {
             return NoticeViewHolder(
-                inflateLayout(parent, R.layout.view_holder_notice_message)
+                parent.appInflate(R.layout.view_holder_notice_message)
             )
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
                 findViewById<TextView>(ViewIds.messageTextView).text = when (o.type) {
-                    MessageType.videoCall -> context.getString(R.string.video_request)
-                    MessageType.notice -> o.notice
+                    videoCallType -> context.getString(R.string.video_request)
+                    noticeType -> o.notice
                     else -> ""
                 }
             }

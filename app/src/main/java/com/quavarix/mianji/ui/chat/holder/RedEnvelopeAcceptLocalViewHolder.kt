@@ -7,19 +7,19 @@ import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 
 class RedEnvelopeAcceptLocalViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
 
     companion object {
         fun create(parent: ViewGroup): RedEnvelopeAcceptLocalViewHolder {
             return RedEnvelopeAcceptLocalViewHolder(
-                inflateLayout(parent, R.layout.view_holder_red_envelope_request_accept_local)
+                parent.appInflate(R.layout.view_holder_red_envelope_request_accept_local)
             )
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
                 findViewById<TextView>(ViewIds.userNameTextView).text =

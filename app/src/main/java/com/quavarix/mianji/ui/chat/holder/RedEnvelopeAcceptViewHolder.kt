@@ -8,8 +8,8 @@ import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.view.widget.SmoothCornersImageView
 
 class RedEnvelopeAcceptViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
@@ -17,15 +17,15 @@ class RedEnvelopeAcceptViewHolder(itemView: View) : BaseChatMessageHolder(itemVi
     companion object {
         fun create(parent: ViewGroup): RedEnvelopeAcceptViewHolder {
             return RedEnvelopeAcceptViewHolder(
-                inflateLayout(parent, R.layout.view_holder_red_envelope_request_accept)
+                parent.appInflate(R.layout.view_holder_red_envelope_request_accept)
             )
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).loadImage(
+                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).appLoad(
                     o.sender?.avatarImage,
                     ImageSizeConstants.SQUARE_MIDDLE_SIZE,
                     R.mipmap.default_avatar

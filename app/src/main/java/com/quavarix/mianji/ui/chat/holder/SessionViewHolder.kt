@@ -7,12 +7,13 @@ import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
-import com.quavarix.mianji.constants.MessageType
+import com.quavarix.mianji.constants.image as imageType
+import com.quavarix.mianji.constants.videoCall as videoCallType
 import com.quavarix.mianji.data.chat.model.SessionModel
 import com.quavarix.mianji.framework.logging.LoggerTagged
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.util.loadImage
-import com.quavarix.mianji.view.base.BaseViewHolder
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
+import com.quavarix.mianji.view.d.BaseViewHolder
 import com.quavarix.mianji.view.widget.SmoothCornersImageView
 
 import io.realm.Sort
@@ -21,11 +22,11 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
 
     companion object {
         fun create(parent: ViewGroup): SessionViewHolder {
-            return SessionViewHolder(inflateLayout(parent, R.layout.view_holder_chat_session))
+            return SessionViewHolder(parent.appInflate(R.layout.view_holder_chat_session))
         }
     }
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o is SessionModel) {
             itemView.apply {
                 findViewById<TextView>(ViewIds.userNameTextView).text = o.user?.nickname
@@ -34,9 +35,9 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
                     if (size > 0) {
                         first().apply {
                             findViewById<TextView>(ViewIds.messageTextView).text =
-                                if (type == MessageType.videoCall) {
+                                if (type == videoCallType) {
                                     "[" + itemView.context.getString(R.string.video_call) + "]"
-                                } else if (type == MessageType.image) {
+                                } else if (type == imageType) {
                                     "[" + itemView.context.getString(R.string.photo) + "]"
                                 } else {
                                     text
@@ -52,7 +53,7 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
                 }
                 findViewById<TextView>(ViewIds.unreadCountTextView).text = o.unreadMessageCount.toString()
 
-                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).loadImage(
+                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).appLoad(
                     o.user?.avatarImage,
                     ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar

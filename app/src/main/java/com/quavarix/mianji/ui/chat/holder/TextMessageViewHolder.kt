@@ -15,14 +15,14 @@ import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.data.chat.model.LinksModel
 import com.quavarix.mianji.event.OpenWebViewEvent
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.util.appLoad
 import kotlinx.android.synthetic.main.view_holder_remote_user_text_message.view.*
 import org.greenrobot.eventbus.EventBus
 
 class TextMessageViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
 
-    override fun bind(o: Any?) {
+    override fun onBind(o: Any?) {
         if (o !is ChatMessageModel)
             return
 
@@ -48,14 +48,14 @@ class TextMessageViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
             itemView.textMessageTextView.text = o.text
         }
 
-        itemView.avatarImageView.loadImage(o.sender?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        itemView.avatarImageView.appLoad(o.sender?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
         showTimeStamp(o, itemView.timeStampTextView)
     }
 
     companion object factory {
 
         fun create(parent: ViewGroup): TextMessageViewHolder {
-            return TextMessageViewHolder(parent.inflateLayout(R.layout.view_holder_remote_user_text_message))
+            return TextMessageViewHolder(parent.appInflate(R.layout.view_holder_remote_user_text_message))
         }
     }
 
@@ -65,7 +65,7 @@ class TextMessageViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
          */
         override fun onClick(widget: View?) {
             model.url?.let {
-                EventBus.getDefault().c(OpenWebViewEvent(it))
+                EventBus.getDefault().post(OpenWebViewEvent(it))
             }
         }
     }

@@ -3,7 +3,7 @@ package com.quavarix.mianji.ui.login.guide
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentStatePagerAdapter
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.guidePagePositionKey
 import com.quavarix.mianji.ui.login.GuidePageFragment
 import org.jetbrains.anko.bundleOf
 
@@ -20,7 +20,7 @@ class GuidePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
     override fun getItem(position: Int): Fragment? {
         // The position is written into arguments here because the page reads it in onViewCreated.
         return pages[position].apply {
-            arguments = bundleOf(ExtraKeys.guidePagePositionKey to position)
+            arguments = bundleOf(guidePagePositionKey to position)
         }
     }
 }

@@ -15,7 +15,7 @@ import android.view.animation.TranslateAnimation
 
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.CallEndReason
+import com.quavarix.mianji.constants.localUserSkip
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.connector.MatchEnterRequestModel
 import com.quavarix.mianji.data.connector.MatchLeaveRequestModel
@@ -29,12 +29,12 @@ import com.quavarix.mianji.event.MatchCallSkipEvent
 import com.quavarix.mianji.event.MatchNewUserEvent
 import com.quavarix.mianji.event.MatchViewTipsEvent
 import com.quavarix.mianji.event.RtcEngineUserJoinInEvent
-import com.quavarix.mianji.framework.logging.logDebug
+import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.video.activity.VideoActivity
 import com.quavarix.mianji.util.getScreenHeight
 import com.quavarix.mianji.util.getScreenWidth
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.BlurCameraPreview
 
@@ -77,7 +77,7 @@ class MatchActivity : BaseActivity() {
     var soundLoaded = false
     var soundId = 0
     val currentUser: UserModel? by lazy {
-        localStore.findCurrentUser(realm)
+        localStore.getModelFromDatabase(getRealm())
     }
 
     private val connectedState = 1
@@ -113,14 +113,14 @@ class MatchActivity : BaseActivity() {
      */
     override fun onResume() {
         super.onResume()
-        EventBus.getDefault().c(GrpcRequestEvent(MatchEnterRequestModel()))
+        EventBus.getDefault().post(GrpcRequestEvent(MatchEnterRequestModel()))
     }
 
     override fun onPause() {
-        logDebug { "match onPause" }
+        log { "match onPause" }
         countdownTimer?.cancel()
         callTimer?.stop()
-        EventBus.getDefault().c(GrpcRequestEvent(MatchLeaveRequestModel()))
+        EventBus.getDefault().post(GrpcRequestEvent(MatchLeaveRequestModel()))
         super.onPause()
     }
 
@@ -174,7 +174,7 @@ class MatchActivity : BaseActivity() {
         blurHelper = BlurCameraPreview().apply {
             initBlur(blurContainerLayout)
         }
-        avatarImageView.loadImage(currentUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, placeholderResId = R.mipmap.default_avatar)
+        avatarImageView.appLoad(currentUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, placeHolder = R.mipmap.default_avatar)
 
         waterWaveLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.water_wave))
         // Starting the second ripple 1000 ms later keeps the two waves out of step.
@@ -190,7 +190,7 @@ class MatchActivity : BaseActivity() {
     fun onEvent(event: MatchNewUserEvent) {
         matchNewUserMessage = event.matchNewUserMessage
         val data = event.matchNewUserMessage
-        localStore.save(data.user)
+        localStore.saveRealmModel(data.user)
         showRemoteUser(data.user)
         startCountdown(data)
     }
@@ -203,7 +203,7 @@ class MatchActivity : BaseActivity() {
             if (event.videoCallId == newUserMessage.videoCall.id) {
                 callTimer?.stop()
                 // return to waiting mode
-                EventBus.getDefault().c(GrpcRequestEvent(MatchEnterRequestModel()))
+                EventBus.getDefault().post(GrpcRequestEvent(MatchEnterRequestModel()))
             }
         }
     }
@@ -231,7 +231,7 @@ class MatchActivity : BaseActivity() {
         slideBottomInAnimation.start()
         matchingStateAnimation.start()
         matchingLayout.visibility = View.VISIBLE
-        remoteUserAvatar.loadImage(remoteUser.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, placeholderResId = R.mipmap.default_avatar)
+        remoteUserAvatar.appLoad(remoteUser.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, placeHolder = R.mipmap.default_avatar)
         usernameTextView.text = remoteUser.nickname
         matchingUserInfoTextView.text = getString(R.string.age_and_zodiac_and_location, remoteUser.age, remoteUser.zodiac, remoteUser.location)
         timerTextView.text = ""
@@ -267,7 +267,7 @@ class MatchActivity : BaseActivity() {
                         blurHelper?.releaseCamera()
                         // rtc
                         matchNewUserMessage?.let {
-                            rtcEngine = AppApplication.instance.createRtcEngine(it.videoCall.vendorKey)
+                            rtcEngine = AppApplication.instance.getOrCreateEngine(it.videoCall.vendorKey)
                             // toInt keeps only the low 32 bits of uid.
                             rtcEngine?.joinChannel(it.videoCall.channelKey, it.videoCall.channelName, "", it.videoCall.uid.toInt())
                         }
@@ -303,7 +303,7 @@ class MatchActivity : BaseActivity() {
                 // Dropping the reference keeps onBackPressed here from calling leaveChannel on the
                 // channel VideoActivity goes on to use.
                 rtcEngine = null
-                VideoActivity.start(this, it.videoCall, it.user.id, true)
+                VideoActivity.starter(this, it.videoCall, it.user.id, true)
             }
         }
     }
@@ -314,12 +314,12 @@ class MatchActivity : BaseActivity() {
         // closing.
         if (currentState == connectedState) {
             rtcEngine?.leaveChannel()
-            EventBus.getDefault().c(
+            EventBus.getDefault().post(
                     GrpcRequestEvent(
                             VideoCallEndRequestModel(
                                     true,
                                     matchNewUserMessage?.videoCall?.id,
-                                    CallEndReason.localUserSkip
+                                    localUserSkip
                             )
                     )
             )
@@ -334,12 +334,12 @@ class MatchActivity : BaseActivity() {
         // before the new enter request.
         countdownTimer?.cancel()
         callTimer?.stop()
-        EventBus.getDefault().c(GrpcRequestEvent(VideoCallEndRequestModel(
+        EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(
                 true,
                 matchNewUserMessage?.videoCall?.id,
-                CallEndReason.localUserSkip
+                localUserSkip
         )))
-        EventBus.getDefault().c(GrpcRequestEvent(MatchEnterRequestModel()))
+        EventBus.getDefault().post(GrpcRequestEvent(MatchEnterRequestModel()))
     }
 
     fun playMatchSound() {
@@ -349,7 +349,7 @@ class MatchActivity : BaseActivity() {
             soundPool?.play(soundId, 1f, 1f, 0, 0, 1f)
         } else {
             soundPool?.setOnLoadCompleteListener { soundPool, soundId, status ->
-                logDebug { "sound id:$soundId   status$status" }
+                log { "sound id:$soundId   status$status" }
                 soundPool.play(soundId, 1f, 1f, 0, 0, 1f)
                 this@MatchActivity.soundId = soundId
                 this@MatchActivity.soundLoaded = true
@@ -369,14 +369,14 @@ class MatchActivity : BaseActivity() {
      */
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN, sticky = true)
     fun onEvent(event: ContinueMatchOrBackMainPageEvent) {
-        EventBus.getDefault().e(event)
+        EventBus.getDefault().removeStickyEvent(event)
         finish()
     }
 
     companion object {
         fun start(context: Context) {
             context.startActivity(Intent(context, MatchActivity::class.java))
-            BaseActivity.applyTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
+            BaseActivity.pendingTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
         }
     }
 }

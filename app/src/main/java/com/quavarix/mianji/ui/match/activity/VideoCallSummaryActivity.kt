@@ -8,8 +8,10 @@ import android.widget.ImageView
 
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.ExtraKeys
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.localStoreConstantsKey
+import com.quavarix.mianji.constants.startFromMatchKey
+import com.quavarix.mianji.constants.userIdKey
+import com.quavarix.mianji.constants.videoCallTimeKey
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.event.ContinueMatchOrBackMainPageEvent
@@ -28,8 +30,8 @@ class VideoCallSummaryActivity : BaseActivity() {
 
     val remoteUser: UserModel? by lazy {
         localStore
-        val realm = this.realm
-        val userId = intent.getStringExtra(ExtraKeys.userIdKey)
+        val realm = getRealm()
+        val userId = intent.getStringExtra(userIdKey)
         // Without a user id, remoteUser is null and reports are built with a null id.
         if (userId.isNullOrEmpty()) null else
             realm.where(UserModel::class.java).equalTo("id", userId)?.findFirst()
@@ -38,7 +40,7 @@ class VideoCallSummaryActivity : BaseActivity() {
     private val timeFormat = SimpleDateFormat("mm:ss")
 
     val reportDialog: AppDialog by lazy {
-        AppDialog.forWindow(window).withContent(reportView)
+        AppDialog.from(window).withContent(reportView)
     }
 
     val reportView: ReportListLayout by lazy {
@@ -50,7 +52,7 @@ class VideoCallSummaryActivity : BaseActivity() {
     }
 
     val startFromMatch: Boolean by lazy {
-        intent.getBooleanExtra(ExtraKeys.startFromMatchKey, false)
+        intent.getBooleanExtra(startFromMatchKey, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -62,7 +64,7 @@ class VideoCallSummaryActivity : BaseActivity() {
             sendRedEnvelopeLayout.visibility = View.INVISIBLE
         }
         videoCallTimeTextView.run {
-            val videoCallTime = intent.getLongExtra(ExtraKeys.videoCallTimeKey, 0L)
+            val videoCallTime = intent.getLongExtra(videoCallTimeKey, 0L)
             // Formats the duration as a time in milliseconds, so 125000 shows "02:05". Hours are
             // not shown, so calls of an hour or more wrap around.
             text = timeFormat.format(videoCallTime)
@@ -79,7 +81,7 @@ class VideoCallSummaryActivity : BaseActivity() {
         sendFriendRequestButton.setOnClick {
             // The match flag is passed on, and this screen finishes so it does not stay in the
             // back stack.
-            SendRedEnvelopeActivity.start(this, intent.getStringExtra(ExtraKeys.userIdKey), startFromMatch)
+            SendRedEnvelopeActivity.start(this, intent.getStringExtra(userIdKey), startFromMatch)
             finish()
         }
         closeButton.setOnClick {
@@ -90,11 +92,11 @@ class VideoCallSummaryActivity : BaseActivity() {
         }
         // Cached server constants are stored as JSON under "<prefix>-<class name>"
         val store = localStore
-        val keyPrefix = LocalStoreKeys.keyPrefix
+        val keyPrefix = localStoreConstantsKey
         val gson = Gson()
         // With nothing stored, getString returns null and Gson gives null, so the layout's own
         // texts stay.
-        gson.fromJson(store.preferences.getString(keyPrefix + "-" + ConstantsResult::class.java.name, null), ConstantsResult::class.java)?.let {
+        gson.fromJson(store.defaultSharedPreferences.getString(keyPrefix + "-" + ConstantsResult::class.java.name, null), ConstantsResult::class.java)?.let {
             sendFriendRequestButton.text = it.redEnvelopeMessageButton
             messageTitleTextView.text = it.redEnvelopeMessageTitle
         }
@@ -113,9 +115,9 @@ class VideoCallSummaryActivity : BaseActivity() {
     companion object {
         fun start(context: Context, userId: String?, videoCallTime: Long, startFromMatch: Boolean = false) {
             val intent = Intent(context, VideoCallSummaryActivity::class.java)
-            intent.putExtra(ExtraKeys.userIdKey, userId)
-            intent.putExtra(ExtraKeys.videoCallTimeKey, videoCallTime)
-            intent.putExtra(ExtraKeys.startFromMatchKey, startFromMatch)
+            intent.putExtra(userIdKey, userId)
+            intent.putExtra(videoCallTimeKey, videoCallTime)
+            intent.putExtra(startFromMatchKey, startFromMatch)
             context.startActivity(intent)
         }
     }

@@ -29,7 +29,7 @@ class CameraActivity : BaseActivity() {
     companion object Starter {
         fun start(context: Context): Unit {
             context.startActivity(Intent(context, CameraActivity::class.java))
-            transitions.applyPendingTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
+            BaseActivity.pendingTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
         }
     }
 
@@ -80,13 +80,13 @@ class CameraActivity : BaseActivity() {
 
     fun initTextureView(): Unit {
         // Determine view height.
-        textureView.layoutParams.height = getScreenWidth(this)
+        textureView.layoutParams.height = getScreenWidth()
 
         // Determine preview height & position.
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int): Unit {
                 val ratio = aspectRatio
-                val squareHeight = getScreenWidth(this@CameraActivity)
+                val squareHeight = this@CameraActivity.getScreenWidth()
                 // The preview is 3:4 but the view is square. Stretch it vertically and shift it up
                 // by half the excess, e.g. width 1080 gives previewHeight 1440 and offsetY 180.
                 val previewHeight = squareHeight / ratio
@@ -276,9 +276,9 @@ class CameraActivity : BaseActivity() {
             bitmapFile.compress(Bitmap.CompressFormat.JPEG, 90, fos)
             fos.close()
 
-            val currentUser = localStore.getCurrentUser(realm = realm)
+            val currentUser = localStore.getModelFromDatabase(realm = getRealm())
             currentUser?.let { user ->
-                realm.a(AvatarImageUpdater(user, imagePath, this@CameraActivity))
+                getRealm().executeTransaction(AvatarImageUpdater(user, imagePath, this@CameraActivity))
             }
             finish()
         }

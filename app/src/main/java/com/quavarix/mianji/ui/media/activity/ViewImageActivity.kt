@@ -6,12 +6,12 @@ import android.os.Bundle
 import android.widget.ImageView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.imageIdKey
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.common.model.ImageModel
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.ui.BaseActivity
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 
 /**
  * Full-screen view of one stored image, looked up by the id passed in the launch intent.
@@ -24,9 +24,9 @@ class ViewImageActivity : BaseActivity() {
          */
         fun start(context: Context, imageId: String) {
             val intent = Intent(context, ViewImageActivity::class.java)
-            intent.putExtra(ExtraKeys.getImageIdKey(), imageId)
+            intent.putExtra(imageIdKey, imageId)
             context.startActivity(intent)
-            BaseActivity.overrideTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
+            BaseActivity.pendingTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
         }
     }
 
@@ -35,9 +35,9 @@ class ViewImageActivity : BaseActivity() {
      * id.
      */
     val imageModel: ImageModel? by lazy {
-        ensureRealm()
-        val realm = getLocalStore()
-        val imageId = intent.getStringExtra(ExtraKeys.getImageIdKey())
+        getRealm()
+        val realm = getRealm()
+        val imageId = intent.getStringExtra(imageIdKey)
         // No id in the intent means there is nothing to look up
         if (imageId.isNullOrEmpty()) {
             null
@@ -53,16 +53,16 @@ class ViewImageActivity : BaseActivity() {
         setContentView(R.layout.activity_view_image)
         val model: ImageModel? = imageModel
         model?.let {
-            log(this) { "width:${it.width}   height:${it.height}" }
+            log { "width:${it.width}   height:${it.height}" }
             it.urlTemplateList?.forEach {
-                log(this) { "url:${it}" }
+                log { "url:${it}" }
             }
             val previewImageView = findViewById<ImageView>(ResourceIds.ViewIds.previewImageView)
             // The preview view gets a small square rendition, while the main view gets URLs sized
             // to the image's own width and height.
-            previewImageView.loadImage(it, ImageSizeConstants.SQUARE_SMALL_SIZE)
+            previewImageView.appLoad(it, ImageSizeConstants.SQUARE_SMALL_SIZE)
             val imageView = findViewById<ImageView>(ResourceIds.ViewIds.imageView)
-            imageView.loadImage(it.getUrlList(it.width, it.height), it.stableKey)
+            imageView.appLoad(it.getUrlList(it.width, it.height), it.stableKey)
         }
     }
 }

@@ -4,8 +4,8 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 
 import com.quavarix.mianji.media.MediaItem
-import com.quavarix.mianji.ui.media.viewholder.HeaderViewHolder
-import com.quavarix.mianji.ui.media.viewholder.MediaContentViewHolder
+import com.quavarix.mianji.ui.media.holder.HeaderViewHolder
+import com.quavarix.mianji.ui.media.holder.MediaContentViewHolder
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.event.OnItemClickEvent
 
@@ -26,7 +26,7 @@ class MediaContentAdapter(private var mediaContentList: List<MediaItem>) : Recyc
         }
         holder?.itemView?.let {
             // The event carries the adapter position, so content item n is reported as n + 1.
-            it.setOnClick({EventBus.a().c(OnItemClickEvent(position))})
+            it.setOnClick({EventBus.getDefault().post(OnItemClickEvent(position))})
         }
 
     }
@@ -36,7 +36,7 @@ class MediaContentAdapter(private var mediaContentList: List<MediaItem>) : Recyc
      * value to an item, so the header type 0 and item type 1 resolve correctly.
      */
     override fun onCreateViewHolder(vg: ViewGroup, position: Int): RecyclerView.ViewHolder? {
-        return if (getItemViewType(position) == headerViewType) HeaderViewHolder.inflate(vg) else MediaContentViewHolder.inflate(vg)
+        return if (getItemViewType(position) == headerViewType) HeaderViewHolder.create(vg) else MediaContentViewHolder.create(vg)
     }
 
     /**

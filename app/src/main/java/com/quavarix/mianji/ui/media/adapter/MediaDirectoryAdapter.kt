@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.media.MediaItem
-import com.quavarix.mianji.ui.media.viewholder.MediaDirectoryViewHolder
+import com.quavarix.mianji.ui.media.holder.MediaDirectoryViewHolder
 import com.quavarix.mianji.util.loadImage
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.constants.ImageSizeConstants
@@ -56,7 +56,7 @@ class MediaDirectoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
             // The name is read from the list at click time, using the position captured when
             // bound.
-            itemView.setOnClick({EventBus.a().c(SelectorMediaDirectoryEvent(getDirectoryNames()[position]))})
+            itemView.setOnClick({EventBus.getDefault().post(SelectorMediaDirectoryEvent(getDirectoryNames()[position]))})
         }
     }
 

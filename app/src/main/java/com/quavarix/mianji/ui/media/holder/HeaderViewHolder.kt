@@ -5,19 +5,19 @@ import android.view.View
 import android.view.ViewGroup
 import com.quavarix.mianji.R
 import com.quavarix.mianji.util.getScreenWidth
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 
 class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         // Rows are square cells a quarter of the screen wide, e.g. a 1080 px screen gives 270 px
         // tall rows.
-        val width = getScreenWidth(itemView.context) / 4
+        val width = itemView.context.getScreenWidth() / 4
         itemView.layoutParams.height = width
     }
 
     companion object CameraViewHolderCompanion {
         fun create(parent: ViewGroup) : HeaderViewHolder{
-            val itemView = parent.inflateLayout(R.layout.view_holder_camera)
+            val itemView = parent.appInflate(R.layout.view_holder_camera)
             return HeaderViewHolder(itemView)
         }
     }

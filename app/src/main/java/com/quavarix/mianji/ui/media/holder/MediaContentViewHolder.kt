@@ -9,14 +9,14 @@ import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.media.MediaItem
 import com.quavarix.mianji.util.getScreenWidth
-import com.quavarix.mianji.util.inflateLayout
+import com.quavarix.mianji.util.appInflate
 import com.quavarix.mianji.util.loadImage
 
 class MediaContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private var model : MediaItem? = null
     init {
         // Uses the same quarter-screen-width height as the header so both cell types line up.
-        val width = getScreenWidth(itemView.context) / 4
+        val width = itemView.context.getScreenWidth() / 4
         itemView.layoutParams.height = width
     }
 
@@ -28,14 +28,14 @@ class MediaContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         model = content
 
         model?.let {
-            (itemView.findViewById(ResourceIds.ViewIds.imageView) as ImageView)
+            itemView.findViewById<ImageView>(ResourceIds.ViewIds.imageView)
                     .loadImage(it.data, ImageSizeConstants.SQUARE_SMALL_SIZE)
         }
     }
 
     companion object {
         fun create(parent: ViewGroup): MediaContentViewHolder {
-            val itemView = parent.inflateLayout(R.layout.view_holder_media_picker)
+            val itemView = parent.appInflate(R.layout.view_holder_media_picker)
             return MediaContentViewHolder(itemView)
         }
     }

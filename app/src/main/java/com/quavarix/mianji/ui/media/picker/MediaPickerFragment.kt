@@ -21,7 +21,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.defaultValue
 import com.quavarix.mianji.event.OnItemClickEvent
 import com.quavarix.mianji.event.SelectorMediaDirectoryEvent
 import com.quavarix.mianji.framework.logging.log
@@ -93,7 +93,7 @@ class MediaPickerFragment : BaseFragment() {
         if (list != null) {
             displayedItems.addAll(list)
             mediaPickerAdapter.notifyDataSetChanged()
-            view.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = event.directoryName
+            view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = event.directoryName
         }
     }
 
@@ -101,14 +101,14 @@ class MediaPickerFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The four columns match the span count passed to the spacing decoration.
         val layoutManager = GridLayoutManager(context, 4)
-        this.view.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).layoutManager = layoutManager
+        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).layoutManager = layoutManager
         val decoration = GridSpacingDecoration(activity.dip(0.5f), 4)
-        this.view.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).addItemDecoration(decoration)
+        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).addItemDecoration(decoration)
         mediaPickerAdapter = MediaContentAdapter(displayedItems)
-        this.view.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).adapter = mediaPickerAdapter
+        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).adapter = mediaPickerAdapter
         val directoryAdapter = MediaDirectoryAdapter()
-        this.view.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).adapter = directoryAdapter
-        this.view.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).adapter = directoryAdapter
+        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // Loads on a new thread and delivers on the main thread, because the result touches
         // adapters and views.
         val mediaContentSubscriber = MediaStoreLoader
@@ -136,10 +136,10 @@ class MediaPickerFragment : BaseFragment() {
                     if (displayedItems.size == 0) {
                         displayedItems.addAll(it)
                     } else {
-                        this.view.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = "Camera"
+                        this.view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = "Camera"
                     }
                     mediaPickerAdapter.notifyDataSetChanged()
-                    log(this) { directories }
+                    log { directories }
                     directoryAdapter.loadDirectories(directories)
                     directoryAdapter.notifyDataSetChanged()
                 }, ErrorHandler)
@@ -148,16 +148,16 @@ class MediaPickerFragment : BaseFragment() {
     }
 
     fun setupClickListeners() {
-        view.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).setOnClick {
+        view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).setOnClick {
             // The layout turns INVISIBLE only when the hide animation ends, so a tap during that
             // animation still reads it as shown.
-            if (view.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility == View.INVISIBLE) {
+            if (view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility == View.INVISIBLE) {
                 showDirectories()
             } else {
                 hideDirectories()
             }
         }
-        view.findViewById<ImageView>(ResourceIds.ViewIds.backImageView).setOnClick {
+        view!!.findViewById<ImageView>(ResourceIds.ViewIds.backImageView).setOnClick {
             activity.onBackPressed()
         }
 
@@ -188,7 +188,7 @@ class MediaPickerFragment : BaseFragment() {
         val sdStatus: String = Environment.getExternalStorageState()
         // The file is created before the storage check, named by the current time, so it exists
         // even when no camera is launched.
-        tempFile = File.createTempFile(System.currentTimeMillis().toString(), StoragePaths.getJpegExtension(), StoragePaths.ensureImageDir())
+        tempFile = File.createTempFile(System.currentTimeMillis().toString(), StoragePaths.jpegExtension, StoragePaths.ensureImageDir())
         if (sdStatus == Environment.MEDIA_MOUNTED && tempFile != null) {
             try {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -197,7 +197,7 @@ class MediaPickerFragment : BaseFragment() {
                 // The camera app writes the full-size photo to tempFile instead of returning a
                 // thumbnail.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                startActivityForResult(intent, ExtraKeys.getDefaultValue())
+                startActivityForResult(intent, defaultValue)
             } catch (e: ActivityNotFoundException) {
                 // No camera app available; ignore the request
             }
@@ -206,7 +206,7 @@ class MediaPickerFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == ExtraKeys.getDefaultValue()) {
+        if (resultCode == Activity.RESULT_OK && requestCode == defaultValue) {
             // Only the path is known here. The other fields are zero or null.
             val mediaItem = ImageItem(0, null, tempFile?.path, null, null, null, 0L)
             listener?.onMediaSelected(mediaItem)
@@ -215,7 +215,7 @@ class MediaPickerFragment : BaseFragment() {
     }
 
     fun showDirectories() {
-        view.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_upward)
+        view!!.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_upward)
         val showAnim = AnimationUtils.loadAnimation(activity, R.anim.inputmethod_type_dialog)
         showAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
@@ -229,14 +229,14 @@ class MediaPickerFragment : BaseFragment() {
             override fun onAnimationStart(animation: Animation?) {
                 // The layout becomes VISIBLE when the slide-in begins. In hideDirectories it turns
                 // INVISIBLE only at the end, so it stays on screen while sliding out.
-                view.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.VISIBLE
+                view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.VISIBLE
             }
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(showAnim)
+        view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(showAnim)
     }
 
     fun hideDirectories() {
-        view.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_downward)
+        view!!.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_downward)
         val hideAnim = AnimationUtils.loadAnimation(activity, R.anim.inputmethod_type_dialog_close)
         hideAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
@@ -244,14 +244,14 @@ class MediaPickerFragment : BaseFragment() {
             }
 
             override fun onAnimationEnd(animation: Animation?) {
-                view.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.INVISIBLE
+                view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.INVISIBLE
             }
 
             override fun onAnimationStart(animation: Animation?) {
 
             }
         })
-        view.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(hideAnim)
+        view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(hideAnim)
     }
 
     override fun onDestroyView() {

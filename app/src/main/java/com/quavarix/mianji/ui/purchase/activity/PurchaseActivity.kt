@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.util.Base64
+import android.view.View
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -15,15 +16,18 @@ import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.OrderStatus
+import com.quavarix.mianji.constants.closed
+import com.quavarix.mianji.constants.localStoreConstantsKey
+import com.quavarix.mianji.constants.orderSuccess
+import com.quavarix.mianji.constants.unpaid
+import com.quavarix.mianji.constants.waitingForConfirm
 import com.quavarix.mianji.data.billing.model.AlipayResultModel
 import com.quavarix.mianji.data.billing.model.PurchaseModel
 import com.quavarix.mianji.data.billing.result.AlipayOrderResult
 import com.quavarix.mianji.data.billing.result.AlipayResult
 import com.quavarix.mianji.data.billing.result.PurchaseResult
 import com.quavarix.mianji.data.constants.result.ConstantsResult
-import com.quavarix.mianji.framework.crypto.AES
+import com.quavarix.mianji.framework.crypto.AesCipher
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.framework.retrofit.ErrorHandler
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
@@ -52,14 +56,14 @@ class PurchaseActivity : BaseActivity() {
 
     fun setupViews() {
         // configuration
-        val webConfig = Gson().fromJson(localStore.sharedPreferences
-                .getString(LocalStoreKeys.localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
+        val webConfig = Gson().fromJson(localStore.defaultSharedPreferences
+                .getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                 ConstantsResult::class.java)
         // Gson returns null when nothing is cached under the key, so the web section is added only
         // when cached constants carry a VIP URL.
         webConfig?.let {
             it.urlVip?.let {
-                val webViewFragment = WebViewFragment.FACTORY.syncCookies(it)
+                val webViewFragment = WebViewFragment.FACTORY.newInstance(it)
                 supportFragmentManager.beginTransaction()
                         .add(R.id.webContainerLayout, webViewFragment)
                         .commit()
@@ -67,37 +71,37 @@ class PurchaseActivity : BaseActivity() {
         }
 
         // title
-        val titleBarLayout = findViewById(ResourceIds.ViewIds.titleBarLayout)!!
-        val backImageView = titleBarLayout.findViewById(ResourceIds.ViewIds.backImageView)!! as ImageView
+        val titleBarLayout = findViewById<View>(ResourceIds.ViewIds.titleBarLayout)!!
+        val backImageView = titleBarLayout.findViewById<ImageView>(ResourceIds.ViewIds.backImageView)!! as ImageView
         backImageView.setImageResource(R.mipmap.back_chevron)
-        val titleTextView = titleBarLayout.findViewById(ResourceIds.ViewIds.titleTextView)!! as TextView
+        val titleTextView = titleBarLayout.findViewById<TextView>(ResourceIds.ViewIds.titleTextView)!! as TextView
         titleTextView.text = getString(R.string.yijian_vip)
 
         // purchase list
         val realmAdapterBinder = purchaseAdapter.holderConfig as BaseViewHolder.RealmAdapterBinder
-        realmAdapterBinder.setClickListener { model ->
+        realmAdapterBinder.clickListener = { model ->
             if (model is PurchaseModel) {
                 // Uncheck the previous choice first so only one plan stays checked; the whole list
                 // is redrawn because two rows change.
-                this.selectedPurchase?.let { it.isChecked = false }
-                model.isChecked = true
+                this.selectedPurchase?.let { it.checked = false }
+                model.checked = true
                 this.selectedPurchase = model
                 this.purchaseAdapter.notifyDataSetChanged()
             }
         }
-        val recyclerView = findViewById(ResourceIds.ViewIds.purchaseRecyclerView)!! as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(ResourceIds.ViewIds.purchaseRecyclerView)!! as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = purchaseAdapter
     }
 
     fun setupButtons() {
         // backLayout
-        val backLayout = findViewById(ResourceIds.ViewIds.titleBarLayout)!!
-                .findViewById(ResourceIds.ViewIds.backLayout)!! as RelativeLayout
+        val backLayout = findViewById<View>(ResourceIds.ViewIds.titleBarLayout)!!
+                .findViewById<RelativeLayout>(ResourceIds.ViewIds.backLayout)!! as RelativeLayout
         backLayout.setOnClick() { finish() }
 
         // purchaseButton
-        val purchaseButton = findViewById(ResourceIds.ViewIds.purchaseButton) as Button
+        val purchaseButton = findViewById<Button>(ResourceIds.ViewIds.purchaseButton) as Button
         // Does nothing until a plan is selected; loadPurchases preselects the first one.
         purchaseButton.setOnClick {
             this.selectedPurchase?.let { purchaseModel ->
@@ -107,14 +111,14 @@ class PurchaseActivity : BaseActivity() {
     }
 
     fun loadPurchases() {
-        val subscription = networkStore.billingApi.vipInfo
+        val subscription = networkStore.billingService.getVipInfo()
                 .flatMap(ResultToObservable<PurchaseResult>())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     // Expects a non-empty list; the first plan starts checked and selected so the
                     // purchase button works right away.
                     val purchaseModel = it.list[0]
-                    purchaseModel.isChecked = true
+                    purchaseModel.checked = true
                     this@PurchaseActivity.selectedPurchase = purchaseModel
                     this.purchaseAdapter.items.addAll(it.list)
                     this.purchaseAdapter.notifyDataSetChanged()
@@ -123,7 +127,7 @@ class PurchaseActivity : BaseActivity() {
     }
 
     fun startPayment(purchase: PurchaseModel) {
-        val subscription = networkStore.billingApi.createAlipayVipOrder(purchase.id)
+        val subscription = networkStore.billingService.createAlipayVipOrder(purchase.id)
                 .flatMap(ResultToObservable<AlipayOrderResult>())
                 .flatMap {
                     // PayTask.pay blocks until the Alipay flow ends, so it must stay upstream of
@@ -139,7 +143,7 @@ class PurchaseActivity : BaseActivity() {
                     Thread.sleep(3000)
                     // The raw Alipay result string is AES-encrypted, then Base64-encoded with
                     // DEFAULT flags, which insert line breaks, and sent with the order id.
-                    networkStore.billingApi.checkAlipayResult(it.orderId, Base64.encodeToString(AES.encrypt(it.data), Base64.DEFAULT))
+                    networkStore.billingService.checkAlipayResult(it.orderId, Base64.encodeToString(AesCipher.encrypt(it.data), Base64.DEFAULT))
                 }
                 .flatMap(ResultToObservable<AlipayResult>())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -147,10 +151,10 @@ class PurchaseActivity : BaseActivity() {
                     val status = it.order.status
                     // Any status not listed here, including an unknown one, is shown as a failure.
                     when(status) {
-                        OrderStatus.success -> toast("支付成功")
-                        OrderStatus.closed -> toast("支付关闭")
-                        OrderStatus.unpaid -> toast("支付取消")
-                        OrderStatus.waitingForConfirm -> toast("等待确认")
+                        orderSuccess -> toast("支付成功")
+                        closed -> toast("支付关闭")
+                        unpaid -> toast("支付取消")
+                        waitingForConfirm -> toast("等待确认")
                         else -> toast("支付失败")
                     }
                 }, { ErrorHandler.handle(it) })
@@ -161,7 +165,7 @@ class PurchaseActivity : BaseActivity() {
         fun start(context: Context) {
             context.startActivity(Intent(context, PurchaseActivity::class.java))
             // Called right after startActivity so the slide animation applies to this launch.
-            transitions.setPendingTransition(context, R.anim.right_in, R.anim.left_out)
+            BaseActivity.pendingTransition(context, R.anim.right_in, R.anim.left_out)
         }
     }
 }

@@ -4,13 +4,13 @@ import android.view.View
 import android.view.ViewGroup
 import com.quavarix.mianji.R
 import com.quavarix.mianji.data.billing.model.PurchaseModel
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.view.holder.BaseViewHolder
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.view.d.BaseViewHolder
 import kotlinx.android.synthetic.main.view_holder_purchase.view.*
 
 class PurchaseViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    override fun bind(item: Any?) {
+    override fun onBind(item: Any?) {
         // Anything other than a PurchaseModel, including null, leaves the views as they are.
         if (item is PurchaseModel) {
             with(itemView) {
@@ -26,7 +26,7 @@ class PurchaseViewHolder(itemView: View) : BaseViewHolder(itemView) {
     companion object {
 
         fun create(parent: ViewGroup): PurchaseViewHolder {
-            return PurchaseViewHolder(parent.inflateLayout(R.layout.view_holder_purchase))
+            return PurchaseViewHolder(parent.appInflate(R.layout.view_holder_purchase))
         }
     }
 

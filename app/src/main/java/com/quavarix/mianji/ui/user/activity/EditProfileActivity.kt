@@ -21,6 +21,7 @@ import com.quavarix.mianji.framework.retrofit.ProgressFileRequestBody
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.media.activity.CameraActivity
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.loadImage
 import com.quavarix.mianji.util.setOnClick
 import io.realm.RealmChangeListener
@@ -43,7 +44,7 @@ class EditProfileActivity : BaseActivity() {
         fun start(context: Context){
             val starter = Intent(context, EditProfileActivity::class.java)
             context.startActivity(starter)
-            BaseActivity.start(context)
+            BaseActivity.pendingTransition(context)
         }
     }
 
@@ -61,9 +62,9 @@ class EditProfileActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        applyTransition(R.anim.left_in, R.anim.right_out)
+        setPendingTransition(R.anim.left_in, R.anim.right_out)
         setContentView(R.layout.activity_edit_profile)
-        userModel = userStore().getUser(userId)
+        userModel = localStore.getModelFromDatabase(getRealm())
         // Keeps the two fields in step with later Realm changes to the stored user. The screen
         // itself is only redrawn on the next resume.
         userModel?.addChangeListener(object: RealmChangeListener<UserModel>{
@@ -117,7 +118,7 @@ class EditProfileActivity : BaseActivity() {
             // A local image path takes priority. Only without one is the avatar model loaded, with
             // the default avatar as placeholder.
             if (imagePath.isNullOrEmpty()) {
-                avatarImageView.loadImage(userModel?.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, R.mipmap.default_avatar)
+                avatarImageView.appLoad(userModel?.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, R.mipmap.default_avatar)
             } else {
                 avatarImageView.loadImage(userModel?.avatarImage?.localImagePath, ImageSizeConstants.SQUARE_BIG_SIZE)
             }
@@ -184,7 +185,7 @@ class EditProfileActivity : BaseActivity() {
             return
         }
         var requestFile = imagePath.removePrefix("file://")
-        api.imageService()
+        networkStore.uploadService
            .uploadImage(ProgressFileRequestBody(requestFile))
            .flatMap(ResultToObservable())
            .observeOn(AndroidSchedulers.mainThread())
@@ -195,7 +196,7 @@ class EditProfileActivity : BaseActivity() {
                    avatarUrl = result.image.id
                    saveProfile()
                }
-           }, Action1<Throwable> { ErrorHandler.handleError(it) })
+           }, Action1<Throwable> { ErrorHandler.handle(it) })
            .let { addSubscription(it) }
     }
 
@@ -203,24 +204,24 @@ class EditProfileActivity : BaseActivity() {
      * 保存并修改用户资料
      */
     fun saveProfile(){
-        api.userService()
-           .updateProfile(nickname, avatarUrl, signature, birthdayMillis)
+        networkStore.userService
+           .modifyProfile(nickname, avatarUrl, signature, birthdayMillis)
            .flatMap(ResultToObservable())
            .observeOn(AndroidSchedulers.mainThread())
            .subscribe(object : Action1<UserResult> {
                override fun call(result: UserResult) {
                    // The server's copy of the user is stored before the screen closes.
-                   userStore().save(result.user)
+                   localStore.saveRealmModel(result.user)
                    finish()
                }
-           }, Action1<Throwable> { ErrorHandler.handleError(it) })
+           }, Action1<Throwable> { ErrorHandler.handle(it) })
            .let { addSubscription(it) }
     }
 
     override fun finish() {
         // A missing user model counts as not incomplete.
         if (userModel?.profileIncomplete ?: false) {
-            EventBus.a().d(FinishEditProfileIncompleteEvent())
+            EventBus.getDefault().postSticky(FinishEditProfileIncompleteEvent())
         }
         super.finish()
     }

@@ -17,8 +17,8 @@ import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.chat.activity.ChatActivity
-import com.quavarix.mianji.util.loadImage
-import com.quavarix.mianji.util.onClick
+import com.quavarix.mianji.util.appLoad
+import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.SmoothCornersImageView
 
 class GetRedEnvelopeActivity : BaseActivity() {
@@ -35,15 +35,15 @@ class GetRedEnvelopeActivity : BaseActivity() {
             context.startActivity(intent)
             // Runs after startActivity, pairing with the mirrored left_in/right_out animations set
             // in onCreate.
-            BaseActivity.overrideTransition(context, R.anim.right_in, R.anim.left_out)
+            BaseActivity.pendingTransition(context, R.anim.right_in, R.anim.left_out)
         }
     }
 
     // Looks up the user whose id was passed in the intent; null when the id is missing or empty
     private val remoteUserLazy = lazy {
-        val realm = databaseInstance
+        val realm = getRealm()
         val userId = intent.getStringExtra(userIdKey)
-        if (userId.isNullOrEmpty()) null else realm.b(UserModel::class.java).a("id", userId)?.b()
+        if (userId.isNullOrEmpty()) null else realm.where(UserModel::class.java).equalTo("id", userId)?.findFirst()
     }
 
     /**
@@ -53,7 +53,7 @@ class GetRedEnvelopeActivity : BaseActivity() {
     val remoteUser by remoteUserLazy
 
     private val localUserLazy = lazy {
-        getCurrentUserFromDatabase().getCurrentUser(databaseInstance)
+        localStore.getModelFromDatabase(getRealm())
     }
 
     val localUser by localUserLazy
@@ -61,24 +61,24 @@ class GetRedEnvelopeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setActivityAnimation(R.anim.left_in, R.anim.right_out)
+        setPendingTransition(R.anim.left_in, R.anim.right_out)
 
         setContentView(R.layout.activity_get_red_packet)
 
-        val pageTitleBar = findViewById(ViewIds.titleBarLayout)
-        (pageTitleBar.findViewById(ViewIds.closeImageView) as ImageView).onClick {
+        val pageTitleBar = findViewById<View>(ViewIds.titleBarLayout)
+        (pageTitleBar.findViewById(ViewIds.closeImageView) as ImageView).setOnClick {
             finish()
         }
 
-        (findViewById(ViewIds.startChatButton) as Button).onClick {
+        (findViewById(ViewIds.startChatButton) as Button).setOnClick {
             // The id is null when no user was found; finishing keeps this screen out of the back
             // stack.
             ChatActivity.start(this, remoteUser?.id)
             finish()
         }
 
-        (findViewById(ViewIds.localUserAvatarImageView) as SmoothCornersImageView).loadImage(localUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
-        (findViewById(ViewIds.remoteUserAvatarImageView) as SmoothCornersImageView).loadImage(remoteUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        (findViewById(ViewIds.localUserAvatarImageView) as SmoothCornersImageView).appLoad(localUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        (findViewById(ViewIds.remoteUserAvatarImageView) as SmoothCornersImageView).appLoad(remoteUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
 
         (findViewById(ViewIds.infoTextView) as TextView).text = getString(R.string.someone_make_friend_with_you, remoteUser?.nickname)
 

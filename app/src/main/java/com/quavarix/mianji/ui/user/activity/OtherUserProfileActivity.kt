@@ -10,7 +10,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.startFromChatViewKey
+import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.user.model.FriendRequestModel
 import com.quavarix.mianji.data.user.model.UserModel
@@ -21,7 +22,7 @@ import com.quavarix.mianji.framework.retrofit.ErrorHandler
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.chat.activity.ChatActivity
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.AppDialog
 import com.quavarix.mianji.view.widget.EnvelopeCardLayout
@@ -33,20 +34,20 @@ class OtherUserProfileActivity : BaseActivity() {
 
         fun start(context: Context, userId: String?, fromMatch: Boolean = false) {
             val intent = Intent(context, OtherUserProfileActivity::class.java)
-            intent.putExtra(ExtraKeys.userIdKey, userId)
+            intent.putExtra(userIdKey, userId)
             // This flag is read back by the start-chat button. When true, that button closes this
             // screen instead of opening another chat.
-            intent.putExtra(ExtraKeys.startFromChatViewKey, fromMatch)
+            intent.putExtra(startFromChatViewKey, fromMatch)
             context.startActivity(intent)
-            BaseActivity.applyTransition(context)
+            BaseActivity.pendingTransition(context)
         }
     }
 
     var userModel: UserModel? = null
     var profileResult: ProfileResult? = null
 
-    val reportDialog by lazy {
-        AppDialog.create(window)
+    val reportDialog: AppDialog by lazy {
+        AppDialog.from(window)
                 .withContent(reportView)
     }
 
@@ -66,7 +67,7 @@ class OtherUserProfileActivity : BaseActivity() {
     }
 
     val blackUserDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_message_confirm_dialog)
                 .bindTexts(mutableMapOf(R.id.messageTextView to getString(R.string.confirm_to_block_user)))
                 .bindEvents(mutableMapOf(
@@ -89,7 +90,7 @@ class OtherUserProfileActivity : BaseActivity() {
                 // Unblocking runs at once with no prompt. Blocking goes through the confirm
                 // dialog, which calls blockUser().
                 if (block) {
-                    addSubscription(networkStore.userApi.unblockUser(id)
+                    addSubscription(networkStore.userService.unblockUser(id)
                             .flatMap(ResultToObservable())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
@@ -113,7 +114,7 @@ class OtherUserProfileActivity : BaseActivity() {
         findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).setOnClick {
             profileResult?.user?.run {
                 // The user is written to localStore before the red envelope screen starts.
-                localStore.copyObject(this)
+                localStore.saveRealmModel(this)
                 SendRedEnvelopeActivity.start(this@OtherUserProfileActivity, id)
             }
         }
@@ -121,7 +122,7 @@ class OtherUserProfileActivity : BaseActivity() {
         findViewById<Button>(ResourceIds.ViewIds.startChatButton).setOnClick {
             // Opened from a chat, so finishing returns to that chat instead of stacking a second
             // one.
-            if (intent.getBooleanExtra(ExtraKeys.startFromChatViewKey, false)) {
+            if (intent.getBooleanExtra(startFromChatViewKey, false)) {
                 finish()
             } else {
                 ChatActivity.start(this, profileResult?.user?.id)
@@ -146,7 +147,7 @@ class OtherUserProfileActivity : BaseActivity() {
 
     fun blockUser() {
         userModel?.run {
-            addSubscription(networkStore.userApi.blockUser(id)
+            addSubscription(networkStore.userService.blockUser(id)
                     .flatMap(ResultToObservable())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -166,8 +167,8 @@ class OtherUserProfileActivity : BaseActivity() {
         setPendingTransition(R.anim.left_in, R.anim.right_out)
         setContentView(R.layout.activity_other_user_profile)
         localStore
-        val database = realm
-        val userId = intent.getStringExtra(ExtraKeys.userIdKey)
+        val database = getRealm()
+        val userId = intent.getStringExtra(userIdKey)
         // A null or empty id, or a user not cached in Realm, leaves userModel null. fillView then
         // draws nothing until loadProfile returns.
         userModel = if (userId.isNullOrEmpty()) null else database.where(UserModel::class.java)
@@ -186,7 +187,7 @@ class OtherUserProfileActivity : BaseActivity() {
 
 
     fun loadProfile() {
-        addSubscription(networkStore.userApi.getUserProfile(userModel?.id)
+        addSubscription(networkStore.userService.userProfileView(userModel?.id)
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -212,7 +213,7 @@ class OtherUserProfileActivity : BaseActivity() {
         userModel?.run {
             val profileHeaderLayout = findViewById<View>(ResourceIds.ViewIds.profileHeaderLayout)
             profileHeaderLayout.findViewById<TextView>(ResourceIds.ViewIds.userNameTextView).setText(nickname)
-            loadImage(profileHeaderLayout.findViewById<ImageView>(ResourceIds.ViewIds.avatarImageView),
+            profileHeaderLayout.findViewById<ImageView>(ResourceIds.ViewIds.avatarImageView).appLoad(
                     avatarImage,
                     ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar)
@@ -274,7 +275,7 @@ class OtherUserProfileActivity : BaseActivity() {
 
 
     fun acceptFriendRequest(requestModel: FriendRequestModel) {
-        addSubscription(networkStore.userApi.acceptFriendRequest(requestModel.id)
+        addSubscription(networkStore.userService.acceptFriendRequest(requestModel.id)
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -285,8 +286,8 @@ class OtherUserProfileActivity : BaseActivity() {
                     // A null fromUser skips the local friend update and the reward screen, but the
                     // profile is still reloaded.
                     requestModel.fromUser?.run {
-                        localStore.copyObject(this)
-                        localStore.addFriend(this)
+                        localStore.saveRealmModel(this)
+                        localStore.saveUserModel(this)
                         GetRedEnvelopeActivity.start(this@OtherUserProfileActivity, id, requestModel.redEnvelopeAmount, requestModel.redEnvelopeReceiveMessage)
                     }
 
@@ -297,7 +298,7 @@ class OtherUserProfileActivity : BaseActivity() {
     }
 
     fun rejectFriendRequest(requestModel: FriendRequestModel) {
-        addSubscription(networkStore.userApi.rejectFriendRequest(requestModel.id)
+        addSubscription(networkStore.userService.rejectFriendRequest(requestModel.id)
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -16,10 +16,13 @@ import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.OrderStatus
+import com.quavarix.mianji.constants.closed
 import com.quavarix.mianji.constants.localStoreConstantsKey
+import com.quavarix.mianji.constants.orderSuccess
 import com.quavarix.mianji.constants.startFromMatchKey
+import com.quavarix.mianji.constants.unpaid
 import com.quavarix.mianji.constants.userIdKey
+import com.quavarix.mianji.constants.waitingForConfirm
 import com.quavarix.mianji.data.billing.model.AlipayResultModel
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.data.user.model.UserModel
@@ -70,7 +73,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
         if (id.isNullOrEmpty()) {
             null
         } else {
-            realm.where(UserModel::class.java).equalTo("id", id)?.findFirst()
+            getRealm().where(UserModel::class.java).equalTo("id", id)?.findFirst()
         }
     }
     // 金额范围文本 Fixed text for showing money range
@@ -85,7 +88,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
     }
     // 红包数量选取对话框 Red envelope count picker (打开自定义红包对话框按钮 Button to open this dialog)
     val customRedEnvelopeDialog: AppDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_set_red_envelope_count)
                 .bindTexts(contentMap)
                 .bindEvents(eventMap)
@@ -144,13 +147,13 @@ class SendRedEnvelopeActivity : BaseActivity() {
             // remoteUser is null when the id extra is missing or empty, or no stored user matches
             // it; the button then does nothing.
             if (remoteUser != null) {
-                val subscribe = networkStore.billingApi()
+                val subscribe = networkStore.billingService
                         .createAlipayRedEnvelopeOrder(amount, remoteUser!!.id, findViewById<EditText>(ResourceIds.ViewIds.messageEditText).text.toString())
                         .flatMap(ResultToObservable())
                         .flatMap { createOrderResultAlipay ->
                             val pay = PayTask(this).pay(createOrderResultAlipay.preOrder.payInfo, true)
 
-                            log(this) { pay }
+                            log { pay }
 
                             val orderId = createOrderResultAlipay.preOrder.orderId
 
@@ -171,7 +174,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                             val data = AesCipher.encrypt(alipayResultModel.data)
                             val dataResult = Base64.encodeToString(data, Base64.DEFAULT)
 
-                            networkStore.billingApi().checkAlipayResult(alipayResultModel.orderId, dataResult)
+                            networkStore.billingService.checkAlipayResult(alipayResultModel.orderId, dataResult)
                         }
                         .flatMap(ResultToObservable())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -184,7 +187,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                                     // this one; every other status just shows a toast and leaves
                                     // the user here to retry.
                                     when (status) {
-                                        OrderStatus.success -> {
+                                        orderSuccess -> {
                                             SendRedEnvelopeResultActivity.start(
                                                     this,
                                                     remoteUser?.id,
@@ -195,11 +198,11 @@ class SendRedEnvelopeActivity : BaseActivity() {
                                             finish()
                                         }
 
-                                        OrderStatus.closed -> toast("支付关闭")
+                                        closed -> toast("支付关闭")
 
-                                        OrderStatus.unpaid -> toast("支付取消")
+                                        unpaid -> toast("支付取消")
 
-                                        OrderStatus.waitingForConfirm -> toast("等待确认")
+                                        waitingForConfirm -> toast("等待确认")
 
                                         else -> toast("支付失败")
                                     }

@@ -14,7 +14,7 @@ import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.event.ContinueMatchOrBackMainPageEvent
 import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.ui.BaseActivity
-import com.quavarix.mianji.util.onClick
+import com.quavarix.mianji.util.setOnClick
 import java.io.Serializable
 import org.greenrobot.eventbus.EventBus
 
@@ -35,13 +35,13 @@ class SendRedEnvelopeResultActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_send_red_envelope_result)
 
-        (findViewById(ViewIds.titleBarLayout).findViewById(ViewIds.titleTextView) as TextView).text = getString(R.string.pay_info)
+        (findViewById<View>(ViewIds.titleBarLayout).findViewById(ViewIds.titleTextView) as TextView).text = getString(R.string.pay_info)
 
         // Looks up the user whose id was passed in the intent; null when the id is missing or empty
-        val realm = databaseInstance
+        val realm = getRealm()
         val userId = intent.getStringExtra(userIdKey)
         // With no matching user, the nickname passed to the message is null.
-        val userModel = if (userId.isNullOrEmpty()) null else realm.b(UserModel::class.java).a("id", userId)?.b()
+        val userModel = if (userId.isNullOrEmpty()) null else realm.where(UserModel::class.java).equalTo("id", userId)?.findFirst()
         (findViewById(ViewIds.moneyTextView) as TextView).text = getString(R.string.number_yuan, intent.getFloatExtra(moneyKey, 0F))
         (findViewById(ViewIds.messageTextView) as TextView).text = getString(R.string.someone_have_got_your_red_envelope, userModel?.nickname)
 
@@ -57,16 +57,16 @@ class SendRedEnvelopeResultActivity : BaseActivity() {
             (findViewById(ViewIds.backButton) as Button).visibility = View.VISIBLE
         }
 
-        (findViewById(ViewIds.backToMainButton) as Button).onClick {
-            EventBus.getDefault().d(ContinueMatchOrBackMainPageEvent())
+        (findViewById(ViewIds.backToMainButton) as Button).setOnClick {
+            EventBus.getDefault().postSticky(ContinueMatchOrBackMainPageEvent())
             finish()
         }
 
-        (findViewById(ViewIds.backToMatchButton) as Button).onClick {
+        (findViewById(ViewIds.backToMatchButton) as Button).setOnClick {
             finish()
         }
 
-        (findViewById(ViewIds.backButton) as Button).onClick {
+        (findViewById(ViewIds.backButton) as Button).setOnClick {
             finish()
         }
     }
@@ -75,7 +75,7 @@ class SendRedEnvelopeResultActivity : BaseActivity() {
         // Posts the same event as the back-to-main button, so system back after a match start
         // behaves like it; back-to-match posts nothing.
         if (intent.getBooleanExtra(startFromMatchKey, false))
-            EventBus.getDefault().d(ContinueMatchOrBackMainPageEvent())
+            EventBus.getDefault().postSticky(ContinueMatchOrBackMainPageEvent())
         super.onBackPressed()
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.LocalStoreKeys
+import com.quavarix.mianji.constants.localStoreConstantsKey
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.device.ToastHelper
 import com.quavarix.mianji.event.LogoutEvent
@@ -32,7 +32,7 @@ class SettingActivity : BaseActivity() {
     companion object Launcher {
         fun start(context: Context) {
             context.startActivity(Intent(context, SettingActivity::class.java))
-            BaseActivity.applyTransition(context, R.anim.right_in, R.anim.left_out)
+            BaseActivity.pendingTransition(context, R.anim.right_in, R.anim.left_out)
         }
     }
 
@@ -42,7 +42,7 @@ class SettingActivity : BaseActivity() {
      * The one dialog is reused on every later tap.
      */
     val confirmLogoutDialog: AppDialog by lazy {
-        AppDialog.create(window)
+        AppDialog.from(window)
                 .withContentLayout(R.layout.layout_confirm_or_cancel_dialog)
                 .bindEvents(mutableMapOf(
                         Pair(R.id.confirmButton, { dialog: AppDialog ->
@@ -84,11 +84,11 @@ class SettingActivity : BaseActivity() {
         feedBackTextView.setOnClick {
             // Constants are cached in preferences as JSON, keyed by prefix and class name
             val constantsResult = Gson().fromJson(
-                    localStore.preferences.getString(LocalStoreKeys.keyPrefix() + "-" + ConstantsResult::class.java.name, null),
+                    localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                     ConstantsResult::class.java)
             // With no cached constants or no feedbackUserId, tapping feedback does nothing.
             constantsResult?.feedbackUserId?.let {
-                addSubscription(networkStore.userService.getProfile(it)
+                addSubscription(networkStore.userService.userProfileView(it)
                         .flatMap(ResultToObservable())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
@@ -104,14 +104,14 @@ class SettingActivity : BaseActivity() {
         }
         helpTextView.setOnClick {
             val constantsResult = Gson().fromJson(
-                    localStore.preferences.getString(LocalStoreKeys.keyPrefix() + "-" + ConstantsResult::class.java.name, null),
+                    localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                     ConstantsResult::class.java)
             // If the constants are not cached, urlHelp is passed to WebViewActivity as null.
             WebViewActivity.start(this, constantsResult?.urlHelp)
         }
         bdTextView.setOnClick {
             val constantsResult = Gson().fromJson(
-                    localStore.preferences.getString(LocalStoreKeys.keyPrefix() + "-" + ConstantsResult::class.java.name, null),
+                    localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                     ConstantsResult::class.java)
             // If the constants are not cached, urlBd is passed as null.
             WebViewActivity.start(this, constantsResult?.urlBd)
@@ -120,14 +120,14 @@ class SettingActivity : BaseActivity() {
             // The dialog and toast touch views, so results are observed on the main thread. A
             // dialog appears only when hasUpdateVersionMinor is set; otherwise the user sees the
             // no-new-version toast. Failures go to ErrorHandler.
-            addSubscription(networkStore.constantsService.getConstants()
+            addSubscription(networkStore.constantsService.fetchConstants()
                     .flatMap(ResultToObservable())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ result ->
                         if (result.hasUpdateVersionMinor) {
                             // A new dialog is built for each check, unlike the shared logout
                             // dialog, because its title comes from this result's updateDetails.
-                            val dialog = AppDialog.create(window)
+                            val dialog = AppDialog.from(window)
                                     .withContentLayout(R.layout.layout_confirm_or_cancel_dialog)
                                     .bindTexts(mutableMapOf(
                                             Pair(R.id.titleTextView, result.updateDetails),
@@ -154,6 +154,6 @@ class SettingActivity : BaseActivity() {
 
 
     fun postLogoutEvent() {
-        EventBus.a().c(LogoutEvent())
+        EventBus.getDefault().post(LogoutEvent())
     }
 }

@@ -6,8 +6,8 @@ import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.ui.user.viewholder.AddressBookViewHolder
 import com.quavarix.mianji.ui.user.viewholder.CountViewHolder
 import com.quavarix.mianji.ui.user.viewholder.FriendRequestViewHolder
-import com.quavarix.mianji.view.adapter.BaseMultiTypeAdapter
-import com.quavarix.mianji.view.holder.BaseViewHolder
+import com.quavarix.mianji.view.a.BaseMultiTypeAdapter
+import com.quavarix.mianji.view.d.BaseViewHolder
 
 class UserListAdapter : BaseMultiTypeAdapter() {
 
@@ -16,7 +16,7 @@ class UserListAdapter : BaseMultiTypeAdapter() {
      * boxed class, because items are stored as objects and never match the primitive int class.
      */
     init {
-        types.apply {
+        itemTypes.apply {
             add(FriendRequestModel::class.java)
             add(Int::class.javaObjectType)
             add(UserModel::class.java)
@@ -33,7 +33,7 @@ class UserListAdapter : BaseMultiTypeAdapter() {
               2 -> AddressBookViewHolder.create(parent)
               else -> null
           }) {
-            this?.bind(items)
+            this?.configure(holderConfig)
             this
         }
     }

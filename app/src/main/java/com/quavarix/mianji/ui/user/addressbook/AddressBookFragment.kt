@@ -19,7 +19,7 @@ import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseFragment
 import com.quavarix.mianji.ui.user.activity.GetRedEnvelopeActivity
 import com.quavarix.mianji.ui.user.activity.OtherUserProfileActivity
-import com.quavarix.mianji.ui.user.adapter.AddressBookAdapter
+import com.quavarix.mianji.ui.user.adapter.UserListAdapter
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -32,7 +32,7 @@ class AddressBookFragment : BaseFragment() {
      * Lazy, so the one adapter configured in onCreate is the same instance attached to each
      * recreated view in onViewCreated.
      */
-    val addressBookAdapter: AddressBookAdapter by lazy { AddressBookAdapter() }
+    val addressBookAdapter: UserListAdapter by lazy { UserListAdapter() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,20 +41,20 @@ class AddressBookFragment : BaseFragment() {
 
         // Row clicks on a UserModel save it locally before the profile screen opens. Other item
         // types are ignored here.
-        adapter.clickListener.listener = {
+        adapter.holderConfig.clickListener = {
             if (it is UserModel) {
-                realm.copyToRealmOrUpdate(it)
+                localStore.saveRealmModel(it)
                 // 进入个人主页
                 OtherUserProfileActivity.start(activity, it.id)
             }
         }
         // Button handlers are keyed by view id and act only on FriendRequestModel rows.
-        adapter.clickListener.map[R.id.acceptButton] = {
+        adapter.holderConfig.clickListeners[R.id.acceptButton] = {
             if (it is FriendRequestModel) {
                 acceptFriendRequest(it)
             }
         }
-        adapter.clickListener.map[R.id.rejectButton] = {
+        adapter.holderConfig.clickListeners[R.id.rejectButton] = {
             if (it is FriendRequestModel) {
                 rejectFriendRequest(it)
             }
@@ -87,8 +87,8 @@ class AddressBookFragment : BaseFragment() {
     }
 
     fun loadFriends() {
-        api().userApi()
-                .listFriends()
+        networkStore.userService
+                .friend()
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ result ->
@@ -97,13 +97,13 @@ class AddressBookFragment : BaseFragment() {
                     // The list is cleared only if at least one list came back. If both are null,
                     // the rows already shown stay.
                     if (result.requestList != null || result.list != null) {
-                        adapter.list.clear()
+                        adapter.items.clear()
                     }
 
                     val requestList = result.requestList
                     if (requestList != null) {
                         if (requestList.isNotEmpty()) {
-                            adapter.list.addAll(requestList)
+                            adapter.items.addAll(requestList)
                         }
                     }
 
@@ -113,8 +113,8 @@ class AddressBookFragment : BaseFragment() {
                             // This Int header row holds the friend count and is added only when
                             // there are friends. For example, 2 requests and 3 friends give: req,
                             // req, 3, f1, f2, f3.
-                            adapter.list.add(list.size) // 好友标题栏
-                            adapter.list.addAll(list)
+                            adapter.items.add(list.size) // 好友标题栏
+                            adapter.items.addAll(list)
                         }
                     }
 
@@ -123,7 +123,7 @@ class AddressBookFragment : BaseFragment() {
     }
 
     fun acceptFriendRequest(requestModel: FriendRequestModel) {
-        api().userApi().acceptFriendRequest(requestModel.id)
+        networkStore.userService.acceptFriendRequest(requestModel.id)
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ log { "acceptFriendRequest success" } }, { ErrorHandler.handle(it) },
@@ -133,8 +133,8 @@ class AddressBookFragment : BaseFragment() {
                             val adapter = addressBookAdapter
                             // The index is taken before removal so notifyItemRemoved targets the
                             // row that was shown.
-                            val requestIndex = adapter.list.indexOf(requestModel)
-                            adapter.list.removeAt(requestIndex)
+                            val requestIndex = adapter.items.indexOf(requestModel)
+                            adapter.items.removeAt(requestIndex)
                             adapter.notifyItemRemoved(requestIndex)
 
                             // 本地保存好友
@@ -143,8 +143,8 @@ class AddressBookFragment : BaseFragment() {
                                 val userModel = friendUser
                                 // The user is stored before the red envelope screen opens for that
                                 // user id.
-                                realm.copyToRealmOrUpdate(userModel)
-                                realm.updateUser(userModel)
+                                localStore.saveRealmModel(userModel)
+                                localStore.saveUserModel(userModel)
 
                                 // 进入领取红包页面
                                 GetRedEnvelopeActivity.start(activity,
@@ -160,14 +160,14 @@ class AddressBookFragment : BaseFragment() {
     }
 
     fun rejectFriendRequest(requestModel: FriendRequestModel) {
-        api().userApi().rejectFriendRequest(requestModel.id)
+        networkStore.userService.rejectFriendRequest(requestModel.id)
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ log { "rejectFriendRequest success" } }, { ErrorHandler.handle(it) }, {
                     // 移除待同意好友
                     val adapter = addressBookAdapter
-                    val requestIndex = adapter.list.indexOf(requestModel)
-                    adapter.list.removeAt(requestIndex)
+                    val requestIndex = adapter.items.indexOf(requestModel)
+                    adapter.items.removeAt(requestIndex)
                     adapter.notifyItemRemoved(requestIndex)
                 })
                 .let { addSubscription(it) }

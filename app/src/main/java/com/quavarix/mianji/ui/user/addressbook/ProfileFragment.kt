@@ -13,8 +13,10 @@ import android.widget.TextView
 import com.google.gson.Gson
 import com.quavarix.mianji.R
 import com.quavarix.mianji.constants.ImageSizeConstants
-import com.quavarix.mianji.constants.LocalStoreKeys
-import com.quavarix.mianji.constants.ReviewResult
+import com.quavarix.mianji.constants.localStoreConstantsKey
+import com.quavarix.mianji.constants.passValue
+import com.quavarix.mianji.constants.rejectValue
+import com.quavarix.mianji.constants.unusedFunctionFlagKey
 import com.quavarix.mianji.data.constants.result.ConstantsResult
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.framework.retrofit.ErrorHandler
@@ -24,7 +26,7 @@ import com.quavarix.mianji.ui.purchase.activity.PurchaseActivity
 import com.quavarix.mianji.ui.user.activity.EditProfileActivity
 import com.quavarix.mianji.ui.user.activity.SettingActivity
 import com.quavarix.mianji.ui.web.activity.WebViewActivity
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.SmoothCornersImageView
 
@@ -74,7 +76,7 @@ class ProfileFragment : BaseFragment() {
     ///////////////////////////////////////////////////////////////////////////
     fun updateShareBadge() {
         //updateshare
-        view!!.findViewById<View>(R.id.shareUnreadView).visibility = if (!defaultSharedPreferences.getBoolean(LocalStoreKeys.unusedFunctionFlagKey, false)) {
+        view!!.findViewById<View>(R.id.shareUnreadView).visibility = if (!defaultSharedPreferences.getBoolean(unusedFunctionFlagKey, false)) {
             // A missing key counts as false, so the badge stays hidden until something stores
             // true.
             View.INVISIBLE
@@ -101,7 +103,7 @@ class ProfileFragment : BaseFragment() {
     fun bindProfileHeader() {
         // User may be null when nothing is cached. Every field below uses safe calls, so the
         // header still binds without crashing.
-        val user = appCache().getModelFromDatabase<UserModel>(guid())
+        val user = localStore.getModelFromDatabase(getRealm())
 
         // header
         view?.findViewById<View>(R.id.profileHeaderLayout)?.apply {
@@ -109,16 +111,16 @@ class ProfileFragment : BaseFragment() {
             findViewById<TextView>(R.id.userNameTextView).text = user?.nickname
             findViewById<TextView>(R.id.userInfoTextView).text = getString(R.string.age_and_zodiac_and_location, user?.age, user?.zodiac, user?.location)
 
-            findViewById<SmoothCornersImageView>(R.id.avatarImageView).loadImage(user?.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, R.mipmap.default_avatar)
+            findViewById<SmoothCornersImageView>(R.id.avatarImageView).appLoad(user?.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE, R.mipmap.default_avatar)
 
             // 认证状态
             when (user?.avatarCertStatus ?: "") {
                 // A null status becomes "" and falls to the else branch, which hides both badges.
-                ReviewResult.passValue -> {
+                passValue -> {
                     findViewById<ImageView>(R.id.avatarAuthSuccessImageView).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.avatarAuthFailureTextView).visibility = View.GONE
                 }
-                ReviewResult.rejectValue -> {
+                rejectValue -> {
                     findViewById<ImageView>(R.id.avatarAuthSuccessImageView).visibility = View.GONE
                     findViewById<LinearLayout>(R.id.avatarAuthFailureTextView).visibility = View.VISIBLE
                 }
@@ -162,10 +164,10 @@ class ProfileFragment : BaseFragment() {
         view!!.findViewById<RelativeLayout>(R.id.shareLayout).setOnClick {
             // Clears the badge flag before leaving, so the badge is hidden once onResume runs
             // again.
-            defaultSharedPreferences.edit().putBoolean(LocalStoreKeys.unusedFunctionFlagKey, false).apply()
+            defaultSharedPreferences.edit().putBoolean(unusedFunctionFlagKey, false).apply()
             // stored constants are kept as JSON under "<key>-<class name>"
             val constants = Gson().fromJson(
-                    appCache().preferences.getString(LocalStoreKeys.constantsStoreKey + "-" + ConstantsResult::class.java.name, null),
+                    localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                     ConstantsResult::class.java)
             // Gson returns null for a null string, so with no stored constants the activity
             // receives a null URL.
@@ -179,12 +181,12 @@ class ProfileFragment : BaseFragment() {
     fun loadProfile() {
         // onNext only saves the user. The header is redrawn in onComplete, or in onError from
         // whatever is already cached.
-        di().userApi().getUserProfile()
+        networkStore.userService.userProfileView()
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { result ->
-                            appCache().saveRealmModel(result.user)
+                            localStore.saveRealmModel(result.user)
                         },
                         { error ->
                             bindProfileHeader()

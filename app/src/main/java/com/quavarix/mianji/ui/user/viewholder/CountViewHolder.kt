@@ -5,12 +5,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.view.adapter.BaseViewHolder
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.view.d.BaseViewHolder
 
 class CountViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    override fun bind(data: Any?) {
+    override fun onBind(data: Any?) {
         // Only an Int is shown. Any other value leaves the recycled text unchanged.
         val num = data as? Int
 
@@ -22,7 +22,7 @@ class CountViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     companion object {
         fun create(parent: ViewGroup): CountViewHolder {
-            return CountViewHolder(parent.inflateLayout(R.layout.view_holder_count_text))
+            return CountViewHolder(parent.appInflate(R.layout.view_holder_count_text))
         }
     }
 

@@ -5,8 +5,8 @@ import android.view.ViewGroup
 
 import com.quavarix.mianji.R
 import com.quavarix.mianji.data.user.model.FriendRequestModel
-import com.quavarix.mianji.util.inflateLayout
-import com.quavarix.mianji.view.adapter.BaseViewHolder
+import com.quavarix.mianji.util.appInflate
+import com.quavarix.mianji.view.d.BaseViewHolder
 import com.quavarix.mianji.view.widget.EnvelopeCardLayout
 
 /**
@@ -14,21 +14,21 @@ import com.quavarix.mianji.view.widget.EnvelopeCardLayout
  */
 class FriendRequestViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
-    override fun bind(data: Any?) {
+    override fun onBind(data: Any?) {
         val user = data as? FriendRequestModel
 
         if (user != null) {
             // The model is set only when the inflated root is an EnvelopeCardLayout. Otherwise
             // bind does nothing.
             if (itemView is EnvelopeCardLayout) {
-                itemView.requestModel = user
+                (itemView as EnvelopeCardLayout).requestModel = user
             }
         }
     }
 
     companion object {
         fun create(parent: ViewGroup): FriendRequestViewHolder {
-            return FriendRequestViewHolder(parent.inflateLayout(R.layout.view_holder_friend_request))
+            return FriendRequestViewHolder(parent.appInflate(R.layout.view_holder_friend_request))
         }
     }
 

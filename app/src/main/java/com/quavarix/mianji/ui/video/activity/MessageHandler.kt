@@ -17,7 +17,7 @@ class MessageHandler : IRtcEngineEventHandler(), AnkoLogger {
 
     override fun onFirstRemoteVideoDecoded(uid: Int, width: Int, height: Int, elapsed: Int) {
         info("onFirstRemoteVideoDecoded : $uid")
-        EventBus.a().d(RtcEngineFirstRemoteVideoDecodedEvent(uid,width,height,elapsed))
+        EventBus.getDefault().postSticky(RtcEngineFirstRemoteVideoDecodedEvent(uid,width,height,elapsed))
     }
 
     /**
@@ -27,12 +27,12 @@ class MessageHandler : IRtcEngineEventHandler(), AnkoLogger {
     override fun onUserJoined(uid: Int, elapsed: Int) {
         info("onUserJoined : $uid")
         // uid is treated as an unsigned 32-bit value
-        EventBus.a().c(RtcEngineUserJoinInEvent(uid.toLong() and 0x00000000ffffffffL, elapsed))
+        EventBus.getDefault().post(RtcEngineUserJoinInEvent(uid.toLong() and 0x00000000ffffffffL, elapsed))
     }
 
     override fun onUserOffline(uid: Int, reason: Int) {
         info("onUserOffline : $uid , reason : $reason")
-        EventBus.a().c(RtcEngineUserOffLineEvent(uid))
+        EventBus.getDefault().post(RtcEngineUserOffLineEvent(uid))
     }
 
     override fun onError(err: Int) {

@@ -19,8 +19,11 @@ import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds.ViewIds
-import com.quavarix.mianji.constants.CallEndReason
-import com.quavarix.mianji.constants.ExtraKeys
+import com.quavarix.mianji.constants.hangup
+import com.quavarix.mianji.constants.remoteUserSkip
+import com.quavarix.mianji.constants.startFromMatchKey
+import com.quavarix.mianji.constants.timeout
+import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.data.connector.VideoCallEndRequestModel
 import com.quavarix.mianji.data.connector.VideoCallStartRequestModel
 import com.quavarix.mianji.data.video.model.VideoCallModel
@@ -59,11 +62,11 @@ class VideoActivity : BaseActivity() {
             Log.i("MessageHandler", "video starter")
             val intent = Intent(context, VideoActivity::class.java)
             intent.putModelExtra(videoCall)
-            intent.putExtra(ExtraKeys.userIdKey, userId)
-            intent.putExtra(ExtraKeys.startFromMatchKey, startFromMatch)
+            intent.putExtra(userIdKey, userId)
+            intent.putExtra(startFromMatchKey, startFromMatch)
 
             context.startActivity(intent)
-            BaseActivity.overrideTransition(context, 0, 0)
+            BaseActivity.pendingTransition(context, 0, 0)
         }
     }
 
@@ -96,15 +99,15 @@ class VideoActivity : BaseActivity() {
     /**
      * Every path to finish sets this first. onPause sends it with the end request.
      */
-    var endReason: String = CallEndReason.hangup
+    var endReason: String = hangup
 
     private var wasPaused = false
 
     val videoCallModel: VideoCallModel? by lazy { intent.getSerializableExtra(VideoCallModel::class.java.simpleName) as VideoCallModel? }
 
-    val userId by lazy { intent.getStringExtra(ExtraKeys.userIdKey) }
+    val userId by lazy { intent.getStringExtra(userIdKey) }
 
-    val reportDialog: AppDialog by lazy { AppDialog.create(window).withContent(reportView) }
+    val reportDialog: AppDialog by lazy { AppDialog.from(window).withContent(reportView) }
 
     val reportView: ReportListLayout by lazy { ReportListLayout(this, userId, videoCallModel?.id).apply { reportCallback = { reportDialog.dismiss() } } }
 
@@ -145,7 +148,7 @@ class VideoActivity : BaseActivity() {
             }
 
             override fun onFinish() {
-                endReason = CallEndReason.timeout
+                endReason = timeout
                 finish()
             }
         }.start()
@@ -182,7 +185,7 @@ class VideoActivity : BaseActivity() {
                         }
 
                         override fun onFinish() {
-                            endReason = CallEndReason.hangup
+                            endReason = hangup
                             finish()
                         }
                     }
@@ -196,7 +199,7 @@ class VideoActivity : BaseActivity() {
         findViewById<RelativeLayout>(ViewIds.buttonContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         findViewById<RelativeLayout>(ViewIds.menuContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         buttonHeight = findViewById<RelativeLayout>(ViewIds.buttonContainerLayout).measuredHeight
-        menuTravel = getScreenHeight(this) - findViewById<RelativeLayout>(ViewIds.menuContainerLayout).measuredHeight
+        menuTravel = getScreenHeight() - findViewById<RelativeLayout>(ViewIds.menuContainerLayout).measuredHeight
         // With a single value the animator runs from 0 to 1, so start() moves the menu down by
         // buttonHeight and reverse() moves it back. Example: screen 1920, menu 400, buttons 200
         // gives y from 1520 to 1720.
@@ -231,7 +234,7 @@ class VideoActivity : BaseActivity() {
 
     private fun bindClickListeners() {
         findViewById<ImageView>(ViewIds.hangUpImageView).setOnClick {
-            endReason = CallEndReason.hangup
+            endReason = hangup
             finish()
         }
 
@@ -272,7 +275,7 @@ class VideoActivity : BaseActivity() {
         layoutParams.width = dip(80)
         // Height keeps the screen's aspect ratio. At density 3, 80 dp is 240 px; on 1080x1920 that
         // gives 240 / 0.5625 = 426 px.
-        layoutParams.height = (layoutParams.width / (getScreenWidth(this).toFloat() / getScreenHeight(this).toFloat())).toInt()
+        layoutParams.height = (layoutParams.width / (getScreenWidth().toFloat() / getScreenHeight().toFloat())).toInt()
     }
 
     private fun startRecording() {
@@ -283,7 +286,7 @@ class VideoActivity : BaseActivity() {
 
     private fun initEngine() {
         videoCallModel?.let {
-            engine = AppApplication.instance().getOrCreateEngine(it.vendorKey)
+            engine = AppApplication.instance.getOrCreateEngine(it.vendorKey)
             engine?.enableVideo()
 
             agoraYuvEnhancer.StartPreProcess()
@@ -337,7 +340,7 @@ class VideoActivity : BaseActivity() {
         videoCallModel?.let {
             // Events for other call ids are ignored.
             if (event.videoCallId.equals(it.id)) {
-                endReason = CallEndReason.remoteUserSkip
+                endReason = remoteUserSkip
                 finish()
             }
         }
@@ -347,7 +350,7 @@ class VideoActivity : BaseActivity() {
     fun onEvent(event: VideoCallEndEvent) {
         videoCallModel?.let {
             if (event.videoCallId.equals(it.id)) {
-                endReason = CallEndReason.hangup
+                endReason = hangup
                 finish()
             }
         }
@@ -359,7 +362,7 @@ class VideoActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: RtcEngineFirstRemoteVideoDecodedEvent) {
         log { "RtcEngineFirstRemoteVideoDecodedEvent" }
-        EventBus.getDefault().b()
+        EventBus.getDefault().removeAllStickyEvents()
         showRemoteVideo(event.uid)
     }
 
@@ -392,7 +395,7 @@ class VideoActivity : BaseActivity() {
         if (wasPaused) {
             finish()
         } else {
-            EventBus.getDefault().c(GrpcRequestEvent(VideoCallStartRequestModel(videoCallModel?.id)))
+            EventBus.getDefault().post(GrpcRequestEvent(VideoCallStartRequestModel(videoCallModel?.id)))
         }
     }
 
@@ -401,7 +404,7 @@ class VideoActivity : BaseActivity() {
         // whatever endReason was set last (hangup by default).
         if (!wasPaused) {
             stopEngine()
-            EventBus.getDefault().c(GrpcRequestEvent(VideoCallEndRequestModel(videoCallId = videoCallModel?.id, endReason = endReason)))
+            EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(videoCallId = videoCallModel?.id, reason = endReason)))
         }
 
         wasPaused = true
@@ -417,7 +420,7 @@ class VideoActivity : BaseActivity() {
         // When started from a match, the summary opens only after more than ten seconds of
         // session; otherwise it always opens. startTime is elapsed milliseconds, so a 180000 ms
         // session with 150000 ms left reports 30000.
-        if (intent.getBooleanExtra(ExtraKeys.startFromMatchKey, false)) {
+        if (intent.getBooleanExtra(startFromMatchKey, false)) {
             if (remoteConnected) {
                 VideoCallSummaryActivity.start(this, userId, startTime, true)
             }

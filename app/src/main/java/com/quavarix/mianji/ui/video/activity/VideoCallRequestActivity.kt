@@ -29,7 +29,7 @@ import com.quavarix.mianji.framework.retrofit.ErrorHandler
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.util.getScreenWidth
-import com.quavarix.mianji.util.loadImage
+import com.quavarix.mianji.util.appLoad
 import com.quavarix.mianji.util.putModelExtra
 import com.quavarix.mianji.util.setOnClick
 import com.quavarix.mianji.view.widget.BlurCameraPreview
@@ -64,7 +64,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
             intent.putExtra(userIdKey, userId)
             intent.putExtra(isSendCallRequestKey, isSendCallRequest)
             context.startActivity(intent)
-            BaseActivity.overrideTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
+            BaseActivity.pendingTransition(context, R.anim.inputmethod_type_dialog, R.anim.hold)
         }
     }
 
@@ -83,7 +83,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         intent.getStringExtra(userIdKey)
     }
     val remoteUser: UserModel? by lazy {
-        val realm = realm()
+        val realm = getRealm()
         if (userId.isNullOrEmpty()) {
             null
         } else {
@@ -108,7 +108,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
     override fun onCreate(savedInstanceState: Bundle?) {
         audioManager.isSpeakerphoneOn = true
         super.onCreate(savedInstanceState)
-        setCloseTransition(R.anim.hold, R.anim.inputmethod_type_dialog_close)
+        setPendingTransition(R.anim.hold, R.anim.inputmethod_type_dialog_close)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.addFlags(0x00000400)
         setContentView(R.layout.activity_video_call_request)
@@ -139,11 +139,11 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         // Height set to the screen width makes the user area square.
         remoteUserLayout.layoutParams.height = screenWidth
         remoteUser?.let {
-            remoteUserAvatar.loadImage(it.getAvatarImage(), ImageSizeConstants.SQUARE_BIG_SIZE,
+            remoteUserAvatar.appLoad(it.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar)
-            usernameTextView.text = it.getNickname()
+            usernameTextView.text = it.nickname
             matchingUserInfoTextView.text = getString(R.string.age_and_zodiac_and_location,
-                    it.getAge(), it.getZodiac(), it.getLocation())
+                    it.age, it.zodiac, it.location)
         }
 
         if (isSendCallRequest) {
@@ -163,9 +163,9 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 callStatus = stateJoined
                 // The preview lets go of the camera before the channel is joined.
                 blurRenderer?.releaseCamera()
-                AppApplication.get().getOrCreateEngine(it.getVendorKey())
-                        ?.joinChannel(it.getChannelKey(), it.getChannelName(), "", it.getUid
-                        ().toInt())
+                AppApplication.instance.getOrCreateEngine(it.vendorKey)
+                        ?.joinChannel(it.channelKey, it.channelName, "", it.uid
+                        .toInt())
             }
         }
         cancelButton.setOnClick {
@@ -190,7 +190,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 }
             })
         }
-        (titleBarLayout.findViewById(R.id.iconImageView) as ImageView)
+        (titleBarLayout.findViewById<ImageView>(R.id.iconImageView) as ImageView)
                 .setImageResource(R.mipmap.app_name_and_logo_white)
     }
 
@@ -206,12 +206,12 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
 
     fun loadVideoCall() {
         if (isSendCallRequest) {
-            val subscription = apiService().videoCallService().requestVideoCall(userId)
+            val subscription = networkStore.chatService.sendVideoCall(userId)
                     .flatMap(ResultToObservable<VideoCallResult>())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
                         // first() throws if the result list is empty.
-                        val videoCall = it.list.first().getVideoCall()
+                        val videoCall = it.list.first().videoCall
                         if (videoCall != null) {
                             this@VideoCallRequestActivity.videoCall = videoCall
                             joinRtcChannel()
@@ -230,8 +230,8 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
 
     fun joinRtcChannel() {
         videoCall?.let {
-            rtcEngine = AppApplication.get().getOrCreateEngine(it.getVendorKey())
-            rtcEngine?.joinChannel(it.getChannelKey(), it.getChannelName(), "", it.getUid()
+            rtcEngine = AppApplication.instance.getOrCreateEngine(it.vendorKey)
+            rtcEngine?.joinChannel(it.channelKey, it.channelName, "", it.uid
             .toInt())
         }
     }
@@ -259,7 +259,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         if (callStatus == stateIdle) {
             rtcEngine?.leaveChannel()
             EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(
-                    id = videoCall?.getId())))
+                    videoCallId = videoCall?.id)))
         }
         super.onPause()
     }
@@ -283,7 +283,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 callStatus = stateJoined
                 timeoutTimer?.cancel()
                 blurRenderer?.releaseCamera()
-                VideoActivity.start(this, it, intent.getStringExtra(userIdKey))
+                VideoActivity.starter(this, it, intent.getStringExtra(userIdKey))
                 finish()
             }
         }

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.a.a.a.b.webview.WebViewFragment
 import com.quavarix.mianji.R
 import com.quavarix.mianji.ResourceIds
-import com.quavarix.mianji.constants.WEB_URL_BUNDLE_KEY
+import com.quavarix.mianji.constants.webUrlKey
 import com.quavarix.mianji.ui.BaseActivity
 import org.jetbrains.anko.onClick
 
@@ -21,9 +21,9 @@ class WebViewActivity : BaseActivity() {
             if (url != null && url.isNotEmpty()) {
                 context.run {
                     val intent = Intent(this, WebViewActivity::class.java)
-                    intent.putExtra(WEB_URL_BUNDLE_KEY, url)
+                    intent.putExtra(webUrlKey, url)
                     startActivity(intent)
-                    BaseActivity.transitions.setPendingTransition(this, R.anim.right_in, R.anim.left_out)
+                    BaseActivity.pendingTransition(this, R.anim.right_in, R.anim.left_out)
                 }
             }
         }
@@ -40,7 +40,7 @@ class WebViewActivity : BaseActivity() {
 
     fun showWebFragment() {
         // The url comes from the extra that start stores under WEB_URL_BUNDLE_KEY.
-        supportFragmentManager.beginTransaction().add(R.id.fragmentContainerLayout, WebViewFragment.FACTORY.newInstance(intent.getStringExtra(WEB_URL_BUNDLE_KEY))).commit()
+        supportFragmentManager.beginTransaction().add(R.id.fragmentContainerLayout, WebViewFragment.FACTORY.newInstance(intent.getStringExtra(webUrlKey))).commit()
     }
 
     fun setupBackButton() {

@@ -1,0 +1,44 @@
+// Stand-in for Realm Java: names a store (one in-memory store per name) and its schema version.
+package io.realm;
+
+import android.content.Context;
+
+public class RealmConfiguration {
+    final String name;
+    final long schemaVersion;
+    final RealmMigration migration;
+
+    RealmConfiguration(String name, long schemaVersion, RealmMigration migration) {
+        this.name = name;
+        this.schemaVersion = schemaVersion;
+        this.migration = migration;
+    }
+
+    public static class Builder {
+        private String name = "default.realm";
+        private long schemaVersion;
+        private RealmMigration migration;
+
+        public Builder(Context context) {
+        }
+
+        public Builder name(String name) {
+            this.name = name;
+            return this;
+        }
+
+        public Builder schemaVersion(long schemaVersion) {
+            this.schemaVersion = schemaVersion;
+            return this;
+        }
+
+        public Builder migration(RealmMigration migration) {
+            this.migration = migration;
+            return this;
+        }
+
+        public RealmConfiguration build() {
+            return new RealmConfiguration(name, schemaVersion, migration);
+        }
+    }
+}

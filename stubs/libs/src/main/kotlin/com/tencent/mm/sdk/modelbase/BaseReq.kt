@@ -1,0 +1,8 @@
+// Stand-in for the WeChat SDK's request base (com.tencent.mm.sdk.modelbase.BaseReq).
+package com.tencent.mm.sdk.modelbase
+
+abstract class BaseReq {
+    var transaction: String? = null
+
+    abstract fun getType(): Int
+}
