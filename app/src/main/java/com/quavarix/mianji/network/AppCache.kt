@@ -41,7 +41,7 @@ class AppCache : LoggerTagged {
     fun <T : RealmObject> saveRealmModel(realmModel: T) {
         val realm = Realm.getDefaultInstance()
         realm.executeTransaction { r ->
-            r.copyToRealm(realmModel)
+            r.copyToRealmOrUpdate(realmModel)
         }
         realm.close()
     }
@@ -80,7 +80,7 @@ class AppCache : LoggerTagged {
                                 this.id = item.sender?.id
                                 (this.messages as RealmList<ChatMessageModel>).add(item)
                             }
-                            session = r.copyToRealm(session as SessionModel)
+                            session = r.copyToRealmOrUpdate(session as SessionModel)
                         } else {
                             session?.apply {
                                 unreadMessageCount += 1
@@ -114,7 +114,7 @@ class AppCache : LoggerTagged {
                 // An existing session is left as it is; its user is not replaced.
                 if (session == null) {
                     session = r.createObject(SessionModel::class.java)
-                    session.user = r.copyToRealm(userModel)
+                    session.user = r.copyToRealmOrUpdate(userModel)
                     session.id = userModel.id
                 }
 

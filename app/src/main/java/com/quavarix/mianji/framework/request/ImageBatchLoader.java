@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Loads a list of URLs into one target in turn. Calls made on the returned request are recorded
- * and replayed on a new request each time callback b fires.
+ * and replayed on a new request each time the callback's onError fires.
  */
 public class ImageBatchLoader {
 
