@@ -18,9 +18,10 @@ class CountdownTimer(val interval: Long, private val total: Long,
     fun start() {
         thread {
             while (isRunning) {
+                val left = remaining
                 AppApplication.instance.runOnUiThread {
                     callback.onTick(interval-remaining)
-                    callback.onUpdate(remaining)
+                    callback.onUpdate(left)
                 }
                 // With total 3000 and interval 1000 there are three passes; remaining reaches 0 on
                 // the third and onFinish follows without another sleep.

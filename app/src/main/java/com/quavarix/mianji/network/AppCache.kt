@@ -76,6 +76,7 @@ class AppCache : LoggerTagged {
                         if (session == null) {
                             session = SessionModel().apply {
                                 this.createTimeMillis = item.createTimeMillis
+                                this.unreadMessageCount = 1
                                 this.user = item.sender
                                 this.id = item.sender?.id
                                 (this.messages as RealmList<ChatMessageModel>).add(item)

@@ -209,7 +209,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
 
             val request = DownloadManager.Request(uri)
 
-            request.setDestinationInExternalPublicDir(StoragePaths.appFolder, apkName)
+            request.setDestinationUri(Uri.fromFile(java.io.File(StoragePaths.downloadDirectory(), apkName)))
 
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             request.setTitle(getString(R.string.app_name))

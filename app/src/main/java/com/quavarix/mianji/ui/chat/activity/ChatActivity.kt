@@ -66,10 +66,8 @@ class ChatActivity : BaseActivity() {
     val chatMessageResult: RealmResults<ChatMessageModel>  by lazy {
         val realmResult = session.messages.sort("createTimeMillis")
         realmResult.addChangeListener(RealmChangeListener<RealmResults<ChatMessageModel>> {
-            if (it.size > 0) {
                 chatAdapter.notifyDataSetChanged()
                 scrollToBottom()
-            }
         })
         return@lazy realmResult
     }

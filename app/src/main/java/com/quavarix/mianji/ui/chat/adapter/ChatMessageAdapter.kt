@@ -53,7 +53,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
         // The footer row has no message, so nothing is bound to it. With 3 messages, itemCount is
         // 4 and position 3 is the footer.
         if (position != itemCount - footerCount && holder != null) {
-            if (position > 1) {
+            if (position > 0) {
                 // The holder gets the preceding message before its own one.
                 holder.setMessage(data.get(position - 1))
             }
@@ -75,6 +75,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
             ViewTypes.LOCAL_RED_ENVELOPE_ACCEPT -> RedEnvelopeAcceptLocalViewHolder.create(parent)
             ViewTypes.REMOTE_NOTICE -> NoticeViewHolder.create(parent)
             ViewTypes.REMOTE_SYSTEM -> NoticeViewHolder.create(parent)
+            ViewTypes.REMOTE_VIDEO_CALL -> NoticeViewHolder.create(parent)
             ViewTypes.FOOTER -> FooterViewHolder.create(parent)
             else -> return null
         }

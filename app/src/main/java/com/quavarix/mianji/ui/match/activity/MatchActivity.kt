@@ -202,6 +202,8 @@ class MatchActivity : BaseActivity() {
         matchNewUserMessage?.let { newUserMessage ->
             if (event.videoCallId == newUserMessage.videoCall.id) {
                 callTimer?.stop()
+                countdownTimer?.cancel()
+                rtcEngine?.leaveChannel()
                 // return to waiting mode
                 EventBus.getDefault().post(GrpcRequestEvent(MatchEnterRequestModel()))
             }
@@ -334,6 +336,7 @@ class MatchActivity : BaseActivity() {
         // before the new enter request.
         countdownTimer?.cancel()
         callTimer?.stop()
+        rtcEngine?.leaveChannel()
         EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(
                 true,
                 matchNewUserMessage?.videoCall?.id,

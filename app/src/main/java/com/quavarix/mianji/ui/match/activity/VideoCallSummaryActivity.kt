@@ -73,7 +73,7 @@ class VideoCallSummaryActivity : BaseActivity() {
             setImageResource(R.mipmap.close_icon_white)
             setOnClick {
                 if (startFromMatch) {
-                    EventBus.getDefault().post(ContinueMatchOrBackMainPageEvent())
+                    EventBus.getDefault().postSticky(ContinueMatchOrBackMainPageEvent())
                 }
                 finish()
             }
@@ -107,7 +107,7 @@ class VideoCallSummaryActivity : BaseActivity() {
         // Only summaries opened from matching post this event, on back here and on the close icon.
         // The close button and the friend-request button do not post it.
         if (startFromMatch) {
-            EventBus.getDefault().post(ContinueMatchOrBackMainPageEvent())
+            EventBus.getDefault().postSticky(ContinueMatchOrBackMainPageEvent())
         }
         super.onBackPressed()
     }

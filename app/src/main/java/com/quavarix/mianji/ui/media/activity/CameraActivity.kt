@@ -69,6 +69,7 @@ class CameraActivity : BaseActivity() {
             }
 
         }
+        orientationListener?.enable()
 
         // Id 1 is taken to be the front camera whenever more than one camera exists.
         cameraId = if (Camera.getNumberOfCameras() > 1) frontCameraId else 0
@@ -77,6 +78,11 @@ class CameraActivity : BaseActivity() {
         bindControls()
     }
 
+
+    override fun onDestroy() {
+        orientationListener?.disable()
+        super.onDestroy()
+    }
 
     fun initTextureView(): Unit {
         // Determine view height.

@@ -208,9 +208,9 @@ class MediaPickerFragment : BaseFragment() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK && requestCode == defaultValue) {
             // Only the path is known here. The other fields are zero or null.
-            val mediaItem = ImageItem(0, null, tempFile?.path, null, null, null, 0L)
+            val mediaItem = ImageItem(0, null, "file://" + tempFile?.path, null, null, null, 0L)
             listener?.onMediaSelected(mediaItem)
-            activity.supportFragmentManager.beginTransaction().remove(this).commit()
+            activity.supportFragmentManager.popBackStack()
         }
     }
 

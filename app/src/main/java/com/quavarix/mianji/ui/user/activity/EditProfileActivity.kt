@@ -69,8 +69,8 @@ class EditProfileActivity : BaseActivity() {
         // itself is only redrawn on the next resume.
         userModel?.addChangeListener(object: RealmChangeListener<UserModel>{
             override fun onChange(element: UserModel?) {
-                nickname = element?.nickname
-                birthdayMillis = element?.birthdayMillis
+                nickname = nickname ?: element?.nickname
+                birthdayMillis = birthdayMillis ?: element?.birthdayMillis
             }
         })
         // Seeded from the current values, because the listener fires only on later changes.

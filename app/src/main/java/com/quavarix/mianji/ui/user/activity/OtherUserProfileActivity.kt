@@ -187,7 +187,7 @@ class OtherUserProfileActivity : BaseActivity() {
 
 
     fun loadProfile() {
-        addSubscription(networkStore.userService.userProfileView(userModel?.id)
+        addSubscription(networkStore.userService.userProfileView(intent.getStringExtra(userIdKey))
                 .flatMap(ResultToObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

@@ -125,6 +125,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 if (callStatus == stateIdle) {
 
                 }
+                callStatus = stateIdle
                 finish()
             }
 
@@ -163,8 +164,8 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 callStatus = stateJoined
                 // The preview lets go of the camera before the channel is joined.
                 blurRenderer?.releaseCamera()
-                AppApplication.instance.getOrCreateEngine(it.vendorKey)
-                        ?.joinChannel(it.channelKey, it.channelName, "", it.uid
+                rtcEngine = AppApplication.instance.getOrCreateEngine(it.vendorKey)
+                rtcEngine?.joinChannel(it.channelKey, it.channelName, "", it.uid
                         .toInt())
             }
         }

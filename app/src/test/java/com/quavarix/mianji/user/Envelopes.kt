@@ -1,0 +1,17 @@
+package com.quavarix.mianji.user
+
+import android.util.Base64
+import com.quavarix.mianji.AppApplication
+import com.quavarix.mianji.TestServer
+import com.quavarix.mianji.constants.ticketKey
+import com.quavarix.mianji.framework.crypto.AesCipher
+
+/** The signed-in user's ticket, as the app stored it. */
+fun myTicket() = AppApplication.instance.localStore.getString2(ticketKey)!!
+
+/** A red-envelope friend request from the user with [ticket]: its order, paid, as the app reports a paid result. */
+fun paidRequest(ticket: String, toUserId: String?, price: Float = 10f, message: String = "hi") {
+    val order = TestServer.call("/billing/purchase/alipay/red-envelope-request", ticket, "price" to price, "toUserId" to toUserId!!, "message" to message)
+    val paid = Base64.encodeToString(AesCipher.encrypt("resultStatus={9000};memo={};result={}"), Base64.DEFAULT)
+    TestServer.call("/billing/purchase/alipay-result", ticket, "orderId" to order["preOrder"].asJsonObject["orderId"].asString, "data" to paid)
+}
