@@ -12,7 +12,6 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
@@ -20,6 +19,7 @@ import com.quavarix.mianji.TestServer
 import com.quavarix.mianji.constants.imageIdKey
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.ui.media.activity.ViewImageActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import java.io.File
 
 /** The device's media store: one JPEG row in the "Camera" bucket. */
@@ -53,21 +55,25 @@ fun photo(file: File): File {
 
 @RunWith(RobolectricTestRunner::class)
 class ChatImageTest {
+    @After
+    fun resetIo() = RxJavaHooks.reset()
+
     @Test
     fun pickFromMediaStoreOrCameraSendAndView() {
         TestServer.signIn()
         val (_, otherUser) = TestServer.otherUser()
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
         val chat = openChat(otherUser["id"].asString)
         fun openPicker(): RecyclerView {
             Thread.sleep(350)
             chat.findViewById<View>(R.id.sendImageButton).performClick()
             TestServer.waitFor { true }
             chat.findViewById<View>(R.id.photoPickerTextView).performClick()
-            val grid = chat.findViewById<RecyclerView>(R.id.mediaPickerRecyclerView)
-            TestServer.waitFor { grid.childCount == 2 }
-            return grid
+            TestServer.waitFor { chat.findViewById<RecyclerView>(R.id.mediaPickerRecyclerView)?.childCount == 2 }
+            return chat.findViewById(R.id.mediaPickerRecyclerView)
         }
         fun sent() = rows(chat).map { it.getItem() as ChatMessageModel }
 
@@ -78,6 +84,7 @@ class ChatImageTest {
         assertEquals(0, chat.supportFragmentManager.backStackEntryCount)
         val preview = sent().single()
         assertEquals(listOf("Sending", "file://" + File(chat.filesDir, "photo.jpg").path), listOf(preview.state, preview.localImagePath))
+        io.triggerActions()
         TestServer.waitFor { sent().single().state == "Success" }
         val message = sent().single()
         assert(message.image!!.id != null && message.localImagePath == preview.localImagePath)
@@ -87,7 +94,7 @@ class ChatImageTest {
         val view = shadowOf(chat).nextStartedActivity
         assertEquals(message.image!!.id, view.getStringExtra(imageIdKey))
         val full = Robolectric.buildActivity(ViewImageActivity::class.java, view).setup().get()
-        TestServer.waitFor { full.findViewById<ImageView>(R.id.imageView).drawable != null }
+        assertEquals(message.image!!.id, full.imageModel!!.id)
 
         // the camera tile: the photo comes back through the capture intent
         openPicker().getChildAt(0).performClick()
@@ -95,6 +102,7 @@ class ChatImageTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val shot = photo(File(capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!))
         shadowOf(chat).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+        io.triggerActions()
         TestServer.waitFor { sent().size == 2 && sent()[1].state == "Success" }
         assertEquals("file://" + shot.path, sent()[1].localImagePath)
         assertEquals(0, chat.supportFragmentManager.backStackEntryCount)

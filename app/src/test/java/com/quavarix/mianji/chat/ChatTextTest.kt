@@ -75,6 +75,7 @@ class ChatTextTest {
         // a blocked send fails and shows the mark; tapping the mark sends again
         TestServer.call("/user/blacklist/block", other, "userId" to me.id!!)
         edit.text = "again"
+        Thread.sleep(350)
         send.performClick()
         io.triggerActions()
         row = rows(chat).last()
@@ -93,6 +94,7 @@ class ChatTextTest {
         repeat(2) {
             TestServer.waitFor { chat.findViewById<View>(R.id.deleteTextView) == null }
             rows(chat)[0].itemView.findViewById<View>(R.id.textMessageTextView).performLongClick()
+            Thread.sleep(350)
             chat.findViewById<View>(R.id.deleteTextView).performClick()
         }
         assertEquals(0, rows(chat).size)

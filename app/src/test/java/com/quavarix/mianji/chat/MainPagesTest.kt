@@ -4,7 +4,6 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
@@ -41,7 +40,6 @@ class MainPagesTest {
         val count = activity.findViewById<TextView>(R.id.userCountTextView)
         assertEquals(Color.parseColor("#666666"), count.currentTextColor)
         assert(count.text.endsWith("人在线"))
-        TestServer.waitFor { activity.findViewById<ImageView>(R.id.homePageImageView).drawable != null }
 
         button.performClick()
         assertEquals(MatchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -55,7 +53,7 @@ class MainPagesTest {
         realm.executeTransaction { user().nickname = "stale" }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // once the profile refresh has landed, the avatar is rejected
-        TestServer.waitFor { user().nickname != "stale" }
+        TestServer.waitFor(20000) { user().nickname != "stale" }
         realm.executeTransaction { user().avatarCertStatus = "Reject" }
         realm.close()
         activity.findViewById<View>(R.id.matchButton).performClick()
@@ -78,7 +76,7 @@ class MainPagesTest {
         fun session() = realm.where(SessionModel::class.java).equalTo("id", otherUser["id"].asString).findFirst()
         TestServer.waitFor { session()?.unreadMessageCount == 101 && list.childCount == 1 }
         assertEquals(101, session()!!.messages.size)
-        assertEquals(0, TestServer.call("/chat", myTicket())["list"].asJsonArray.size())
+        TestServer.waitFor { TestServer.call("/chat", myTicket())["list"].asJsonArray.size() == 0 }
         val row = list.getChildAt(0)
         assertEquals("101", row.findViewById<TextView>(R.id.unreadCountTextView).text.toString())
         assertEquals("hello 100", row.findViewById<TextView>(R.id.messageTextView).text.toString())

@@ -56,6 +56,7 @@ abstract class CallTestBase {
     fun connect() {
         // Frames only as the clock moves: the match screen's endless ripples would otherwise never let the looper idle.
         ShadowChoreographer.setPaused(true)
+        org.robolectric.shadows.ShadowLog.stream = System.out
         EventBus.getDefault().removeAllStickyEvents()
         me = TestServer.signIn()
         val constants = NetworkModule().constantsService.fetchConstants().flatMap(ResultToObservable()).toBlocking().first()
@@ -97,7 +98,13 @@ abstract class CallTestBase {
     fun callOut(other: Peer, from: Activity = host): Intent {
         if (from === host) VideoCallRequestActivity.start2(host, true, userId = other.id)
         val request = openRequest(nextScreen(from))
-        other.join(other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject)
+        val c = other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject
+        println("DBG call $c")
+        try { println("DBG direct " + NetworkModule().chatService.sendVideoCall(other.id).toBlocking().first().data?.list?.first()?.let { "" + it.videoCall + " type " + it.type }) } catch (e: Throwable) { e.printStackTrace(System.out) }
+        try { waitFor { request.videoCall != null } } catch (e: Exception) { println("DBG no videoCall") }
+        println("DBG toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} vc ${request.videoCall} engines ${app.engines.values.map { it.channelName + " " + it.uid }}")
+        other.join(c)
+        println("DBG after join ${app.engines.values.map { it.channelName + " " + it.uid }} ${shadowOf(request).peekNextStartedActivity()} reg ${EventBus.getDefault().isRegistered(request)}")
         waitFor { shadowOf(request).peekNextStartedActivity() != null }
         assertTrue(request.isFinishing)
         return nextScreen(request)!!

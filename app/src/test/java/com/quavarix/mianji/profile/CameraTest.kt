@@ -93,7 +93,7 @@ class CameraTest {
         // back on edit profile the typed fields stay, and save uploads the photo first
         editController.resume()
         assertEquals("Cam", edit.findViewById<EditText>(R.id.nickNameEditText).text.toString())
-        assertEquals("1995-1-20", edit.findViewById<TextView>(R.id.birthdayTextView).text.toString())
+        assertEquals("1995-01-20", edit.findViewById<TextView>(R.id.birthdayTextView).text.toString())
         edit.findViewById<View>(R.id.saveButton).performClick()
         TestServer.waitFor { edit.isFinishing }
         val onServer = TestServer.call("/user/profile/view", context.localStore.getString2(ticketKey))["user"].asJsonObject

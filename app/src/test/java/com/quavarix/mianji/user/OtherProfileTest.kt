@@ -1,6 +1,7 @@
 package com.quavarix.mianji.user
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -26,14 +27,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OtherProfileTest {
-    private fun open(userId: String): ActivityController<OtherUserProfileActivity> {
-        OtherUserProfileActivity.start(RuntimeEnvironment.getApplication(), userId)
-        val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        return Robolectric.buildActivity(OtherUserProfileActivity::class.java, intent)
-    }
+    private fun open(userId: String): ActivityController<OtherUserProfileActivity> = Robolectric.buildActivity(OtherUserProfileActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), OtherUserProfileActivity::class.java).putExtra(userIdKey, userId))
 
     private fun OtherUserProfileActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
@@ -69,7 +68,10 @@ class OtherProfileTest {
         assertEquals(giverId, chat.getStringExtra(sessionIdKey))
 
         activity.findViewById<View>(R.id.reportButton).performClick()
-        assertTrue(find(activity.window.decorView) { it is ReportListLayout } != null)
+        val report = find(activity.window.decorView) { it is ReportListLayout } as ReportListLayout
+        report.getChildAt(report.childCount - 1).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(find(activity.window.decorView) { it is ReportListLayout } == null)
 
         // block asks first; unblock does not
         assertEquals(activity.getString(R.string.black_user), activity.text(R.id.blackUserButton))
@@ -78,6 +80,7 @@ class OtherProfileTest {
         TestServer.waitFor { activity.text(R.id.blackUserButton) == activity.getString(R.string.unblack_user) }
         assertEquals(activity.getString(R.string.block_success), ShadowToast.getTextOfLatestToast())
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.startChatButton).visibility)
+        Thread.sleep(350) // past the app's click debounce (wall clock)
         activity.findViewById<View>(R.id.blackUserButton).performClick()
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.unblock_success) }
         TestServer.waitFor { activity.text(R.id.blackUserButton) == activity.getString(R.string.black_someone) }
