@@ -100,6 +100,9 @@ abstract class CallTestBase {
         val request = openRequest(nextScreen(from))
         val c = other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject
         println("DBG call $c")
+        var done = false
+        NetworkModule().chatService.sendVideoCall(other.id).flatMap(ResultToObservable<com.quavarix.mianji.data.chat.result.VideoCallResult>()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ println("DBG ok " + it.list.first().videoCall); done = true }, { println("DBG err"); it.printStackTrace(System.out); done = true })
+        try { waitFor { done } } catch (e: Exception) { println("DBG rx never") }
         try { println("DBG direct " + NetworkModule().chatService.sendVideoCall(other.id).toBlocking().first().data?.list?.first()?.let { "" + it.videoCall + " type " + it.type }) } catch (e: Throwable) { e.printStackTrace(System.out) }
         try { waitFor { request.videoCall != null } } catch (e: Exception) { println("DBG no videoCall") }
         println("DBG toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} vc ${request.videoCall} engines ${app.engines.values.map { it.channelName + " " + it.uid }}")

@@ -31,7 +31,6 @@ import java.time.Duration
 class AddressBookTest {
     @Test
     fun requestsAndFriendsFromTheServer() {
-        println("DBG start ${System.currentTimeMillis()}")
         val me = TestServer.signIn()
         val (giver, giverUser) = TestServer.otherUser()
         val (asker, askerUser) = TestServer.otherUser()
@@ -43,10 +42,8 @@ class AddressBookTest {
                 .first { it.asJsonObject["fromUser"].asJsonObject["id"].asString == friendUser["id"].asString }.asJsonObject["id"].asString
         TestServer.call("/friend/request/accept", myTicket(), "id" to friendRequestId)
 
-        println("DBG data ${System.currentTimeMillis()}")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        println("DBG setup ${System.currentTimeMillis()}")
-        activity.findViewById<android.view.View>(R.id.addressBookTabView).performClick()
+        activity.v(R.id.addressBookTabView).performClick()
         val fragment = activity.supportFragmentManager.fragments.filterIsInstance<AddressBookFragment>().single()
         val list = fragment.view!!.findViewById<RecyclerView>(R.id.addressRecyclerView)
         fun rows() = fragment.addressBookAdapter.items.map { if (it is FriendRequestModel) it.fromUser!!.id else if (it is UserModel) it.id else it }
@@ -57,7 +54,6 @@ class AddressBookTest {
         TestServer.waitFor { rows().size == 4 }
         assertEquals(setOf(giverUser["id"].asString, askerUser["id"].asString), rows().take(2).toSet())
         assertEquals(listOf(1, friendUser["id"].asString), rows().drop(2))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); println("DBG ${list.childCount} ${list.width}x${list.height} ${list.isAttachedToWindow} ${list.isLayoutRequested} ${fragment.view!!.width} t=${System.currentTimeMillis()}")
         assertEquals("1 位好友", (row(1) as TextView).text.toString())
 
         // a friend row opens that user's profile
@@ -68,7 +64,7 @@ class AddressBookTest {
 
         // accept: the red envelope opens, and the giver becomes a friend
         val gift = fragment.addressBookAdapter.items.first { it is FriendRequestModel && it.fromUser!!.id == giverUser["id"].asString } as FriendRequestModel
-        row(gift).findViewById<android.view.View>(R.id.acceptButton).performClick()
+        row(gift).v(R.id.acceptButton).performClick()
         TestServer.waitFor { rows() == listOf(askerUser["id"].asString, 2) + listOf(friendUser, giverUser).map { it["id"].asString }.sorted() }
         val envelope = shadowOf(activity).nextStartedActivity
         assertEquals(GetRedEnvelopeActivity::class.java.name, envelope.component!!.className)
@@ -77,7 +73,7 @@ class AddressBookTest {
         assertEquals(gift.redEnvelopeReceiveMessage, envelope.getStringExtra(redEnvelopeShowMessageKey))
 
         // reject removes the row
-        row(fragment.addressBookAdapter.items[0]).findViewById<android.view.View>(R.id.rejectButton).performClick()
+        row(fragment.addressBookAdapter.items[0]).v(R.id.rejectButton).performClick()
         TestServer.waitFor { rows().size == 3 }
         assertEquals(2, rows()[0])
 

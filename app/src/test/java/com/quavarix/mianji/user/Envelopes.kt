@@ -1,6 +1,9 @@
 package com.quavarix.mianji.user
 
+import android.app.Activity
 import android.util.Base64
+import android.view.View
+import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.TestServer
 import com.quavarix.mianji.constants.localStoreConstantsKey
@@ -22,3 +25,8 @@ fun paidRequest(ticket: String, toUserId: String?, price: Float = 10f, message: 
 /** Caches the server's constants where the screens read them, as MainActivity does on start. */
 fun cacheConstants() = NetworkModule().constantsService.fetchConstants().flatMap(ResultToObservable()).toBlocking().first()
         .also { AppApplication.instance.localStore.putModelAsJson(localStoreConstantsKey, it) }
+
+fun Activity.v(id: Int): View = findViewById(id)
+fun View.v(id: Int): View = findViewById(id)
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()

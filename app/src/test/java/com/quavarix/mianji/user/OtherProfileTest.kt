@@ -4,8 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
-import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
 import com.quavarix.mianji.TestServer
@@ -31,10 +29,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OtherProfileTest {
-    private fun open(userId: String): ActivityController<OtherUserProfileActivity> = Robolectric.buildActivity(OtherUserProfileActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), OtherUserProfileActivity::class.java).putExtra(userIdKey, userId))
-
-    private fun OtherUserProfileActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    companion object {
+        /** The profile screen as its callers open it (OtherUserProfileActivity.start puts the user id). */
+        fun open(userId: String): ActivityController<OtherUserProfileActivity> = Robolectric.buildActivity(OtherUserProfileActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), OtherUserProfileActivity::class.java).putExtra(userIdKey, userId))
+    }
 
     @Test
     fun envelopeAcceptedThenChatReportBlockAndUnblock() {
@@ -48,26 +47,26 @@ class OtherProfileTest {
         assertEquals("cached", controller.get().userModel?.nickname)
         val activity = controller.start().resume().visible().get()
         TestServer.waitFor { activity.text(R.id.userNameTextView) == giverUser["nickname"].asString }
-        val card = activity.findViewById<View>(R.id.envelopeCardLayout)
+        val card = activity.v(R.id.envelopeCardLayout)
         assertEquals(View.VISIBLE, card.visibility)
-        assertEquals("hello", card.findViewById<TextView>(R.id.messageTextView).text.toString())
+        assertEquals("hello", card.text(R.id.messageTextView))
         assertEquals(activity.getString(R.string.send_friend_request), activity.text(R.id.sendFriendRequestButton))
 
         // accept: the red envelope opens and the profile turns into a friend's
-        card.findViewById<Button>(R.id.acceptButton).performClick()
-        TestServer.waitFor { activity.findViewById<View>(R.id.startChatButton).visibility == View.VISIBLE }
-        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.sendFriendRequestButton).visibility)
+        card.v(R.id.acceptButton).performClick()
+        TestServer.waitFor { activity.v(R.id.startChatButton).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, activity.v(R.id.sendFriendRequestButton).visibility)
         val envelope = shadowOf(activity).nextStartedActivity
         assertEquals(GetRedEnvelopeActivity::class.java.name, envelope.component!!.className)
         assertEquals(giverId, envelope.getStringExtra(userIdKey))
         assertEquals(20f, envelope.getFloatExtra(redEnvelopeAmountKey, 0f))
 
-        activity.findViewById<View>(R.id.startChatButton).performClick()
+        activity.v(R.id.startChatButton).performClick()
         val chat = shadowOf(activity).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(giverId, chat.getStringExtra(sessionIdKey))
 
-        activity.findViewById<View>(R.id.reportButton).performClick()
+        activity.v(R.id.reportButton).performClick()
         val report = find(activity.window.decorView) { it is ReportListLayout } as ReportListLayout
         report.getChildAt(report.childCount - 1).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -75,16 +74,16 @@ class OtherProfileTest {
 
         // block asks first; unblock does not
         assertEquals(activity.getString(R.string.black_user), activity.text(R.id.blackUserButton))
-        activity.findViewById<View>(R.id.blackUserButton).performClick()
+        activity.v(R.id.blackUserButton).performClick()
         find(activity.window.decorView) { it.id == R.id.confirmButton && it.isShown }!!.performClick()
         TestServer.waitFor { activity.text(R.id.blackUserButton) == activity.getString(R.string.unblack_user) }
         assertEquals(activity.getString(R.string.block_success), ShadowToast.getTextOfLatestToast())
-        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.startChatButton).visibility)
+        assertEquals(View.INVISIBLE, activity.v(R.id.startChatButton).visibility)
         Thread.sleep(350) // past the app's click debounce (wall clock)
-        activity.findViewById<View>(R.id.blackUserButton).performClick()
+        activity.v(R.id.blackUserButton).performClick()
         TestServer.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.unblock_success) }
         TestServer.waitFor { activity.text(R.id.blackUserButton) == activity.getString(R.string.black_someone) }
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.sendFriendRequestButton).visibility)
+        assertEquals(View.VISIBLE, activity.v(R.id.sendFriendRequestButton).visibility)
     }
 
     @Test
@@ -96,15 +95,15 @@ class OtherProfileTest {
         paidRequest(myTicket(), askedUser["id"].asString)
 
         val activity = open(askerUser["id"].asString).setup().get()
-        val card = activity.findViewById<View>(R.id.envelopeCardLayout)
+        val card = activity.v(R.id.envelopeCardLayout)
         TestServer.waitFor { activity.profileResult?.friendRequest != null }
-        card.findViewById<Button>(R.id.rejectButton).performClick()
+        card.v(R.id.rejectButton).performClick()
         TestServer.waitFor { card.visibility == View.GONE }
         assertEquals(activity.getString(R.string.send_friend_request), activity.text(R.id.sendFriendRequestButton))
 
         val asked = open(askedUser["id"].asString).setup().get()
         TestServer.waitFor { asked.text(R.id.sendFriendRequestButton) == asked.getString(R.string.have_sent_friend_request) }
-        assertEquals(View.GONE, asked.findViewById<View>(R.id.envelopeCardLayout).visibility)
+        assertEquals(View.GONE, asked.v(R.id.envelopeCardLayout).visibility)
     }
 
     private fun find(view: View, test: (View) -> Boolean): View? = if (test(view)) view
