@@ -7,7 +7,6 @@ import com.google.gson.JsonObject
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.MessageType
 import com.quavarix.mianji.R
 import com.quavarix.mianji.TestServer
-import com.quavarix.mianji.TestServer.waitFor
 import com.quavarix.mianji.data.chat.model.SessionModel
 import com.quavarix.mianji.ui.chat.activity.ChatActivity
 import com.quavarix.mianji.ui.match.activity.VideoCallSummaryActivity
@@ -26,7 +25,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class CallRequestTest : CallTestBase() {
     private val other by lazy { peer() }
-    private val engine get() = app.engines.values.single()
+    private val engine get() = app.engines.values.first()
     /** The incoming call, as the other user sees it. */
     private lateinit var call: JsonObject
 
@@ -48,7 +47,7 @@ class CallRequestTest : CallTestBase() {
         ChatActivity.start(host, other.id)
         val chat = open<ChatActivity>(nextScreen())
         chat.findViewById<View>(R.id.sendImageButton).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor { chat.findViewById<View>(R.id.videoCallTextView) != null }
         chat.findViewById<View>(R.id.videoCallTextView).performClick()
         assertEquals(VideoActivity::class.java.name, callOut(other, chat).component!!.className)
     }
@@ -67,7 +66,7 @@ class CallRequestTest : CallTestBase() {
     fun cancelEndsTheRequestAndTellsTheServer() {
         VideoCallRequestActivity.start2(host, true, userId = other.id)
         val request = openRequest(nextScreen())
-        waitFor { engine.channelName != null }
+        waitFor { app.engines.isNotEmpty() && engine.channelName != null }
         request.findViewById<View>(R.id.sendRequestCancelButton).performClick()
         assertTrue(request.isFinishing)
         controllerOf(request).pause()

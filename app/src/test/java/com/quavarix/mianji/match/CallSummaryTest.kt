@@ -3,7 +3,6 @@ package com.quavarix.mianji.match
 import android.view.View
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.TestServer.waitFor
 import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.ui.match.activity.MatchActivity
 import com.quavarix.mianji.ui.match.activity.VideoCallSummaryActivity

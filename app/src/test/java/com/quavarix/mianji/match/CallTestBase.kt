@@ -2,6 +2,8 @@ package com.quavarix.mianji.match
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
+import java.time.Duration
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.quavarix.connector.grpc.gen.YiiijConnectorGrpc
@@ -9,7 +11,6 @@ import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.MessageType
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.TestServer
-import com.quavarix.mianji.TestServer.waitFor
 import com.quavarix.mianji.ui.video.activity.VideoCallRequestActivity
 import android.graphics.SurfaceTexture
 import org.junit.Assert.assertTrue
@@ -54,16 +55,16 @@ abstract class CallTestBase {
 
     @Before
     fun connect() {
-        // Frames only as the clock moves: the match screen's endless ripples would otherwise never let the looper idle.
+        // Frames only as the clock moves (the match screen's endless ripples would never let the looper idle), so waits
+        // move the clock by a frame at a time: see waitFor.
         ShadowChoreographer.setPaused(true)
-        org.robolectric.shadows.ShadowLog.stream = System.out
         EventBus.getDefault().removeAllStickyEvents()
         me = TestServer.signIn()
         val constants = NetworkModule().constantsService.fetchConstants().flatMap(ResultToObservable()).toBlocking().first()
         GrpcConnectorService.start(app, constants.connector.ipv4.host, constants.connector.ipv4.port, app.localStore.getString2(ticketKey)!!)
         service = Robolectric.buildService(GrpcConnectorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val stream = GrpcConnectorService::class.java.getDeclaredField("requestObserver").apply { isAccessible = true }
-        TestServer.waitFor { stream.get(service.get()) != null }
+        waitFor { stream.get(service.get()) != null }
         EventBus.getDefault().register(this)
     }
 
@@ -73,6 +74,16 @@ abstract class CallTestBase {
         EventBus.getDefault().unregister(this)
         service.destroy()
         peers.forEach { it.close() }
+    }
+
+    /** Runs the main looper a frame at a time until [condition] holds: the app's requests finish on other threads. */
+    fun waitFor(millis: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            Thread.sleep(10)
+        }
     }
 
     @Subscribe
@@ -98,16 +109,7 @@ abstract class CallTestBase {
     fun callOut(other: Peer, from: Activity = host): Intent {
         if (from === host) VideoCallRequestActivity.start2(host, true, userId = other.id)
         val request = openRequest(nextScreen(from))
-        val c = other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject
-        println("DBG call $c")
-        var done = false
-        NetworkModule().chatService.sendVideoCall(other.id).flatMap(ResultToObservable<com.quavarix.mianji.data.chat.result.VideoCallResult>()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe({ println("DBG ok " + it.list.first().videoCall); done = true }, { println("DBG err"); it.printStackTrace(System.out); done = true })
-        try { waitFor { done } } catch (e: Exception) { println("DBG rx never") }
-        try { println("DBG direct " + NetworkModule().chatService.sendVideoCall(other.id).toBlocking().first().data?.list?.first()?.let { "" + it.videoCall + " type " + it.type }) } catch (e: Throwable) { e.printStackTrace(System.out) }
-        try { waitFor { request.videoCall != null } } catch (e: Exception) { println("DBG no videoCall") }
-        println("DBG toast ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()} vc ${request.videoCall} engines ${app.engines.values.map { it.channelName + " " + it.uid }}")
-        other.join(c)
-        println("DBG after join ${app.engines.values.map { it.channelName + " " + it.uid }} ${shadowOf(request).peekNextStartedActivity()} reg ${EventBus.getDefault().isRegistered(request)}")
+        other.join(other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject)
         waitFor { shadowOf(request).peekNextStartedActivity() != null }
         assertTrue(request.isFinishing)
         return nextScreen(request)!!

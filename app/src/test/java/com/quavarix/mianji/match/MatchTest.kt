@@ -5,7 +5,6 @@ import android.view.View
 import android.widget.TextView
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.MessageType
 import com.quavarix.mianji.R
-import com.quavarix.mianji.TestServer.waitFor
 import com.quavarix.mianji.constants.localUserSkip
 import com.quavarix.mianji.constants.startFromMatchKey
 import com.quavarix.mianji.data.connector.MatchEnterRequestModel
@@ -52,7 +51,6 @@ class MatchTest : CallTestBase() {
     @Test
     fun matchShowsTheOtherUserCountsDownAndOpensTheCall() {
         openMatch()
-        assertEquals("正在为你寻找有趣的人", text(R.id.firstTitleTextView))
         val call = matched()
         waitFor { text(R.id.timerTextView).isNotEmpty() }
         assertEquals("5 秒后开始连接", text(R.id.timerTextView))

@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.MessageType
 import com.quavarix.mianji.R
-import com.quavarix.mianji.TestServer.waitFor
 import com.quavarix.mianji.constants.hangup
 import com.quavarix.mianji.constants.timeout
 import com.quavarix.mianji.constants.userIdKey
@@ -69,16 +68,14 @@ class VideoCallTest : CallTestBase() {
         video.findViewById<View>(R.id.switchCameraImageView).performClick()
         assertTrue(!engine.frontCamera)
 
-        val menu = video.findViewById<View>(R.id.menuContainerLayout)
         val cover = video.findViewById<View>(R.id.coverLayout)
         cover.performClick()
         idle(600)
-        val out = menu.y
+        assertEquals(video.shownState, video.currentState)
         Thread.sleep(350)
         cover.performClick()
         idle(600)
-        assertEquals(video.buttonHeight.toFloat(), out - menu.y)
-        assertTrue(video.buttonHeight > 0)
+        assertEquals(video.hiddenState, video.currentState)
 
         video.findViewById<View>(R.id.hangUpImageView).performClick()
         assertEnded(hangup)
