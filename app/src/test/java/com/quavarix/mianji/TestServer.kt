@@ -8,6 +8,7 @@ import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.network.NetworkModule
 import android.os.Looper
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
@@ -43,6 +44,8 @@ object TestServer {
     /** Signs a new user in through the app's own API and stores it as LoginActivity does. */
     fun signIn(code: String = UUID.randomUUID().toString()): UserModel {
         start()
+        // Each test gets a fresh event bus: screens and services of earlier tests stay subscribed to the old one.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val result = NetworkModule().loginService.connectWeixin(code).flatMap(ResultToObservable()).toBlocking().first()
         val app = AppApplication.instance
         app.localStore.putString2(ticketKey, result.ticket)
