@@ -185,6 +185,8 @@ class GrpcConnectorService : Service(), LoggerTagged {
         }
     }
 
+    // Requests come from EventBus's async threads; a gRPC stream takes one message at a time.
+    @Synchronized
     fun sendRequest(requestMessage: BaseGrpcRequestModel) {
         val messageId = messageIdCounter.getAndIncrement()
         val callback = replyHandlers[requestMessage.messageReplyType.number]
