@@ -176,7 +176,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
         } catch (e: Throwable) {
         } finally {
             heartbeatTimer.cancel()
-            channel?.shutdown()
+            channel?.shutdownNow()
             channel?.awaitTermination(30, TimeUnit.SECONDS)
             if (running) {
                 Thread.sleep(reconnectDelay.addAndGet(3000))

@@ -26,6 +26,7 @@ import com.quavarix.mianji.framework.logging.LoggerTagged
 import com.quavarix.mianji.framework.share.ShareBuilder
 import com.quavarix.mianji.network.AppCache
 import com.quavarix.mianji.network.NetworkModule
+import com.quavarix.mianji.service.GrpcConnectorService
 import com.quavarix.mianji.ui.login.LoginActivity
 import com.quavarix.mianji.ui.match.activity.MatchActivity
 import com.quavarix.mianji.ui.video.activity.VideoActivity
@@ -162,6 +163,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: LogoutEvent) {
         localStore.defaultSharedPreferences.edit().clear().apply()
+        GrpcConnectorService.stop(this)
         LoginActivity.start(this)
     }
 

@@ -1,15 +1,23 @@
 package com.quavarix.mianji.login
 
+import android.os.Looper
+import com.google.gson.JsonObject
 import com.quavarix.connector.grpc.gen.YiiijConnectorGrpc
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.MessageType
 import com.quavarix.connector.grpc.gen.YiiijConnectorOuterClass.YiiijMessage
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.TestServer
+import com.quavarix.mianji.constants.ticketKey
+import com.quavarix.mianji.data.chat.model.SessionModel
+import com.quavarix.mianji.event.LogoutEvent
 import com.quavarix.mianji.service.GrpcConnectorService
 import com.quavarix.mianji.ui.main.activity.MainActivity
 import com.quavarix.mianji.ui.video.activity.VideoCallRequestActivity
 import io.grpc.okhttp.OkHttpChannelBuilder
 import io.grpc.stub.StreamObserver
+import io.realm.Realm
+import org.greenrobot.eventbus.EventBus
+import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +71,46 @@ class ConnectorTest {
         } finally {
             service.destroy()
             channel.shutdownNow()
+        }
+    }
+
+    /** Opens the main screen for the signed-in user and runs the connector service that it starts, as the host would. */
+    private fun startConnector() = Robolectric.buildActivity(MainActivity::class.java).setup().let {
+        TestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
+        val started = shadowOf(app).nextStartedService
+        assertEquals(app.localStore.getString2(ticketKey), started.getStringExtra("TICKET"))
+        Robolectric.buildService(GrpcConnectorService::class.java, started).create().startCommand(0, 1)
+    }
+
+    /** Sends texts from [sender] to [to] until the current user's Realm holds a session with [sender]. */
+    private fun textArrives(sender: Pair<String, JsonObject>, to: String) = TestServer.waitFor(20000) {
+        TestServer.call("/chat/send/text", sender.first, "toUserId" to to, "text" to "hi")
+        Thread.sleep(200)
+        shadowOf(Looper.getMainLooper()).idle()
+        Realm.getDefaultInstance().where(SessionModel::class.java).equalTo("id", sender.second["id"].asString).findFirst() != null
+    }
+
+    @Test
+    fun signingOutStopsTheConnectorAndTheNextSignInStartsOneForTheNewUser() {
+        val first = TestServer.signIn().id!!
+        val old = startConnector()
+        val (toFirst, toSecond) = TestServer.otherUser() to TestServer.otherUser()
+        textArrives(toFirst, first)
+
+        EventBus.getDefault().post(LogoutEvent())
+        assertEquals(GrpcConnectorService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+        old.destroy()
+
+        val second = TestServer.signIn().id!!
+        val service = startConnector()
+        try {
+            TestServer.call("/chat/send/text", toFirst.first, "toUserId" to first, "text" to "to the old account")
+            textArrives(toSecond, second)
+            Thread.sleep(500)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(toSecond.second["id"].asString), Realm.getDefaultInstance().where(SessionModel::class.java).findAll().map { it.id })
+        } finally {
+            service.destroy()
         }
     }
 }

@@ -56,6 +56,7 @@ class OtherProfileTest {
         card.v(R.id.acceptButton).performClick()
         TestServer.waitFor { activity.v(R.id.startChatButton).visibility == View.VISIBLE }
         assertEquals(View.INVISIBLE, activity.v(R.id.sendFriendRequestButton).visibility)
+        assertEquals(View.GONE, card.visibility)
         val envelope = shadowOf(activity).nextStartedActivity
         assertEquals(GetRedEnvelopeActivity::class.java.name, envelope.component!!.className)
         assertEquals(giverId, envelope.getStringExtra(userIdKey))

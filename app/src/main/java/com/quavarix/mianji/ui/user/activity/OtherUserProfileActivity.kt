@@ -238,6 +238,7 @@ class OtherUserProfileActivity : BaseActivity() {
             if (friend) {
                 findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).visibility = View.INVISIBLE
                 findViewById<Button>(ResourceIds.ViewIds.startChatButton).visibility = View.VISIBLE
+                findViewById<EnvelopeCardLayout>(ResourceIds.ViewIds.envelopeCardLayout).visibility = View.GONE
                 // Friends can only chat, so the send-request button is hidden.
                 return
             }
