@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,9 +50,7 @@ class ConnectorTest {
     fun connectorAuthenticatesHandsOnServerMessagesAndReconnectsWhenDropped() {
         val code = UUID.randomUUID().toString()
         val me = TestServer.signIn(code).id!!
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        TestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
-        val service = Robolectric.buildService(GrpcConnectorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = startConnector()
         val channel = OkHttpChannelBuilder.forAddress("127.0.0.1", TestServer.GRPC_PORT).usePlaintext().build()
         try {
             callReachesScreen(me)
@@ -75,11 +74,12 @@ class ConnectorTest {
     }
 
     /** Opens the main screen for the signed-in user and runs the connector service that it starts, as the host would. */
-    private fun startConnector() = Robolectric.buildActivity(MainActivity::class.java).setup().let {
+    private fun startConnector(): ServiceController<GrpcConnectorService> {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
         TestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
         val started = shadowOf(app).nextStartedService
         assertEquals(app.localStore.getString2(ticketKey), started.getStringExtra("TICKET"))
-        Robolectric.buildService(GrpcConnectorService::class.java, started).create().startCommand(0, 1)
+        return Robolectric.buildService(GrpcConnectorService::class.java, started).create().startCommand(0, 1)
     }
 
     /** Sends texts from [sender] to [to] until the current user's Realm holds a session with [sender]. */
