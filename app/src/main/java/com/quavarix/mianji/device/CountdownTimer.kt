@@ -20,7 +20,7 @@ class CountdownTimer(val interval: Long, private val total: Long,
             while (isRunning) {
                 val left = remaining
                 AppApplication.instance.runOnUiThread {
-                    callback.onTick(interval-remaining)
+                    callback.onTick(total - left)
                     callback.onUpdate(left)
                 }
                 // With total 3000 and interval 1000 there are three passes; remaining reaches 0 on

@@ -80,9 +80,8 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
                     val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                     var content = message.content
-                    // Other notification types take the current counter value without moving it
-                    // forward.
-                    var notifyId = counter.get()
+                    // Other notification types take a new id, so they replace no chat notification.
+                    var notifyId = counter.incrementAndGet()
                     // 同一用户的聊天消息合并到同一条通知并累计条数
                     if (newChatMessage == parameters.type) {
                         val count: Int

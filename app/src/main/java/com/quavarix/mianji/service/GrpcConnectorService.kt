@@ -82,6 +82,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
 
     private var inMatchStatus = false
 
+    @Volatile
     private var running = true
 
     private val responseObserver = object : StreamObserver<YiiijMessage> {
@@ -180,7 +181,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
             channel?.awaitTermination(30, TimeUnit.SECONDS)
             if (running) {
                 Thread.sleep(reconnectDelay.addAndGet(3000))
-                connect(host, port, ticket)
+                if (running) connect(host, port, ticket)
             }
         }
     }
@@ -249,7 +250,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
 
     fun shutdown() {
         instance = null
-        connectFuture?.cancel(false)
         running = false
+        connectFuture?.cancel(false)
     }
 }

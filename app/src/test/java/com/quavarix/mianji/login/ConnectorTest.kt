@@ -13,11 +13,13 @@ import com.quavarix.mianji.event.LogoutEvent
 import com.quavarix.mianji.service.GrpcConnectorService
 import com.quavarix.mianji.ui.main.activity.MainActivity
 import com.quavarix.mianji.ui.video.activity.VideoCallRequestActivity
+import io.grpc.ManagedChannel
 import io.grpc.okhttp.OkHttpChannelBuilder
 import io.grpc.stub.StreamObserver
 import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,20 +59,33 @@ class ConnectorTest {
 
             // The same user signing in on another device makes the server drop the connector's stream;
             // the connector's reconnect then takes the session back, which ends the other device's stream.
-            var taken = false
-            val other = YiiijConnectorGrpc.newStub(channel).communicate(object : StreamObserver<YiiijMessage> {
-                override fun onNext(value: YiiijMessage) {}
-                override fun onError(t: Throwable?) { taken = true }
-                override fun onCompleted() { taken = true }
-            })
-            val ticket = TestServer.call("/connect/weixin", null, "code" to code)["ticket"].asString
-            other.onNext(YiiijMessage.newBuilder().setType(MessageType.Auth).setMessageId(1).setBody("{\"ticket\":\"$ticket\"}").build())
-            TestServer.waitFor(30000) { taken }
+            val taken = otherDevice(channel, code)
+            TestServer.waitFor(30000) { taken() }
             callReachesScreen(me)
+
+            // Stopped while it waits to reconnect, the connector stays away: the other device keeps its stream.
+            val kept = otherDevice(channel, code)
+            Thread.sleep(1000)
+            service.destroy()
+            Thread.sleep(8000)
+            assertFalse(kept())
         } finally {
             service.destroy()
             channel.shutdownNow()
         }
+    }
+
+    /** Signs the user of [code] in on another device's stream; the result tells whether the server has ended that stream. */
+    private fun otherDevice(channel: ManagedChannel, code: String): () -> Boolean {
+        var taken = false
+        val other = YiiijConnectorGrpc.newStub(channel).communicate(object : StreamObserver<YiiijMessage> {
+            override fun onNext(value: YiiijMessage) {}
+            override fun onError(t: Throwable?) { taken = true }
+            override fun onCompleted() { taken = true }
+        })
+        val ticket = TestServer.call("/connect/weixin", null, "code" to code)["ticket"].asString
+        other.onNext(YiiijMessage.newBuilder().setType(MessageType.Auth).setMessageId(1).setBody("{\"ticket\":\"$ticket\"}").build())
+        return { taken }
     }
 
     /** Opens the main screen for the signed-in user and runs the connector service that it starts, as the host would. */

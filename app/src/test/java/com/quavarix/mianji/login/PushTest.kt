@@ -66,6 +66,11 @@ class PushTest {
         assertEquals(NavigationActivity::class.java.name, open.component!!.className)
         assertEquals("mianji://message?from=u1", open.dataString)
         assertEquals("[2] again", shadowOf(notifications[0]).contentText.toString())
+        // a friend request gets its own notification, and later chat messages leave it in place
+        push("FriendRequestWithRedEnvelope", "u2", "red")
+        push("NewChatMessage", "u1", "third")
+        assertEquals(setOf("[3] third", "red"), shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                .allNotifications.map { shadowOf(it).contentText.toString() }.toSet())
     }
 
     @Test

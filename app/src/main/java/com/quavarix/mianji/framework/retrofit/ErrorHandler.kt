@@ -24,7 +24,7 @@ class ErrorHandler : LoggerTagged {
             when (t) {
                 is ResultException -> {
                     Log.e(ErrorHandler::class.java.simpleName, t.errorCode.toString(), t)
-                    if (errorCodeListener != null) {
+                    if (errorCodeListener?.containsKey(t.errorCode) == true) {
                         errorCodeListener[t.errorCode]?.invoke()
                         return
                     }
