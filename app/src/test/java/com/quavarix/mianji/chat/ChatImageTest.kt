@@ -12,6 +12,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
@@ -19,6 +20,8 @@ import com.quavarix.mianji.TestServer
 import com.quavarix.mianji.constants.imageIdKey
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.ui.media.activity.ViewImageActivity
+import com.quavarix.mianji.util.StoragePaths
+import com.quavarix.mianji.util.appLoad
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
 import java.io.File
+import java.time.Duration
 
 /** The device's media store: one JPEG row in the "Camera" bucket. */
 class MediaStoreProvider : ContentProvider() {
@@ -86,6 +90,8 @@ class ChatImageTest {
         assertEquals(listOf("Sending", "file://" + File(chat.filesDir, "photo.jpg").path), listOf(preview.state, preview.localImagePath))
         io.triggerActions()
         TestServer.waitFor { sent().single().state == "Success" }
+        val uploads = StoragePaths.ensureImageDir()!!.canonicalPath
+        assert(File("/proc/self/fd").listFiles()!!.none { it.canonicalPath.startsWith(uploads) }) { "the upload left its file open" }
         val message = sent().single()
         assert(message.image!!.id != null && message.localImagePath == preview.localImagePath)
 
@@ -95,6 +101,12 @@ class ChatImageTest {
         assertEquals(message.image!!.id, view.getStringExtra(imageIdKey))
         val full = Robolectric.buildActivity(ViewImageActivity::class.java, view).setup().get()
         assertEquals(message.image!!.id, full.imageModel!!.id)
+
+        // an image whose first address fails loads from the next one
+        val fallback = ImageView(chat).apply { layout(0, 0, 40, 30) }
+        fallback.appLoad(listOf(TestServer.URL + "/file/image/none/40x30") + message.image!!.getUrlList(40, 30)!!, "fallback")
+        // Picasso hands its results on after a short delay on its own looper
+        TestServer.waitFor { shadowOf(chat.mainLooper).idleFor(Duration.ofMillis(250)); fallback.drawable != null }
 
         // the camera tile: the photo comes back through the capture intent
         openPicker().getChildAt(0).performClick()

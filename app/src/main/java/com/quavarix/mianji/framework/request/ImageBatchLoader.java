@@ -82,7 +82,7 @@ public class ImageBatchLoader {
 						} else {
 							o = method.invoke(request, args);
 						}
-						return o;
+						return o == request ? proxy : o;
 					}
 				});
 

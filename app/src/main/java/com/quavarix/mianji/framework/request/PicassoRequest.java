@@ -19,7 +19,7 @@ public class PicassoRequest implements ImageRequest {
 
 	@Override
 	public boolean equals(Object o) {
-		return requestCreator.equals(o);
+		return o instanceof PicassoRequest && requestCreator.equals(((PicassoRequest) o).requestCreator);
 	}
 
 	@Override

@@ -15,17 +15,18 @@ class ProgressFileRequestBody(
     override fun writeTo(sink: BufferedSink) {
         val fileLength = file.length()
         val buffer = ByteArray(bufferSize)
-        val fileInputStream = FileInputStream(file)
-        var read: Int
-        var total = 0L
-        while (true) {
-            read = fileInputStream.read(buffer)
-            if (read < 0) {
-                break
+        FileInputStream(file).use { fileInputStream ->
+            var read: Int
+            var total = 0L
+            while (true) {
+                read = fileInputStream.read(buffer)
+                if (read < 0) {
+                    break
+                }
+                sink.write(buffer, 0, read)
+                total += read
+                listener?.onProgress(total, fileLength)
             }
-            sink.write(buffer, 0, read)
-            total += read
-            listener?.onProgress(total, fileLength)
         }
     }
 
