@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowEnvironment
 import rx.plugins.RxJavaHooks
 import rx.schedulers.TestScheduler
@@ -106,5 +107,14 @@ class ChatImageTest {
         TestServer.waitFor { sent().size == 2 && sent()[1].state == "Success" }
         assertEquals("file://" + shot.path, sent()[1].localImagePath)
         assertEquals(0, chat.supportFragmentManager.backStackEntryCount)
+
+        // a photo that does not decode: its placeholder shows as failed
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        openPicker().getChildAt(0).performClick()
+        val bad = shadowOf(chat).nextStartedActivityForResult
+        File(bad.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!).writeText("not an image")
+        shadowOf(chat).receiveResult(bad.intent, Activity.RESULT_OK, Intent())
+        TestServer.waitFor { sent().size == 3 }
+        assertEquals("Failure", sent()[2].state)
     }
 }

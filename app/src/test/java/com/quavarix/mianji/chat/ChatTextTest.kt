@@ -98,6 +98,16 @@ class ChatTextTest {
             chat.findViewById<View>(R.id.deleteTextView).performClick()
         }
         assertEquals(0, rows(chat).size)
+
+        // a placeholder deleted before the reply: the reply still lands
+        edit.text = "late"
+        Thread.sleep(350)
+        send.performClick()
+        rows(chat)[0].itemView.findViewById<View>(R.id.textMessageTextView).performLongClick()
+        Thread.sleep(350)
+        chat.findViewById<View>(R.id.deleteTextView).performClick()
+        io.triggerActions()
+        assertEquals(listOf("late" to "Success"), rows(chat).map { (it.getItem() as ChatMessageModel).let { m -> m.text to m.state } })
     }
 
     @Test
@@ -117,12 +127,13 @@ class ChatTextTest {
             "sender":${TestServer.call("/user/profile/view?userId=$feedback", myTicket())["user"]},
             "links":[{"url":"http://127.0.0.1:18080/page/help","start":5,"length":4}]}""", ChatMessageModel::class.java)
         var saved = 0
-        AppApplication.instance.localStore.saveMessageModel(messages + official) { saved++ }
+        val voice = gson.fromJson("{\"id\":\"voice-1\",\"type\":\"Voice\",\"createTimeMillis\":${messages[2].createTimeMillis + 1},\"sender\":$otherUser}", ChatMessageModel::class.java)
+        AppApplication.instance.localStore.saveMessageModel(messages + official + voice) { saved++ }
         TestServer.waitFor { saved == 1 }
 
         val chat = openChat(otherUser["id"].asString)
         val rows = rows(chat)
-        assertEquals(3, rows.size)
+        assertEquals(4, rows.size)
         assert(rows.all { it.javaClass.simpleName in setOf("TextMessageViewHolder", "NoticeViewHolder") })
         assertEquals("now see http://example.org", rows[1].itemView.findViewById<TextView>(R.id.textMessageTextView).text.toString())
         assert(rows[1].itemView.shown(R.id.timeStampTextView))

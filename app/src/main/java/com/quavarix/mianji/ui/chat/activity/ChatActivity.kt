@@ -60,8 +60,8 @@ import org.jetbrains.anko.clipboardManager
 class ChatActivity : BaseActivity() {
 
     /**
-     * Messages in creation order; every change to a non-empty result refreshes the whole list and
-     * jumps to the newest message.
+     * Messages in creation order; every change, including one that empties the result, refreshes
+     * the whole list and jumps to the newest message.
      */
     val chatMessageResult: RealmResults<ChatMessageModel>  by lazy {
         val realmResult = session.messages.sort("createTimeMillis")
@@ -362,7 +362,7 @@ class ChatActivity : BaseActivity() {
                     Realm.getDefaultInstance().run {
                         executeTransaction {
                             val localMessage = it.where(ChatMessageModel::class.java).equalTo("id", remoteMessage.tempKey).findFirst()
-                            localMessage.deleteFromRealm()
+                            localMessage?.deleteFromRealm()
                             val session = it.where(SessionModel::class.java).equalTo("id", sessionId).findFirst()
                             session!!.messages.add(remoteMessage)
                             session.createTimeMillis = remoteMessage.createTimeMillis
@@ -399,6 +399,10 @@ class ChatActivity : BaseActivity() {
 
         options.inJustDecodeBounds = false
         val bitmap = BitmapFactory.decodeFile(path, options)
+        if (bitmap == null) {
+            markMessageFailed(message.id)
+            return
+        }
 
         val dirPath = StoragePaths.ensureImageDir()?.path
         // The file name is the current time in milliseconds plus the JPEG extension.
@@ -422,8 +426,8 @@ class ChatActivity : BaseActivity() {
                             val localMessage = it.where(ChatMessageModel::class.java).equalTo("id", remoteMessage.tempKey).findFirst()
                             // Copied before the placeholder is deleted so the server copy still
                             // points at the local file for display and resend.
-                            remoteMessage.localImagePath = localMessage.localImagePath
-                            localMessage.deleteFromRealm()
+                            remoteMessage.localImagePath = localMessage?.localImagePath
+                            localMessage?.deleteFromRealm()
                             val session = it.where(SessionModel::class.java).equalTo("id", sessionId).findFirst()
                             session!!.messages.add(remoteMessage)
                             session.createTimeMillis = remoteMessage.createTimeMillis
@@ -474,7 +478,7 @@ class ChatActivity : BaseActivity() {
             Realm.getDefaultInstance().run {
                 executeTransaction {
                     val message = it.where(ChatMessageModel::class.java).equalTo("id", messageKey).findFirst()
-                    message!!.state = failure
+                    message?.state = failure
                 }
                 close()
             }

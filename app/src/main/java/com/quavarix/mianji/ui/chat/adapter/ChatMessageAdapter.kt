@@ -53,17 +53,14 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
         // The footer row has no message, so nothing is bound to it. With 3 messages, itemCount is
         // 4 and position 3 is the footer.
         if (position != itemCount - footerCount && holder != null) {
-            if (position > 0) {
-                // The holder gets the preceding message before its own one.
-                holder.setMessage(data.get(position - 1))
-            }
+            // The holder gets the preceding message before its own one; the first row has none.
+            holder.setMessage(if (position > 0) data.get(position - 1) else null)
             holder.bindItem(data.get(position))
         }
     }
 
     /**
-     * View types without a case here, such as NONE, voice or video call, get no holder, and null
-     * is returned.
+     * View types without a case here, such as NONE or voice, get a notice row.
      */
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseChatMessageHolder? {
         val holder: BaseChatMessageHolder = when (viewType) {
@@ -77,7 +74,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
             ViewTypes.REMOTE_SYSTEM -> NoticeViewHolder.create(parent)
             ViewTypes.REMOTE_VIDEO_CALL -> NoticeViewHolder.create(parent)
             ViewTypes.FOOTER -> FooterViewHolder.create(parent)
-            else -> return null
+            else -> NoticeViewHolder.create(parent)
         }
         holder.configure(viewPool)
         return holder

@@ -26,6 +26,8 @@ abstract class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) 
             } else {
                 timeStampTextView.visibility = View.GONE
             }
+        } ?: run {
+            timeStampTextView.visibility = View.GONE
         }
     }
 }

@@ -43,6 +43,8 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
                                     text
                                 }
                         }
+                    } else {
+                        findViewById<TextView>(ViewIds.messageTextView).text = null
                     }
                 }
 
