@@ -24,7 +24,7 @@ abstract class BaseMultiTypeAdapter : RecyclerView.Adapter<RecyclerView.ViewHold
 
     override fun getItemViewType(position: Int): Int {
         return if (itemTypes.isNotEmpty() && items.isNotEmpty()) {
-            var itemType = itemTypes.indexOf(items[position])
+            var itemType = itemTypes.indexOf(items[position].javaClass)
             // fall back to the last registered type the item is an instance of
             if (itemType < 0) {
                 // With no matching class the type stays -1.

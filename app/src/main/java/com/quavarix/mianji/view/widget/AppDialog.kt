@@ -180,7 +180,8 @@ class AppDialog : FrameLayout, LoggerTagged {
      */
     fun dismiss() {
         // The end listener is added only here, so only a dismiss run removes the view when it
-        // finishes.
+        // finishes. It is removed first, so repeated dismisses add it once.
+        animator?.removeListener(animationListener)
         animator?.addListener(animationListener)
         animator?.reverse()
     }

@@ -30,6 +30,7 @@ class BlurCameraPreview {
     lateinit var textureView: TextureView
 
     private var camera: Camera? = null
+    private var surfaceTexture: SurfaceTexture? = null
 
     //避免每帧渲染（60fps），帧率降至15fps
     val frameInterval = 66
@@ -92,6 +93,7 @@ class BlurCameraPreview {
         // Preview frames go to this offscreen texture. The visible textureView only shows the
         // blurred bitmaps drawn through lockCanvas.
         val surfaceTexture = SurfaceTexture(10)
+        this.surfaceTexture = surfaceTexture
         try {
             camera = Camera.open(cameraId)
             camera?.let { camera ->
@@ -133,6 +135,8 @@ class BlurCameraPreview {
         camera?.setPreviewCallback(null)
         camera?.release()
         camera = null
+        surfaceTexture?.release()
+        surfaceTexture = null
     }
 
     //preview data byteArray 转 Bitmap
@@ -147,8 +151,8 @@ class BlurCameraPreview {
         yuvToRgbIntrinsic.setInput(allocationIn)
         yuvToRgbIntrinsic.forEach(allocationOut)
 
-        // ARGB_4444 uses half the memory of ARGB_8888 per frame.
-        val bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444)
+        // ARGB_8888 gives the U8_4 element that the blur script writes.
+        val bmpout = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val aout = Allocation.createFromBitmap(rs, bmpout)
 
         // ScriptIntrinsicBlur accepts radii only in (0, 25].

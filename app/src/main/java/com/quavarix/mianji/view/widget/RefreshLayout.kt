@@ -37,7 +37,9 @@ class RefreshLayout : ViewGroup, LoggerTagged {
     var objectAnimator: ValueAnimator? = null
 
     constructor(context: Context?) : super(context)
-    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
+    constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+
+    init {
         flexibleHeaderLayout = RelativeLayout(context)
         flexibleHeaderLayout?.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -126,7 +128,7 @@ class RefreshLayout : ViewGroup, LoggerTagged {
                 // onInterceptTouchEvent, because interception starts mid-gesture.
                 dragOffset = (ev.y - touchDownY).toInt()
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 // The drag is folded into offset so the animator works from one settled value.
                 offset += dragOffset
                 dragOffset = 0

@@ -97,6 +97,7 @@ class SmoothCornersImageView : ImageView {
                 bottomLeftRadius = a.getDimension(5, 0f)
                 bottomRightRadius = a.getDimension(6, 0f)
             }
+            a.recycle()
         }
     }
 
@@ -216,9 +217,9 @@ class SmoothCornersImageView : ImageView {
             bm = drawable.bitmap
         } else {
             try {
-                bm = if (drawable is ColorDrawable) {
-                    // ColorDrawable has no intrinsic size, so a 1x1 bitmap holds the colour and
-                    // the CLAMP shader spreads it over the view.
+                bm = if (drawable is ColorDrawable || drawable.intrinsicWidth <= 0 || drawable.intrinsicHeight <= 0) {
+                    // ColorDrawable, or any drawable without an intrinsic size, gets a 1x1 bitmap
+                    // that holds the colour, and the CLAMP shader spreads it over the view.
                     Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
                 } else {
                     Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
