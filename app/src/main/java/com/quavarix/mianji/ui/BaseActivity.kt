@@ -135,7 +135,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
             if (messageEvent == uri.host) {
                 // Message events need no handling here.
             } else if (shareAction == uri.host) {
-                val u = Uri.parse(Uri.decode(uri.toString()))
+                val u = uri
                 val shareBuilder = ShareBuilder(
                         url = u.getQueryParameter("link"),
                         title = u.getQueryParameter("title"),
@@ -154,7 +154,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
 
                 WXShare().share(shareBuilder)
             } else if (openUrlAction == uri.host) {
-                val u = Uri.parse(Uri.decode(uri.toString()))
+                val u = uri
                 WebViewActivity.start(this, u.getQueryParameter("link"))
             }
         }

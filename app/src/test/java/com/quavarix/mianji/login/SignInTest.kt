@@ -77,6 +77,8 @@ class SignInTest {
     fun cancelledAuthSendsNoConnectRequest() {
         TestServer.start()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.startLoginButton).performClick()
+        shadowOf(login).nextStartedActivity
         val cancelled = Intent().setClassName(login, WXEntryActivity::class.java.name)
                 .putExtra("_wxapi_command_type", 1).putExtra("_wxapi_err_code", -2)
         val entry = Robolectric.buildActivity(WXEntryActivity::class.java, cancelled).setup().get()
@@ -85,6 +87,7 @@ class SignInTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(store.getString2(ticketKey))
         assertNull(shadowOf(login).nextStartedActivity)
+        assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.progressLayout).visibility)
     }
 
     @Test

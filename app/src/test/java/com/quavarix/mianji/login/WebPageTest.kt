@@ -15,6 +15,7 @@ import com.quavarix.mianji.TestServer
 import com.quavarix.mianji.constants.ticketKey
 import com.quavarix.mianji.constants.webUrlKey
 import com.quavarix.mianji.ui.web.activity.WebViewActivity
+import com.a.a.a.b.webview.WebViewFragment
 import com.quavarix.mianji.wxapi.WXEntryActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -34,8 +35,9 @@ class WebPageTest {
         TestServer.signIn()
         val ticket = AppApplication.instance.localStore.getString2(ticketKey)
         val url = TestServer.URL + "/page/help"
-        val page = Robolectric.buildActivity(WebViewActivity::class.java,
-                Intent(AppApplication.instance, WebViewActivity::class.java).putExtra(webUrlKey, url)).setup().get()
+        val screen = Robolectric.buildActivity(WebViewActivity::class.java,
+                Intent(AppApplication.instance, WebViewActivity::class.java).putExtra(webUrlKey, url)).setup()
+        val page = screen.get()
         val web = page.findViewById<WebView>(R.id.webView)
         val shadow = shadowOf(web)
         assertEquals(url, shadow.lastLoadedUrl)
@@ -46,12 +48,16 @@ class WebPageTest {
 
         shadow.webViewClient.shouldOverrideUrlLoading(web, TestServer.URL + "/page/bd")
         assertEquals(TestServer.URL + "/page/bd", shadow.lastLoadedUrl)
-        shadow.webViewClient.shouldOverrideUrlLoading(web, "mianji://openUrl?link=" + Uri.encode(TestServer.URL + "/page/vip"))
-        assertEquals(TestServer.URL + "/page/vip", shadowOf(page).nextStartedActivity.getStringExtra(webUrlKey))
+        // links keep their own query
+        val vip = TestServer.URL + "/page/vip?a=1&b=2"
+        shadow.webViewClient.shouldOverrideUrlLoading(web, "mianji://openUrl?link=" + Uri.encode(vip))
+        assertEquals(vip, shadowOf(page).nextStartedActivity.getStringExtra(webUrlKey))
 
         val linkId = "link-" + System.nanoTime()
-        shadow.webViewClient.shouldOverrideUrlLoading(web, "mianji://share?link=" + Uri.encode(url) +
+        shadow.webViewClient.shouldOverrideUrlLoading(web, "mianji://share?link=" + Uri.encode(vip) +
                 "&title=Help&desc=Read&linkId=$linkId&target=wechatTimeLine")
+        assertEquals(vip, AppApplication.instance.currentSession!!.url)
+        System.gc() // the image loader holds its target weakly
         // Picasso hands the thumbnail over after a short batching delay on the looper clock
         TestServer.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(AppApplication.instance).peekNextStartedActivity() != null }
         val share = shadowOf(AppApplication.instance).nextStartedActivity
@@ -69,5 +75,13 @@ class WebPageTest {
         val image = Uri.parse("content://media/external/images/media/7")
         shadowOf(page).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(image))
         assertTrue(picked!!.contentEquals(arrayOf(image)))
+        // a picker that answers without an image selects none
+        shadow.webChromeClient.onShowFileChooser(web, ValueCallback { picked = it }, null)
+        shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, Intent())
+        assertEquals(0, picked!!.size)
+
+        // a re-created screen shows the one page it had
+        val again = screen.recreate().get()
+        assertEquals(1, again.supportFragmentManager.fragments.count { it is WebViewFragment })
     }
 }

@@ -82,5 +82,12 @@ class AddressBookTest {
         paidRequest(late, me.id)
         PushMessageReceiver().onTextMessage(activity, XGPushTextMessage("", "", """{"json":"{\"type\":\"FriendRequestWithRedEnvelope\"}"}"""))
         TestServer.waitFor { rows().firstOrNull() == lateUser["id"].asString }
+
+        // a reject that completes after a reload drops the reloaded row
+        val lateRow = row(fragment.addressBookAdapter.items[0])
+        fragment.loadFriends()
+        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
+        lateRow.v(R.id.rejectButton).performClick()
+        TestServer.waitFor { rows().size == 3 }
     }
 }

@@ -58,8 +58,8 @@ class RedEnvelopeTest {
         activity.v(R.id.changeCountTextView).performClick()
         assertTrue(count.text.toString() in options - first)
 
-        // a custom amount counts only inside the bounds
-        for ((typed, shown) in listOf("500" to count.text.toString(), "150" to "150.0")) {
+        // a custom amount counts only inside the bounds, and only a number
+        for ((typed, shown) in listOf("500" to count.text.toString(), "." to count.text.toString(), "150" to "150.0")) {
             pause()
             activity.v(R.id.customRedEnvelopeButton).performClick()
             assertEquals(activity.getString(R.string.money_range, constants.redEnvelopeMinValue, constants.redEnvelopeMaxValue),

@@ -14,6 +14,10 @@ import com.quavarix.mianji.constants.appId
 import com.quavarix.mianji.framework.share.ShareBuilder
 
 class WXShare {
+    companion object {
+        // The image loader holds its targets weakly: each is kept here until its image loads or fails.
+        val targets = mutableSetOf<Target>()
+    }
 
     lateinit var wxApi: IWXAPI
 
@@ -29,10 +33,11 @@ class WXShare {
                     .load(bitmap)
                     .into(object : Target {
                         override fun onBitmapFailed(drawable: Drawable?) {
-
+                            targets.remove(this)
                         }
 
                         override fun onBitmapLoaded(bitmap: Bitmap?, from: Picasso.LoadedFrom?) {
+                            targets.remove(this)
                             val webPage = WXWebpageObject()
                             webPage.webpageUrl = shareBuilder.url
                             val msg = WXMediaMessage()
@@ -55,7 +60,7 @@ class WXShare {
                         override fun onPrepareLoad(drawable: Drawable?) {
 
                         }
-                    })
+                    }.also { targets.add(it) })
         }
     }
 

@@ -56,8 +56,8 @@ class LoginActivity : BaseActivity() {
     fun bindLinkClicks() {
 
         startLoginButton.setOnClick {
-            // The progress layout is shown before the auth request is sent; only the failure path
-            // of onEvent hides it again.
+            // The progress layout is shown before the auth request is sent; only the failure paths
+            // of onEvent (no code, or a failed connect) hide it again.
             loadingLayout.findViewById<View>(R.id.progressLayout).visibility = View.VISIBLE
             val req = SendAuth.Req();
             req.scope = scope
@@ -111,7 +111,9 @@ class LoginActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onEvent(event: WXEntryResultEvent) {
         EventBus.getDefault().removeAllStickyEvents()
-        // Without a code no connect request is made.
+        // Without a code (a cancelled or denied authorization) no connect request is made, and
+        // the progress layout is hidden so the user can try again.
+        if (event.code == null) loadingLayout.findViewById<View>(R.id.progressLayout).visibility = View.INVISIBLE
         event.code?.let { code ->
             log(this) { "code received" }
 

@@ -121,7 +121,7 @@ class WebViewFragment : BaseFragment() {
             }
             uploadMessage = null
 
-            filePathCallback?.onReceiveValue(if (data == null) arrayOf() else arrayOf(data.data!!))
+            filePathCallback?.onReceiveValue(data?.data?.let { arrayOf(it) } ?: arrayOf())
             filePathCallback = null
         }
     }

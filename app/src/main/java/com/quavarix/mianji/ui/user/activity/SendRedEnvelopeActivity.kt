@@ -266,7 +266,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                 val string = edit.text.toString()
 
                 if (string.isNotEmpty()) {
-                    val parsedFloat = string.toFloat()
+                    val parsedFloat = string.toFloatOrNull() ?: 0F
 
                     // Both bounds are inclusive; with a min of 1 and a max of 200, "200" is
                     // accepted and "0.5" gives 0.

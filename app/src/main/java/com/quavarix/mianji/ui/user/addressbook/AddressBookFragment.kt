@@ -120,6 +120,7 @@ class AddressBookFragment : BaseFragment() {
 
                     adapter.notifyDataSetChanged()
                 }, { ErrorHandler.handle(it) })
+                .let { addSubscription(it) }
     }
 
     fun acceptFriendRequest(requestModel: FriendRequestModel) {
@@ -133,9 +134,12 @@ class AddressBookFragment : BaseFragment() {
                             val adapter = addressBookAdapter
                             // The index is taken before removal so notifyItemRemoved targets the
                             // row that was shown.
-                            val requestIndex = adapter.items.indexOf(requestModel)
-                            adapter.items.removeAt(requestIndex)
-                            adapter.notifyItemRemoved(requestIndex)
+                            // A reload may have replaced the row or already dropped it.
+                            val requestIndex = adapter.items.indexOfFirst { it is FriendRequestModel && it.id == requestModel.id }
+                            if (requestIndex >= 0) {
+                                adapter.items.removeAt(requestIndex)
+                                adapter.notifyItemRemoved(requestIndex)
+                            }
 
                             // 本地保存好友
                             val friendUser = requestModel.fromUser
@@ -166,9 +170,11 @@ class AddressBookFragment : BaseFragment() {
                 .subscribe({ log { "rejectFriendRequest success" } }, { ErrorHandler.handle(it) }, {
                     // 移除待同意好友
                     val adapter = addressBookAdapter
-                    val requestIndex = adapter.items.indexOf(requestModel)
-                    adapter.items.removeAt(requestIndex)
-                    adapter.notifyItemRemoved(requestIndex)
+                    val requestIndex = adapter.items.indexOfFirst { it is FriendRequestModel && it.id == requestModel.id }
+                    if (requestIndex >= 0) {
+                        adapter.items.removeAt(requestIndex)
+                        adapter.notifyItemRemoved(requestIndex)
+                    }
                 })
                 .let { addSubscription(it) }
     }

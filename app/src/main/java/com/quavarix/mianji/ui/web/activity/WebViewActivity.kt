@@ -34,7 +34,8 @@ class WebViewActivity : BaseActivity() {
         setContentView(R.layout.activity_web_view_wrapper)
         // This pair is the mirror of the right_in/left_out pair used in start.
         setPendingTransition(R.anim.left_in, R.anim.right_out)
-        showWebFragment()
+        // A restored state already holds the fragment.
+        if (savedInstanceState == null) showWebFragment()
         setupBackButton()
     }
 
