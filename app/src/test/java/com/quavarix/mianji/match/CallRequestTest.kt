@@ -69,7 +69,7 @@ class CallRequestTest : CallTestBase() {
         waitFor { app.engines.isNotEmpty() && engine.channelName != null }
         request.findViewById<View>(R.id.sendRequestCancelButton).performClick()
         assertTrue(request.isFinishing)
-        controllerOf(request).pause()
+        controllerOf(request).pause().stop()
         assertEquals(request.videoCall!!.id, other.take(MessageType.VideoCallEnd)["videoCallId"].asString)
         assertNull(engine.channelName)
     }
@@ -81,7 +81,7 @@ class CallRequestTest : CallTestBase() {
         request.findViewById<View>(R.id.acceptButton).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
         assertTrue(request.isFinishing)
-        controllerOf(request).pause()
+        controllerOf(request).pause().stop()
         assertEquals(request.videoCall!!.id, other.take(MessageType.VideoCallEnd)["videoCallId"].asString)
         assertNull(engine.channelName)
     }

@@ -159,7 +159,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
     fun bindClickListeners() {
         acceptButton.setOnClick {
             videoCall?.let {
-                // Marked joined before anything can pause the activity, so onPause keeps the
+                // Marked joined before anything can stop the activity, so onStop keeps the
                 // channel instead of leaving it and posting an end request.
                 callStatus = stateJoined
                 // The preview lets go of the camera before the channel is joined.
@@ -251,8 +251,9 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         }
     }
 
-    override fun onPause() {
-        // The pool is lazy and is not recreated, so no sound plays after a pause.
+    override fun onStop() {
+        // The pool is lazy and is not recreated, so no sound plays after a stop; a return finishes
+        // the screen (onStart).
         soundPool?.release()
         blurRenderer?.releaseCamera()
         // Still idle means nobody joined: leave the channel and tell the server the call ended. A
@@ -262,12 +263,17 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
             EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(
                     videoCallId = videoCall?.id)))
         }
-        super.onPause()
+        super.onStop()
+    }
+
+    override fun onDestroy() {
+        timeoutTimer?.cancel()
+        super.onDestroy()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoCallEndEvent) {
-        // Set to idle so the onPause that follows finish() leaves the channel and sends the end
+        // Set to idle so the onStop that follows finish() leaves the channel and sends the end
         // request.
         callStatus = stateIdle
         finish()
@@ -279,7 +285,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         videoCall?.let {
             // Only the callee's join counts; other uids are ignored.
             if (it.toUid == event.uid) {
-                // Joined is set before finish() so onPause hands the open channel to
+                // Joined is set before finish() so onStop hands the open channel to
                 // VideoActivity.
                 callStatus = stateJoined
                 timeoutTimer?.cancel()
