@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import java.util.Collections
+import java.util.TimeZone
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -52,6 +53,14 @@ abstract class CallTestBase {
     val app get() = AppApplication.instance
     /** The screen the tests start others from (startActivity needs an activity). */
     val host: Activity by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+    private val zone = TimeZone.getDefault()
+
+    /** The device's zone is half an hour off the hour (India): call lengths shown as mm:ss must not move with it. */
+    @Before
+    fun halfHourZone() = TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
 
     @Before
     fun connect() {

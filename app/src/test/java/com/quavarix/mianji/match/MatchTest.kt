@@ -98,6 +98,16 @@ class MatchTest : CallTestBase() {
     }
 
     @Test
+    fun pausingWhileLinkingLeavesTheChannel() {
+        openMatch()
+        matched()
+        waitForLinking()
+        assertTrue(app.engines.values.single().channelName != null)
+        controllerOf(match).pause()
+        assertNull(app.engines.values.single().channelName)
+    }
+
+    @Test
     fun closingLeavesMatching() {
         openMatch()
         match.findViewById<View>(R.id.closeImageView).performClick()

@@ -60,6 +60,8 @@ class VideoCallTest : CallTestBase() {
         idle(1500)
         val timer = video.findViewById<TextView>(R.id.sessionTimerTextView)
         val first = timer.text.toString()
+        val left = call.sessionLengthMillis - video.startTime
+        assertEquals("%02d:%02d".format(left / 60000, left / 1000 % 60), first)
         idle(1000)
         assertNotEquals(first, timer.text.toString())
 

@@ -105,4 +105,17 @@ class CameraTest {
         assertEquals(listOf(R.string.edit_profile, R.string.save, R.string.change_avatar_need_auth_again).map { again.getString(it) },
                 listOf(R.id.titleTextView, R.id.saveButton, R.id.messageTextView).map { again.findViewById<TextView>(it).text.toString() })
     }
+
+    @Test
+    fun theCameraIsLetGoInTheBackgroundAndTakenAgainOnReturn() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        val controller = Robolectric.buildActivity(CameraActivity::class.java).setup()
+        controller.get().findViewById<TextureView>(R.id.textureView).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 480, 480)
+        val camera = CameraActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }
+        val first = camera.get(controller.get()) as Camera
+        controller.pause()
+        assertTrue(shadowOf(first).isReleased)
+        controller.resume()
+        assertTrue(shadowOf(camera.get(controller.get()) as Camera).isPreviewing)
+    }
 }

@@ -120,6 +120,7 @@ class MatchActivity : BaseActivity() {
         log { "match onPause" }
         countdownTimer?.cancel()
         callTimer?.stop()
+        rtcEngine?.leaveChannel()
         EventBus.getDefault().post(GrpcRequestEvent(MatchLeaveRequestModel()))
         super.onPause()
     }

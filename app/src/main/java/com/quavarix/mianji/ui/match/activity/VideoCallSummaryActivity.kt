@@ -22,6 +22,7 @@ import com.quavarix.mianji.view.widget.AppDialog
 import com.quavarix.mianji.view.widget.ReportListLayout
 
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_video_call_summary.*
 import org.greenrobot.eventbus.EventBus
@@ -37,7 +38,7 @@ class VideoCallSummaryActivity : BaseActivity() {
             realm.where(UserModel::class.java).equalTo("id", userId)?.findFirst()
     }
 
-    private val timeFormat = SimpleDateFormat("mm:ss")
+    private val timeFormat = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     val reportDialog: AppDialog by lazy {
         AppDialog.from(window).withContent(reportView)

@@ -79,6 +79,17 @@ class CameraActivity : BaseActivity() {
     }
 
 
+    override fun onResume() {
+        super.onResume()
+        // The camera let go in onPause is opened again on the preview surface, once there is one.
+        surfaceTexture?.let { openCamera(it, cameraId) }
+    }
+
+    override fun onPause() {
+        releaseCamera()
+        super.onPause()
+    }
+
     override fun onDestroy() {
         orientationListener?.disable()
         super.onDestroy()
@@ -111,6 +122,7 @@ class CameraActivity : BaseActivity() {
 
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
                 releaseCamera()
+                surfaceTexture = null
                 return false
             }
 

@@ -186,9 +186,9 @@ class MediaPickerFragment : BaseFragment() {
 
     fun launchCamera() {
         val sdStatus: String = Environment.getExternalStorageState()
-        // The file is created before the storage check, named by the current time, so it exists
-        // even when no camera is launched.
-        tempFile = File.createTempFile(System.currentTimeMillis().toString(), StoragePaths.jpegExtension, StoragePaths.ensureImageDir())
+        // The file, named by the current time, is created only on mounted storage; otherwise no
+        // camera is launched.
+        tempFile = if (sdStatus == Environment.MEDIA_MOUNTED) File.createTempFile(System.currentTimeMillis().toString(), StoragePaths.jpegExtension, StoragePaths.ensureImageDir()) else null
         if (sdStatus == Environment.MEDIA_MOUNTED && tempFile != null) {
             try {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)

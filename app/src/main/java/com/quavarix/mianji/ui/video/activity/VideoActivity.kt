@@ -48,6 +48,7 @@ import io.agora.rtc.video.VideoCanvas
 import io.agora.videoprp.AgoraYuvEnhancer
 
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -70,7 +71,7 @@ class VideoActivity : BaseActivity() {
         }
     }
 
-    val timeFormat = SimpleDateFormat("mm:ss")
+    val timeFormat = SimpleDateFormat("mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     var engine: RtcEngine? = null
         private set
