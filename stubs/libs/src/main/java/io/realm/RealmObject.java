@@ -23,4 +23,11 @@ public abstract class RealmObject {
             store.addListener(this, listener);
         }
     }
+
+    public final void removeAllChangeListeners() {
+        RealmStore store = realmStore;
+        if (store != null) {
+            store.removeListeners(this);
+        }
+    }
 }

@@ -273,6 +273,10 @@ final class RealmStore {
         registrations.removeIf(r -> r.target == target && r.listener == listener);
     }
 
+    void removeListeners(Object target) {
+        registrations.removeIf(r -> r.target == target);
+    }
+
     /** Drops the listeners of a thread once its last Realm instance of this store is closed. */
     void forgetThread(Thread thread) {
         registrations.removeIf(r -> r.thread == thread);

@@ -89,6 +89,11 @@ class EditProfileActivity : BaseActivity() {
         renderProfile()
     }
 
+    override fun onDestroy() {
+        userModel?.removeAllChangeListeners()
+        super.onDestroy()
+    }
+
     fun bindHeader(){
         with(userHeaderLayout){
             userNameTextView.visibility = View.INVISIBLE
