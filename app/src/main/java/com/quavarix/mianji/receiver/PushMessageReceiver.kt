@@ -80,7 +80,8 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
                     val pendingIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                     var content = message.content
-                    // Other notification types take a new id, so they replace no chat notification.
+                    // Each notification takes a new id, so it replaces no other; only a chat
+                    // message from a sender already shown reuses that sender's id below.
                     var notifyId = counter.incrementAndGet()
                     // 同一用户的聊天消息合并到同一条通知并累计条数
                     if (newChatMessage == parameters.type) {
@@ -90,7 +91,6 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
                         // shows "[3] text".
                         val pair: Pair<Int, Int>? = pending[parameters.fromUserId]
                         if (pair == null) {
-                            notifyId = counter.incrementAndGet()
                             count = 1
                         } else {
                             notifyId = pair.first
