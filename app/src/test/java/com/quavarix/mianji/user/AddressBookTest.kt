@@ -84,10 +84,10 @@ class AddressBookTest {
         TestServer.waitFor { rows().firstOrNull() == lateUser["id"].asString }
 
         // a reject that completes after a reload drops the reloaded row
-        val lateRow = row(fragment.addressBookAdapter.items[0])
+        val shown = fragment.addressBookAdapter.items[0] as FriendRequestModel
         fragment.loadFriends()
-        while (shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10)
-        lateRow.v(R.id.rejectButton).performClick()
+        TestServer.waitFor { fragment.addressBookAdapter.items[0] !== shown }
+        fragment.rejectFriendRequest(shown)
         TestServer.waitFor { rows().size == 3 }
     }
 }
