@@ -161,7 +161,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
         return Service.START_REDELIVER_INTENT
     }
 
-    // Blocks until the stream ends, then reconnects with a growing delay while still running.
+    // Blocks until the stream ends, then reconnects on a new thread, after a growing delay, while still running.
     private fun connect(host: String, port: Int, ticket: String) {
         connectFuture = SettableFuture.create()
         val channel = OkHttpChannelBuilder
@@ -181,7 +181,7 @@ class GrpcConnectorService : Service(), LoggerTagged {
             channel?.awaitTermination(30, TimeUnit.SECONDS)
             if (running) {
                 Thread.sleep(reconnectDelay.addAndGet(3000))
-                if (running) connect(host, port, ticket)
+                if (running) thread { connect(host, port, ticket) }
             }
         }
     }

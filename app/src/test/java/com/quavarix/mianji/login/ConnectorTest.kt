@@ -62,6 +62,8 @@ class ConnectorTest {
             val taken = otherDevice(channel, code)
             TestServer.waitFor(30000) { taken() }
             callReachesScreen(me)
+            // The reconnect runs on a thread of its own: no thread holds the dropped connection's frame.
+            assertFalse(Thread.getAllStackTraces().values.any { trace -> trace.count { it.methodName == "connect" && it.className == GrpcConnectorService::class.java.name } > 1 })
 
             // Stopped while it waits to reconnect, the connector stays away: the other device keeps its stream.
             val kept = otherDevice(channel, code)
