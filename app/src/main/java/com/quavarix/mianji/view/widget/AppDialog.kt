@@ -13,7 +13,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.framework.logging.LoggerTagged
 import com.quavarix.mianji.framework.logging.log
 import com.quavarix.mianji.util.getScreenHeight
@@ -64,7 +63,7 @@ class AppDialog : FrameLayout, LoggerTagged {
 
     fun initViews() {
         appInflate(R.layout.layout_notification, true)
-        (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = context.getScreenHeight().toFloat()
+        (findViewById(R.id.containerLayout) as FrameLayout).y = context.getScreenHeight().toFloat()
         setupAnimator()
         // Global layout fires on every layout pass. pendingShow limits this to one enter animation
         // per attach, run once the container can be measured.
@@ -74,7 +73,7 @@ class AppDialog : FrameLayout, LoggerTagged {
                 startEnterAnimation()
             }
         }
-        (findViewById(ResourceIds.ViewIds.rootLayout) as RelativeLayout).onClick {
+        (findViewById(R.id.rootLayout) as RelativeLayout).onClick {
             // Backdrop taps are ignored while the animator runs, so a reverse never starts
             // mid-animation.
             if (animator?.isRunning ?: false) {
@@ -90,10 +89,10 @@ class AppDialog : FrameLayout, LoggerTagged {
      */
     private fun measureOffset() {
         log { "parent width:" + parentView.measuredHeight }
-        (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        (findViewById(R.id.containerLayout) as FrameLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         // Distance that moves the container from the screen bottom to vertical center. Screen
         // 1920, container 400: offset = 1920 - (1920 - 400) / 2 = 1160, giving a final y of 760.
-        offset = context.getScreenHeight().toFloat() - (context.getScreenHeight() - (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).measuredHeight) / 2.0f
+        offset = context.getScreenHeight().toFloat() - (context.getScreenHeight() - (findViewById(R.id.containerLayout) as FrameLayout).measuredHeight) / 2.0f
     }
 
     /**
@@ -103,8 +102,8 @@ class AppDialog : FrameLayout, LoggerTagged {
         animator = ValueAnimator.ofFloat(1.0f)
         animator?.addUpdateListener { valueAnimator ->
             val progress = valueAnimator.animatedValue as Float
-            (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).y = context.getScreenHeight() - offset * progress
-            (findViewById(ResourceIds.ViewIds.coverLayout) as FrameLayout).alpha = progress
+            (findViewById(R.id.containerLayout) as FrameLayout).y = context.getScreenHeight() - offset * progress
+            (findViewById(R.id.coverLayout) as FrameLayout).alpha = progress
         }
         animator?.duration = 200
     }
@@ -121,7 +120,7 @@ class AppDialog : FrameLayout, LoggerTagged {
     fun withContent(view: View?): AppDialog {
         if (view != null) {
             contentView = view
-            (findViewById(ResourceIds.ViewIds.containerLayout) as FrameLayout).addView(view)
+            (findViewById(R.id.containerLayout) as FrameLayout).addView(view)
         }
         return this
     }

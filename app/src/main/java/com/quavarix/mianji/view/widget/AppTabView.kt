@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.util.appInflate
 
 import org.jetbrains.anko.textColor
@@ -50,7 +49,7 @@ class AppTabView : FrameLayout {
             // Indices are positions in the AppTabView styleable array and must follow its
             // attribute order. Missing attributes leave 0 colors, 0 resources and null text. A
             // null context skips reading entirely.
-            val ta = it.obtainStyledAttributes(attrs, ResourceIds.StyleableAttributes.AppTabView)
+            val ta = it.obtainStyledAttributes(attrs, R.styleable.AppTabView)
             checkedTextColor = ta.getColor(1, 0)
             defaultTextColor = ta.getColor(0, 0)
             checkedIconRes = ta.getResourceId(3, 0)
@@ -70,13 +69,13 @@ class AppTabView : FrameLayout {
         // Text is applied to the view only here, so assigning text alone does not update the
         // title.
         this.checked = checked
-        (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).text = text
+        (findViewById(R.id.titleTextView) as TextView).text = text
         if (checked) {
-            (findViewById(ResourceIds.ViewIds.iconImageView) as ImageView).setImageResource(checkedIconRes)
-            (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).textColor = checkedTextColor
+            (findViewById(R.id.iconImageView) as ImageView).setImageResource(checkedIconRes)
+            (findViewById(R.id.titleTextView) as TextView).textColor = checkedTextColor
         } else {
-            (findViewById(ResourceIds.ViewIds.iconImageView) as ImageView).setImageResource(defaultIconRes)
-            (findViewById(ResourceIds.ViewIds.titleTextView) as TextView).textColor = defaultTextColor
+            (findViewById(R.id.iconImageView) as ImageView).setImageResource(defaultIconRes)
+            (findViewById(R.id.titleTextView) as TextView).textColor = defaultTextColor
         }
     }
 }

@@ -6,7 +6,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.user.model.FriendRequestModel
 import com.quavarix.mianji.util.appInflate
@@ -24,10 +23,10 @@ class EnvelopeCardLayout : FrameLayout {
             // A null model is stored, but the previously bound texts and avatar stay on screen. A
             // null fromUser binds a null nickname and avatar.
             if (value != null) {
-                (findViewById(ResourceIds.ViewIds.messageTextView) as TextView).text = value.message
-                (findViewById(ResourceIds.ViewIds.userNameTextView) as TextView).text = value.fromUser?.nickname
-                (findViewById(ResourceIds.ViewIds.avatarImageView) as SmoothCornersImageView).appLoad(value.fromUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
-                (findViewById(ResourceIds.ViewIds.requestMessageTextView) as TextView).text = value.autoRejectTips
+                (findViewById(R.id.messageTextView) as TextView).text = value.message
+                (findViewById(R.id.userNameTextView) as TextView).text = value.fromUser?.nickname
+                (findViewById(R.id.avatarImageView) as SmoothCornersImageView).appLoad(value.fromUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+                (findViewById(R.id.requestMessageTextView) as TextView).text = value.autoRejectTips
             }
         }
     //endregion

@@ -17,7 +17,7 @@ import android.net.Uri
 import android.util.AttributeSet
 import android.widget.ImageView
 
-import com.quavarix.mianji.ResourceIds
+import com.quavarix.mianji.R
 
 import kotlin.math.min
 
@@ -63,7 +63,7 @@ class SmoothCornersImageView : ImageView {
         path = Path()
         bitmapMatrix = Matrix()
 
-        val a = context?.obtainStyledAttributes(attrs, ResourceIds.StyleableAttributes.SmoothCornersImageView)
+        val a = context?.obtainStyledAttributes(attrs, R.styleable.SmoothCornersImageView)
         loadAttributes(a)
     }
 
@@ -72,7 +72,7 @@ class SmoothCornersImageView : ImageView {
         path = Path()
         bitmapMatrix = Matrix()
 
-        val a = context?.obtainStyledAttributes(attrs, ResourceIds.StyleableAttributes.SmoothCornersImageView, defStyle, 0)
+        val a = context?.obtainStyledAttributes(attrs, R.styleable.SmoothCornersImageView, defStyle, 0)
         loadAttributes(a)
     }
 

@@ -16,7 +16,6 @@ import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds.ViewIds
 import com.quavarix.mianji.constants.appName
 import com.quavarix.mianji.constants.ticketKey
 import com.quavarix.mianji.constants.webUrlKey
@@ -50,9 +49,9 @@ class WebViewFragment : BaseFragment() {
         val url: String = arguments.getString(webUrlKey)
         syncCookies(url)
 
-        view!!.findViewById<WebView>(ViewIds.webView).settings.javaScriptEnabled = true
-        view!!.findViewById<WebView>(ViewIds.webView).settings.allowFileAccess = true
-        view!!.findViewById<WebView>(ViewIds.webView).webViewClient = object : WebViewClient() {
+        view!!.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
+        view!!.findViewById<WebView>(R.id.webView).settings.allowFileAccess = true
+        view!!.findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 log(this@WebViewFragment) { "uri:$url" }
                 val uri = if (url.isNullOrEmpty()) null else Uri.parse(url)
@@ -66,7 +65,7 @@ class WebViewFragment : BaseFragment() {
             }
         }
 
-        view!!.findViewById<WebView>(ViewIds.webView).setDownloadListener(object : DownloadListener {
+        view!!.findViewById<WebView>(R.id.webView).setDownloadListener(object : DownloadListener {
             override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
@@ -74,20 +73,20 @@ class WebViewFragment : BaseFragment() {
             }
         })
 
-        view!!.findViewById<WebView>(ViewIds.webView).webChromeClient = object : WebChromeClient() {
+        view!!.findViewById<WebView>(R.id.webView).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 if (this@WebViewFragment.isVisible) {
-                    this@WebViewFragment.view!!.findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.VISIBLE
+                    this@WebViewFragment.view!!.findViewById<View>(R.id.loadingLayout).findViewById<RelativeLayout>(R.id.progressLayout).visibility = View.VISIBLE
 
                     if (newProgress == 100) {
-                        this@WebViewFragment.view!!.findViewById<View>(ViewIds.loadingLayout).findViewById<RelativeLayout>(ViewIds.progressLayout).visibility = View.INVISIBLE
+                        this@WebViewFragment.view!!.findViewById<View>(R.id.loadingLayout).findViewById<RelativeLayout>(R.id.progressLayout).visibility = View.INVISIBLE
                     }
                 }
             }
 
             override fun onReceivedTitle(view: WebView?, title: String?) {
                 if (this@WebViewFragment.isVisible && activity is WebViewActivity) {
-                    activity!!.findViewById<TextView>(ViewIds.titleTextView).text = title
+                    activity!!.findViewById<TextView>(R.id.titleTextView).text = title
                 }
             }
 
@@ -100,7 +99,7 @@ class WebViewFragment : BaseFragment() {
             }
         }
 
-        view!!.findViewById<WebView>(ViewIds.webView).loadUrl(url)
+        view!!.findViewById<WebView>(R.id.webView).loadUrl(url)
     }
 
     fun syncCookies(url: String) {
@@ -128,13 +127,13 @@ class WebViewFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
-        view!!.findViewById<WebView>(ViewIds.webView).onResume()
+        view!!.findViewById<WebView>(R.id.webView).onResume()
     }
 
 
     override fun onPause() {
         super.onPause()
-        view!!.findViewById<WebView>(ViewIds.webView).onPause()
+        view!!.findViewById<WebView>(R.id.webView).onPause()
     }
 
 

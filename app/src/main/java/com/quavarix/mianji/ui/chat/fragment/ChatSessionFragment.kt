@@ -58,10 +58,10 @@ class ChatSessionFragment : BaseFragment() {
             }
         })
 
-        view!!.findViewById<View>(com.quavarix.mianji.ResourceIds.ViewIds.titleBarLayout)
-                .findViewById<TextView>(com.quavarix.mianji.ResourceIds.ViewIds.titleTextView).text = getString(R.string.message)
-        view.findViewById<RecyclerView>(com.quavarix.mianji.ResourceIds.ViewIds.sessionRecyclerView).layoutManager = LinearLayoutManager(activity)
-        view!!.findViewById<RecyclerView>(com.quavarix.mianji.ResourceIds.ViewIds.sessionRecyclerView).adapter = sessionAdapter
+        view!!.findViewById<View>(R.id.titleBarLayout)
+                .findViewById<TextView>(R.id.titleTextView).text = getString(R.string.message)
+        view.findViewById<RecyclerView>(R.id.sessionRecyclerView).layoutManager = LinearLayoutManager(activity)
+        view!!.findViewById<RecyclerView>(R.id.sessionRecyclerView).adapter = sessionAdapter
         loadUnreadMessages()
     }
 

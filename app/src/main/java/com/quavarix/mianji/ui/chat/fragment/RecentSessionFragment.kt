@@ -55,16 +55,16 @@ class RecentSessionFragment : BaseFragment() {
     }
 
     fun initTitleBar() {
-        view!!.findViewById<View>(com.quavarix.mianji.ResourceIds.ViewIds.titleBarLayout)
-                .findViewById<ImageView>(com.quavarix.mianji.ResourceIds.ViewIds.iconImageView)
+        view!!.findViewById<View>(R.id.titleBarLayout)
+                .findViewById<ImageView>(R.id.iconImageView)
                 .setImageResource(R.mipmap.app_title_icon)
-        view!!.findViewById<View>(com.quavarix.mianji.ResourceIds.ViewIds.titleBarLayout)
-                .findViewById<ImageView>(com.quavarix.mianji.ResourceIds.ViewIds.closeImageView)
+        view!!.findViewById<View>(R.id.titleBarLayout)
+                .findViewById<ImageView>(R.id.closeImageView)
                 .visibility = View.INVISIBLE
     }
 
     fun initMatchButton() {
-        view!!.findViewById<RelativeLayout>(com.quavarix.mianji.ResourceIds.ViewIds.matchButton).setOnClick({
+        view!!.findViewById<RelativeLayout>(R.id.matchButton).setOnClick({
             if (localUser?.avatarCertStatus != rejectValue) {
                 MatchActivity.start(activity)
             } else {
@@ -81,14 +81,14 @@ class RecentSessionFragment : BaseFragment() {
                 ConstantsResult::class.java)
                 ?.homePageProperties
                 ?.let {
-                    view!!.findViewById<ImageView>(com.quavarix.mianji.ResourceIds.ViewIds.homePageImageView)
+                    view!!.findViewById<ImageView>(R.id.homePageImageView)
                             .appLoad(it.image.getUrlList(it.image.width, it.image.height), it.image.stableKey)
                     val bgDrawable = GradientDrawable()
                     bgDrawable.setColor(Color.parseColor(it.buttonBackgroundColor))
                     bgDrawable.cornerRadius = activity.dip(100f).toFloat()
-                    view!!.findViewById<RelativeLayout>(com.quavarix.mianji.ResourceIds.ViewIds.matchButton).setBackgroundDrawable(bgDrawable)
-                    view!!.findViewById<TextView>(com.quavarix.mianji.ResourceIds.ViewIds.userCountTextView).setTextColor(Color.parseColor(it.userCountColor))
-                    view!!.findViewById<TextView>(com.quavarix.mianji.ResourceIds.ViewIds.userCountTextView).text = getString(R.string.online_count, it.userCount)
+                    view!!.findViewById<RelativeLayout>(R.id.matchButton).setBackgroundDrawable(bgDrawable)
+                    view!!.findViewById<TextView>(R.id.userCountTextView).setTextColor(Color.parseColor(it.userCountColor))
+                    view!!.findViewById<TextView>(R.id.userCountTextView).text = getString(R.string.online_count, it.userCount)
                 }
     }
 

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.constants.failure
 import com.quavarix.mianji.constants.sendSuccess
@@ -39,12 +38,12 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
     override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                findViewById<ImageView>(ViewIds.tempImageMessageImageView).loadImage(
+                findViewById<ImageView>(R.id.tempImageMessageImageView).loadImage(
                     o.localImagePath,
                     imageWidth,
                     imageHeight
                 )
-                findViewById<ImageView>(ViewIds.imageMessageImageView).appLoad(
+                findViewById<ImageView>(R.id.imageMessageImageView).appLoad(
                     o.image,
                     ImageSizeConstants.SQUARE_SMALL_SIZE,
                     R.mipmap.bg_tabbar_shadow
@@ -53,21 +52,21 @@ class LocalUserImageViewHolder(itemView: View) : BaseChatMessageHolder(itemView)
 
             itemView.apply {
                 if (o.state == failure) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.VISIBLE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.GONE
                 } else if (o.state == sending) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.VISIBLE
                 } else if (o.state == sendSuccess) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.GONE
                 }
             }
 
-            showTimeStamp(o, itemView.findViewById(ViewIds.timeStampTextView))
+            showTimeStamp(o, itemView.findViewById(R.id.timeStampTextView))
         }
     }
 }

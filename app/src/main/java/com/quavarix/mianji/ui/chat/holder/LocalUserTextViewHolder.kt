@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.failure
 import com.quavarix.mianji.constants.sendSuccess
 import com.quavarix.mianji.constants.sending
@@ -29,9 +28,9 @@ class LocalUserTextViewHolder(itemView: View) : BaseChatMessageHolder(itemView) 
     override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+                showTimeStamp(o, findViewById(R.id.timeStampTextView))
 
-                val textMessageTextView = findViewById<TextView>(ViewIds.textMessageTextView)
+                val textMessageTextView = findViewById<TextView>(R.id.textMessageTextView)
                 textMessageTextView.autoLinkMask = Linkify.WEB_URLS
                 textMessageTextView.text = o.text
 
@@ -45,16 +44,16 @@ class LocalUserTextViewHolder(itemView: View) : BaseChatMessageHolder(itemView) 
                 }
 
                 if (o.state == failure) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.VISIBLE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.VISIBLE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.GONE
                 } else if (o.state == sending) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.VISIBLE
                 } else if (o.state == sendSuccess) {
-                    findViewById<ImageView>(ViewIds.errorIconImageView).visibility = View.GONE
-                    findViewById<ContentLoadingProgressBar>(ViewIds.messageStateProgressBar).visibility =
+                    findViewById<ImageView>(R.id.errorIconImageView).visibility = View.GONE
+                    findViewById<ContentLoadingProgressBar>(R.id.messageStateProgressBar).visibility =
                         View.GONE
                 }
             }

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.notice as noticeType
 import com.quavarix.mianji.constants.videoCall as videoCallType
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
@@ -24,7 +23,7 @@ class NoticeViewHolder(itemView: View) : BaseChatMessageHolder(itemView) {
     override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                findViewById<TextView>(ViewIds.messageTextView).text = when (o.type) {
+                findViewById<TextView>(R.id.messageTextView).text = when (o.type) {
                     videoCallType -> context.getString(R.string.video_request)
                     noticeType -> o.notice
                     else -> ""

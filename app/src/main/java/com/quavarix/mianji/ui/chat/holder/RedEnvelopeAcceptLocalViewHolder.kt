@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.util.appInflate
 
@@ -22,12 +21,12 @@ class RedEnvelopeAcceptLocalViewHolder(itemView: View) : BaseChatMessageHolder(i
     override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                findViewById<TextView>(ViewIds.userNameTextView).text =
+                findViewById<TextView>(R.id.userNameTextView).text =
                         o.title
-                findViewById<TextView>(ViewIds.messageTextView).text =
+                findViewById<TextView>(R.id.messageTextView).text =
                         o.redEnvelopeRedEnvelopeRequestMessage
 
-                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+                showTimeStamp(o, findViewById(R.id.timeStampTextView))
             }
         }
     }

@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.chat.model.ChatMessageModel
 import com.quavarix.mianji.util.appInflate
@@ -25,17 +24,17 @@ class RedEnvelopeAcceptViewHolder(itemView: View) : BaseChatMessageHolder(itemVi
     override fun onBind(o: Any?) {
         if (o is ChatMessageModel) {
             itemView.apply {
-                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).appLoad(
+                findViewById<SmoothCornersImageView>(R.id.avatarImageView).appLoad(
                     o.sender?.avatarImage,
                     ImageSizeConstants.SQUARE_MIDDLE_SIZE,
                     R.mipmap.default_avatar
                 )
-                findViewById<TextView>(ViewIds.userNameTextView).text =
+                findViewById<TextView>(R.id.userNameTextView).text =
                         o.title
-                findViewById<TextView>(ViewIds.messageTextView).text =
+                findViewById<TextView>(R.id.messageTextView).text =
                         o.redEnvelopeRedEnvelopeRequestMessage
 
-                showTimeStamp(o, findViewById(ViewIds.timeStampTextView))
+                showTimeStamp(o, findViewById(R.id.timeStampTextView))
             }
         }
     }

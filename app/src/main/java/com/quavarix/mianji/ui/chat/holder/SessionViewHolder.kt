@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.constants.image as imageType
 import com.quavarix.mianji.constants.videoCall as videoCallType
@@ -29,12 +28,12 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
     override fun onBind(o: Any?) {
         if (o is SessionModel) {
             itemView.apply {
-                findViewById<TextView>(ViewIds.userNameTextView).text = o.user?.nickname
+                findViewById<TextView>(R.id.userNameTextView).text = o.user?.nickname
 
                 o.messages.sort("createTimeMillis", Sort.DESCENDING).apply {
                     if (size > 0) {
                         first().apply {
-                            findViewById<TextView>(ViewIds.messageTextView).text =
+                            findViewById<TextView>(R.id.messageTextView).text =
                                 if (type == videoCallType) {
                                     "[" + itemView.context.getString(R.string.video_call) + "]"
                                 } else if (type == imageType) {
@@ -44,18 +43,18 @@ class SessionViewHolder(itemView: View) : BaseViewHolder(itemView), LoggerTagged
                                 }
                         }
                     } else {
-                        findViewById<TextView>(ViewIds.messageTextView).text = null
+                        findViewById<TextView>(R.id.messageTextView).text = null
                     }
                 }
 
-                findViewById<TextView>(ViewIds.unreadCountTextView).visibility = if (o.unreadMessageCount == 0) {
+                findViewById<TextView>(R.id.unreadCountTextView).visibility = if (o.unreadMessageCount == 0) {
                     View.INVISIBLE
                 } else {
                     View.VISIBLE
                 }
-                findViewById<TextView>(ViewIds.unreadCountTextView).text = o.unreadMessageCount.toString()
+                findViewById<TextView>(R.id.unreadCountTextView).text = o.unreadMessageCount.toString()
 
-                findViewById<SmoothCornersImageView>(ViewIds.avatarImageView).appLoad(
+                findViewById<SmoothCornersImageView>(R.id.avatarImageView).appLoad(
                     o.user?.avatarImage,
                     ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar

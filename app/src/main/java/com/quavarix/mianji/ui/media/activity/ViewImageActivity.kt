@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.ImageView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.imageIdKey
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.data.common.model.ImageModel
@@ -57,11 +56,11 @@ class ViewImageActivity : BaseActivity() {
             it.urlTemplateList?.forEach {
                 log { "url:${it}" }
             }
-            val previewImageView = findViewById<ImageView>(ResourceIds.ViewIds.previewImageView)
+            val previewImageView = findViewById<ImageView>(R.id.previewImageView)
             // The preview view gets a small square rendition, while the main view gets URLs sized
             // to the image's own width and height.
             previewImageView.appLoad(it, ImageSizeConstants.SQUARE_SMALL_SIZE)
-            val imageView = findViewById<ImageView>(ResourceIds.ViewIds.imageView)
+            val imageView = findViewById<ImageView>(R.id.imageView)
             imageView.appLoad(it.getUrlList(it.width, it.height), it.stableKey)
         }
     }

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.media.MediaItem
 import com.quavarix.mianji.ui.media.holder.MediaDirectoryViewHolder
 import com.quavarix.mianji.util.loadImage
@@ -44,14 +43,14 @@ class MediaDirectoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     fun MediaDirectoryViewHolder.bindDirectory(position: Int) {
         directoryNames[position].let { currentName ->
-            itemView.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = currentName
+            itemView.findViewById<TextView>(R.id.directoryNameView).text = currentName
 
             // The first media item of the directory serves as its cover
             val images = directories?.get(currentName)
             // A name missing from the map leaves the cover view as it was.
             images?.let {
                 val image = it[0]
-                itemView.findViewById<ImageView>(ResourceIds.ViewIds.coverImageView).loadImage(image.data, ImageSizeConstants.SQUARE_SMALL_SIZE)
+                itemView.findViewById<ImageView>(R.id.coverImageView).loadImage(image.data, ImageSizeConstants.SQUARE_SMALL_SIZE)
             }
 
             // The name is read from the list at click time, using the position captured when

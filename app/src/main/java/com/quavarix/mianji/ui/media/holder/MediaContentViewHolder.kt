@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.ImageSizeConstants
 import com.quavarix.mianji.media.MediaItem
 import com.quavarix.mianji.util.getScreenWidth
@@ -28,7 +27,7 @@ class MediaContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         model = content
 
         model?.let {
-            itemView.findViewById<ImageView>(ResourceIds.ViewIds.imageView)
+            itemView.findViewById<ImageView>(R.id.imageView)
                     .loadImage(it.data, ImageSizeConstants.SQUARE_SMALL_SIZE)
         }
     }

@@ -20,7 +20,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.defaultValue
 import com.quavarix.mianji.event.OnItemClickEvent
 import com.quavarix.mianji.event.SelectorMediaDirectoryEvent
@@ -93,7 +92,7 @@ class MediaPickerFragment : BaseFragment() {
         if (list != null) {
             displayedItems.addAll(list)
             mediaPickerAdapter.notifyDataSetChanged()
-            view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = event.directoryName
+            view!!.findViewById<TextView>(R.id.directoryNameView).text = event.directoryName
         }
     }
 
@@ -101,14 +100,14 @@ class MediaPickerFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // The four columns match the span count passed to the spacing decoration.
         val layoutManager = GridLayoutManager(context, 4)
-        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).layoutManager = layoutManager
+        this.view!!.findViewById<RecyclerView>(R.id.mediaPickerRecyclerView).layoutManager = layoutManager
         val decoration = GridSpacingDecoration(activity.dip(0.5f), 4)
-        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).addItemDecoration(decoration)
+        this.view!!.findViewById<RecyclerView>(R.id.mediaPickerRecyclerView).addItemDecoration(decoration)
         mediaPickerAdapter = MediaContentAdapter(displayedItems)
-        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.mediaPickerRecyclerView).adapter = mediaPickerAdapter
+        this.view!!.findViewById<RecyclerView>(R.id.mediaPickerRecyclerView).adapter = mediaPickerAdapter
         val directoryAdapter = MediaDirectoryAdapter()
-        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).adapter = directoryAdapter
-        this.view!!.findViewById<RecyclerView>(ResourceIds.ViewIds.directoryRecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        this.view!!.findViewById<RecyclerView>(R.id.directoryRecyclerView).adapter = directoryAdapter
+        this.view!!.findViewById<RecyclerView>(R.id.directoryRecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // Loads on a new thread and delivers on the main thread, because the result touches
         // adapters and views.
         val mediaContentSubscriber = MediaStoreLoader
@@ -136,7 +135,7 @@ class MediaPickerFragment : BaseFragment() {
                     if (displayedItems.size == 0) {
                         displayedItems.addAll(it)
                     } else {
-                        this.view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).text = "Camera"
+                        this.view!!.findViewById<TextView>(R.id.directoryNameView).text = "Camera"
                     }
                     mediaPickerAdapter.notifyDataSetChanged()
                     log { directories }
@@ -148,16 +147,16 @@ class MediaPickerFragment : BaseFragment() {
     }
 
     fun setupClickListeners() {
-        view!!.findViewById<TextView>(ResourceIds.ViewIds.directoryNameView).setOnClick {
+        view!!.findViewById<TextView>(R.id.directoryNameView).setOnClick {
             // The layout turns INVISIBLE only when the hide animation ends, so a tap during that
             // animation still reads it as shown.
-            if (view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility == View.INVISIBLE) {
+            if (view!!.findViewById<FrameLayout>(R.id.mediaDirectoryLayout).visibility == View.INVISIBLE) {
                 showDirectories()
             } else {
                 hideDirectories()
             }
         }
-        view!!.findViewById<ImageView>(ResourceIds.ViewIds.backImageView).setOnClick {
+        view!!.findViewById<ImageView>(R.id.backImageView).setOnClick {
             activity.onBackPressed()
         }
 
@@ -215,7 +214,7 @@ class MediaPickerFragment : BaseFragment() {
     }
 
     fun showDirectories() {
-        view!!.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_upward)
+        view!!.findViewById<ImageView>(R.id.directoryTriangleImageView).setImageResource(R.mipmap.triangle_upward)
         val showAnim = AnimationUtils.loadAnimation(activity, R.anim.inputmethod_type_dialog)
         showAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
@@ -229,14 +228,14 @@ class MediaPickerFragment : BaseFragment() {
             override fun onAnimationStart(animation: Animation?) {
                 // The layout becomes VISIBLE when the slide-in begins. In hideDirectories it turns
                 // INVISIBLE only at the end, so it stays on screen while sliding out.
-                view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.VISIBLE
+                view!!.findViewById<FrameLayout>(R.id.mediaDirectoryLayout).visibility = View.VISIBLE
             }
         })
-        view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(showAnim)
+        view!!.findViewById<FrameLayout>(R.id.mediaDirectoryLayout).startAnimation(showAnim)
     }
 
     fun hideDirectories() {
-        view!!.findViewById<ImageView>(ResourceIds.ViewIds.directoryTriangleImageView).setImageResource(R.mipmap.triangle_downward)
+        view!!.findViewById<ImageView>(R.id.directoryTriangleImageView).setImageResource(R.mipmap.triangle_downward)
         val hideAnim = AnimationUtils.loadAnimation(activity, R.anim.inputmethod_type_dialog_close)
         hideAnim.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation?) {
@@ -244,14 +243,14 @@ class MediaPickerFragment : BaseFragment() {
             }
 
             override fun onAnimationEnd(animation: Animation?) {
-                view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).visibility = View.INVISIBLE
+                view!!.findViewById<FrameLayout>(R.id.mediaDirectoryLayout).visibility = View.INVISIBLE
             }
 
             override fun onAnimationStart(animation: Animation?) {
 
             }
         })
-        view!!.findViewById<FrameLayout>(ResourceIds.ViewIds.mediaDirectoryLayout).startAnimation(hideAnim)
+        view!!.findViewById<FrameLayout>(R.id.mediaDirectoryLayout).startAnimation(hideAnim)
     }
 
     override fun onDestroyView() {

@@ -15,7 +15,6 @@ import com.a.a.a.b.webview.WebViewFragment
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.closed
 import com.quavarix.mianji.constants.localStoreConstantsKey
 import com.quavarix.mianji.constants.orderSuccess
@@ -71,10 +70,10 @@ class PurchaseActivity : BaseActivity() {
         }
 
         // title
-        val titleBarLayout = findViewById<View>(ResourceIds.ViewIds.titleBarLayout)!!
-        val backImageView = titleBarLayout.findViewById<ImageView>(ResourceIds.ViewIds.backImageView)!! as ImageView
+        val titleBarLayout = findViewById<View>(R.id.titleBarLayout)!!
+        val backImageView = titleBarLayout.findViewById<ImageView>(R.id.backImageView)!! as ImageView
         backImageView.setImageResource(R.mipmap.back_chevron)
-        val titleTextView = titleBarLayout.findViewById<TextView>(ResourceIds.ViewIds.titleTextView)!! as TextView
+        val titleTextView = titleBarLayout.findViewById<TextView>(R.id.titleTextView)!! as TextView
         titleTextView.text = getString(R.string.yijian_vip)
 
         // purchase list
@@ -89,19 +88,19 @@ class PurchaseActivity : BaseActivity() {
                 this.purchaseAdapter.notifyDataSetChanged()
             }
         }
-        val recyclerView = findViewById<RecyclerView>(ResourceIds.ViewIds.purchaseRecyclerView)!! as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.purchaseRecyclerView)!! as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = purchaseAdapter
     }
 
     fun setupButtons() {
         // backLayout
-        val backLayout = findViewById<View>(ResourceIds.ViewIds.titleBarLayout)!!
-                .findViewById<RelativeLayout>(ResourceIds.ViewIds.backLayout)!! as RelativeLayout
+        val backLayout = findViewById<View>(R.id.titleBarLayout)!!
+                .findViewById<RelativeLayout>(R.id.backLayout)!! as RelativeLayout
         backLayout.setOnClick() { finish() }
 
         // purchaseButton
-        val purchaseButton = findViewById<Button>(ResourceIds.ViewIds.purchaseButton) as Button
+        val purchaseButton = findViewById<Button>(R.id.purchaseButton) as Button
         // Does nothing until a plan is selected; loadPurchases preselects the first one.
         purchaseButton.setOnClick {
             this.selectedPurchase?.let { purchaseModel ->

@@ -14,7 +14,6 @@ import com.quavarix.mianji.constants.redEnvelopeAmountKey
 import com.quavarix.mianji.constants.redEnvelopeShowMessageKey
 import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.data.user.model.UserModel
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.chat.activity.ChatActivity
 import com.quavarix.mianji.util.appLoad
@@ -65,31 +64,31 @@ class GetRedEnvelopeActivity : BaseActivity() {
 
         setContentView(R.layout.activity_get_red_packet)
 
-        val pageTitleBar = findViewById<View>(ViewIds.titleBarLayout)
-        (pageTitleBar.findViewById(ViewIds.closeImageView) as ImageView).setOnClick {
+        val pageTitleBar = findViewById<View>(R.id.titleBarLayout)
+        (pageTitleBar.findViewById(R.id.closeImageView) as ImageView).setOnClick {
             finish()
         }
 
-        (findViewById(ViewIds.startChatButton) as Button).setOnClick {
+        (findViewById(R.id.startChatButton) as Button).setOnClick {
             // The id is null when no user was found; finishing keeps this screen out of the back
             // stack.
             ChatActivity.start(this, remoteUser?.id)
             finish()
         }
 
-        (findViewById(ViewIds.localUserAvatarImageView) as SmoothCornersImageView).appLoad(localUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
-        (findViewById(ViewIds.remoteUserAvatarImageView) as SmoothCornersImageView).appLoad(remoteUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        (findViewById(R.id.localUserAvatarImageView) as SmoothCornersImageView).appLoad(localUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
+        (findViewById(R.id.remoteUserAvatarImageView) as SmoothCornersImageView).appLoad(remoteUser?.avatarImage, ImageSizeConstants.SQUARE_MIDDLE_SIZE, R.mipmap.default_avatar)
 
-        (findViewById(ViewIds.infoTextView) as TextView).text = getString(R.string.someone_make_friend_with_you, remoteUser?.nickname)
+        (findViewById(R.id.infoTextView) as TextView).text = getString(R.string.someone_make_friend_with_you, remoteUser?.nickname)
 
-        (findViewById(ViewIds.moneyTextView) as TextView).text = intent.getFloatExtra(redEnvelopeAmountKey, 0F).toString()
+        (findViewById(R.id.moneyTextView) as TextView).text = intent.getFloatExtra(redEnvelopeAmountKey, 0F).toString()
 
         val message = intent.getStringExtra(redEnvelopeShowMessageKey)
         // INVISIBLE rather than GONE, so the message area keeps its space in the layout.
         if (message.isNullOrEmpty()) {
-            (findViewById(ViewIds.messageLayout) as RelativeLayout).visibility = View.INVISIBLE
+            (findViewById(R.id.messageLayout) as RelativeLayout).visibility = View.INVISIBLE
         } else {
-            (findViewById(ViewIds.messageTextView) as TextView).text = message
+            (findViewById(R.id.messageTextView) as TextView).text = message
         }
     }
 }

@@ -9,7 +9,6 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.startFromChatViewKey
 import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.constants.ImageSizeConstants
@@ -81,11 +80,11 @@ class OtherUserProfileActivity : BaseActivity() {
     }
 
     fun bindListeners() {
-        findViewById<View>(ResourceIds.ViewIds.titleBarLayout).findViewById<RelativeLayout>(ResourceIds.ViewIds.backLayout).setOnClick {
+        findViewById<View>(R.id.titleBarLayout).findViewById<RelativeLayout>(R.id.backLayout).setOnClick {
             this@OtherUserProfileActivity.finish()
         }
 
-        findViewById<Button>(ResourceIds.ViewIds.blackUserButton).setOnClick {
+        findViewById<Button>(R.id.blackUserButton).setOnClick {
             userModel?.apply {
                 // Unblocking runs at once with no prompt. Blocking goes through the confirm
                 // dialog, which calls blockUser().
@@ -111,7 +110,7 @@ class OtherUserProfileActivity : BaseActivity() {
             }
         }
 
-        findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).setOnClick {
+        findViewById<Button>(R.id.sendFriendRequestButton).setOnClick {
             profileResult?.user?.run {
                 // The user is written to localStore before the red envelope screen starts.
                 localStore.saveRealmModel(this)
@@ -119,7 +118,7 @@ class OtherUserProfileActivity : BaseActivity() {
             }
         }
 
-        findViewById<Button>(ResourceIds.ViewIds.startChatButton).setOnClick {
+        findViewById<Button>(R.id.startChatButton).setOnClick {
             // Opened from a chat, so finishing returns to that chat instead of stacking a second
             // one.
             if (intent.getBooleanExtra(startFromChatViewKey, false)) {
@@ -130,17 +129,17 @@ class OtherUserProfileActivity : BaseActivity() {
 
         }
 
-        findViewById<EnvelopeCardLayout>(ResourceIds.ViewIds.envelopeCardLayout).findViewById<Button>(ResourceIds.ViewIds.acceptButton).setOnClick {
+        findViewById<EnvelopeCardLayout>(R.id.envelopeCardLayout).findViewById<Button>(R.id.acceptButton).setOnClick {
             profileResult?.friendRequest?.run {
                 acceptFriendRequest(this)
             }
         }
-        findViewById<EnvelopeCardLayout>(ResourceIds.ViewIds.envelopeCardLayout).findViewById<Button>(ResourceIds.ViewIds.rejectButton).setOnClick {
+        findViewById<EnvelopeCardLayout>(R.id.envelopeCardLayout).findViewById<Button>(R.id.rejectButton).setOnClick {
             profileResult?.friendRequest?.run {
                 rejectFriendRequest(this)
             }
         }
-        findViewById<Button>(ResourceIds.ViewIds.reportButton).setOnClick {
+        findViewById<Button>(R.id.reportButton).setOnClick {
             reportDialog.attachToParent()
         }
     }
@@ -202,24 +201,24 @@ class OtherUserProfileActivity : BaseActivity() {
     }
 
     fun initTitleBar() {
-        findViewById<View>(ResourceIds.ViewIds.titleBarLayout).run {
-            findViewById<ImageView>(ResourceIds.ViewIds.backImageView).setImageResource(R.mipmap.back_chevron)
-            findViewById<TextView>(ResourceIds.ViewIds.titleTextView).text = getString(R.string.personal_info)
+        findViewById<View>(R.id.titleBarLayout).run {
+            findViewById<ImageView>(R.id.backImageView).setImageResource(R.mipmap.back_chevron)
+            findViewById<TextView>(R.id.titleTextView).text = getString(R.string.personal_info)
         }
     }
 
     fun fillView() {
         log { " fillView block:${userModel?.block}" }
         userModel?.run {
-            val profileHeaderLayout = findViewById<View>(ResourceIds.ViewIds.profileHeaderLayout)
-            profileHeaderLayout.findViewById<TextView>(ResourceIds.ViewIds.userNameTextView).setText(nickname)
-            profileHeaderLayout.findViewById<ImageView>(ResourceIds.ViewIds.avatarImageView).appLoad(
+            val profileHeaderLayout = findViewById<View>(R.id.profileHeaderLayout)
+            profileHeaderLayout.findViewById<TextView>(R.id.userNameTextView).setText(nickname)
+            profileHeaderLayout.findViewById<ImageView>(R.id.avatarImageView).appLoad(
                     avatarImage,
                     ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar)
-            findViewById<TextView>(ResourceIds.ViewIds.userInfoTextView).text = getString(R.string.age_and_zodiac_and_location, age, zodiac, location)
+            findViewById<TextView>(R.id.userInfoTextView).text = getString(R.string.age_and_zodiac_and_location, age, zodiac, location)
 
-            var blackButton = findViewById<Button>(ResourceIds.ViewIds.blackUserButton)
+            var blackButton = findViewById<Button>(R.id.blackUserButton)
 
             // There are three labels: blocked shows unblock, a friend gets one block wording, and
             // anyone else gets another.
@@ -227,8 +226,8 @@ class OtherUserProfileActivity : BaseActivity() {
 
             //已经被拉黑
             if (block) {
-                findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).visibility = View.INVISIBLE
-                findViewById<Button>(ResourceIds.ViewIds.startChatButton).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.sendFriendRequestButton).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.startChatButton).visibility = View.INVISIBLE
                 // Blocked hides both actions and returns early. The envelope card and the request
                 // button styling are left as they were.
                 return
@@ -236,9 +235,9 @@ class OtherUserProfileActivity : BaseActivity() {
 
             //已经成为朋友
             if (friend) {
-                findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).visibility = View.INVISIBLE
-                findViewById<Button>(ResourceIds.ViewIds.startChatButton).visibility = View.VISIBLE
-                findViewById<EnvelopeCardLayout>(ResourceIds.ViewIds.envelopeCardLayout).visibility = View.GONE
+                findViewById<Button>(R.id.sendFriendRequestButton).visibility = View.INVISIBLE
+                findViewById<Button>(R.id.startChatButton).visibility = View.VISIBLE
+                findViewById<EnvelopeCardLayout>(R.id.envelopeCardLayout).visibility = View.GONE
                 // Friends can only chat, so the send-request button is hidden.
                 return
             }
@@ -248,8 +247,8 @@ class OtherUserProfileActivity : BaseActivity() {
             profileResult?.run {
 
                 //未成为好友
-                findViewById<Button>(ResourceIds.ViewIds.startChatButton).visibility = View.INVISIBLE
-                var friendRequestButton = findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton)
+                findViewById<Button>(R.id.startChatButton).visibility = View.INVISIBLE
+                var friendRequestButton = findViewById<Button>(R.id.sendFriendRequestButton)
                 friendRequestButton.visibility = View.VISIBLE
 
                 if (hasPendingFriendRequest) {
@@ -260,7 +259,7 @@ class OtherUserProfileActivity : BaseActivity() {
                     friendRequestButton.text = getString(R.string.send_friend_request)
                 }
 
-                var envelopeCardLayout = findViewById<EnvelopeCardLayout>(ResourceIds.ViewIds.envelopeCardLayout)
+                var envelopeCardLayout = findViewById<EnvelopeCardLayout>(R.id.envelopeCardLayout)
                 // The envelope card shows only when this profile carries a friend request, and it
                 // passes that request to the card for accept or reject.
                 if (profileResult?.friendRequest == null) {

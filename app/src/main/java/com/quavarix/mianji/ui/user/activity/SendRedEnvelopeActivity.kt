@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.alipay.sdk.app.PayTask
 import com.google.gson.Gson
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.closed
 import com.quavarix.mianji.constants.localStoreConstantsKey
 import com.quavarix.mianji.constants.orderSuccess
@@ -108,7 +107,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                     // while the dialog still closes.
                     if (parse > 0) {
                         amount = parse
-                        findViewById<TextView>(ResourceIds.ViewIds.redEnvelopeCountTextView).text = amount.toString()
+                        findViewById<TextView>(R.id.redEnvelopeCountTextView).text = amount.toString()
                     }
 
                     appDialog.dismiss()
@@ -125,30 +124,30 @@ class SendRedEnvelopeActivity : BaseActivity() {
         refreshCountText()
 
         // 初始化控件 Init views
-        findViewById<TextView>(ResourceIds.ViewIds.purchaseHelpTextView).paint.flags = Paint.UNDERLINE_TEXT_FLAG
-        findViewById<TextView>(ResourceIds.ViewIds.purchaseHelpTextView).paint.isAntiAlias = true
+        findViewById<TextView>(R.id.purchaseHelpTextView).paint.flags = Paint.UNDERLINE_TEXT_FLAG
+        findViewById<TextView>(R.id.purchaseHelpTextView).paint.isAntiAlias = true
 
         // 初始化事件 Init events
-        findViewById<TextView>(ResourceIds.ViewIds.purchaseHelpTextView).setOnClick {
+        findViewById<TextView>(R.id.purchaseHelpTextView).setOnClick {
             // Constants are read again at click time instead of using the lazily cached copy.
             val currentConstants = Gson().fromJson(localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null), ConstantsResult::class.java)
             WebViewActivity.start(this, currentConstants?.urlPaymentRate)
         }
-        findViewById<ImageView>(ResourceIds.ViewIds.backImageView).setOnClick { finish() }
-        findViewById<TextView>(ResourceIds.ViewIds.changeCountTextView).setOnClick { refreshCountText() }
+        findViewById<ImageView>(R.id.backImageView).setOnClick { finish() }
+        findViewById<TextView>(R.id.changeCountTextView).setOnClick { refreshCountText() }
 
         // 定制红包对话框 Button to open customer red evelope dialog
-        findViewById<Button>(ResourceIds.ViewIds.customRedEnvelopeButton).setOnClick {
+        findViewById<Button>(R.id.customRedEnvelopeButton).setOnClick {
             customRedEnvelopeDialog.attachToParent()
         }
 
         // 发红包支付宝支付 Alipay pay
-        findViewById<Button>(ResourceIds.ViewIds.sendFriendRequestButton).setOnClick {
+        findViewById<Button>(R.id.sendFriendRequestButton).setOnClick {
             // remoteUser is null when the id extra is missing or empty, or no stored user matches
             // it; the button then does nothing.
             if (remoteUser != null) {
                 val subscribe = networkStore.billingService
-                        .createAlipayRedEnvelopeOrder(amount, remoteUser!!.id, findViewById<EditText>(ResourceIds.ViewIds.messageEditText).text.toString())
+                        .createAlipayRedEnvelopeOrder(amount, remoteUser!!.id, findViewById<EditText>(R.id.messageEditText).text.toString())
                         .flatMap(ResultToObservable())
                         .flatMap { createOrderResultAlipay ->
                             val pay = PayTask(this).pay(createOrderResultAlipay.preOrder.payInfo, true)
@@ -161,7 +160,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                         }
                         .flatMap { alipayResultModel ->
                             runOnUiThread {
-                                val progressLayout = findViewById<View>(ResourceIds.ViewIds.loadingLayout).findViewById<RelativeLayout>(ResourceIds.ViewIds.progressLayout)
+                                val progressLayout = findViewById<View>(R.id.loadingLayout).findViewById<RelativeLayout>(R.id.progressLayout)
                                 progressLayout.visibility = android.view.View.VISIBLE
                             }
 
@@ -178,7 +177,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
                         }
                         .flatMap(ResultToObservable())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doAfterTerminate { findViewById<View>(ResourceIds.ViewIds.loadingLayout).findViewById<RelativeLayout>(ResourceIds.ViewIds.progressLayout).visibility = android.view.View.INVISIBLE }
+                        .doAfterTerminate { findViewById<View>(R.id.loadingLayout).findViewById<RelativeLayout>(R.id.progressLayout).visibility = android.view.View.INVISIBLE }
                         .subscribe(
                                 { result ->
                                     val status = result.order.status
@@ -252,7 +251,7 @@ class SendRedEnvelopeActivity : BaseActivity() {
         // The current amount is passed in so the new pick differs from the one shown; the initial
         // -1 lets the first pick be any option.
         amount = pickRandomOption(amount)
-        findViewById<TextView>(ResourceIds.ViewIds.redEnvelopeCountTextView).text = amount.toString()
+        findViewById<TextView>(R.id.redEnvelopeCountTextView).text = amount.toString()
     }
 
     /**

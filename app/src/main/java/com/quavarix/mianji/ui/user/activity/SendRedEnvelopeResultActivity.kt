@@ -12,7 +12,6 @@ import com.quavarix.mianji.constants.startFromMatchKey
 import com.quavarix.mianji.constants.userIdKey
 import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.event.ContinueMatchOrBackMainPageEvent
-import com.quavarix.mianji.ViewIds
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.util.setOnClick
 import java.io.Serializable
@@ -35,38 +34,38 @@ class SendRedEnvelopeResultActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_send_red_envelope_result)
 
-        (findViewById<View>(ViewIds.titleBarLayout).findViewById(ViewIds.titleTextView) as TextView).text = getString(R.string.pay_info)
+        (findViewById<View>(R.id.titleBarLayout).findViewById(R.id.titleTextView) as TextView).text = getString(R.string.pay_info)
 
         // Looks up the user whose id was passed in the intent; null when the id is missing or empty
         val realm = getRealm()
         val userId = intent.getStringExtra(userIdKey)
         // With no matching user, the nickname passed to the message is null.
         val userModel = if (userId.isNullOrEmpty()) null else realm.where(UserModel::class.java).equalTo("id", userId)?.findFirst()
-        (findViewById(ViewIds.moneyTextView) as TextView).text = getString(R.string.number_yuan, intent.getFloatExtra(moneyKey, 0F))
-        (findViewById(ViewIds.messageTextView) as TextView).text = getString(R.string.someone_have_got_your_red_envelope, userModel?.nickname)
+        (findViewById(R.id.moneyTextView) as TextView).text = getString(R.string.number_yuan, intent.getFloatExtra(moneyKey, 0F))
+        (findViewById(R.id.messageTextView) as TextView).text = getString(R.string.someone_have_got_your_red_envelope, userModel?.nickname)
 
         // Only a match start offers the main/match choice; INVISIBLE rather than GONE keeps the
         // hidden buttons' space in the layout.
         if (intent.getBooleanExtra(startFromMatchKey, false)) {
-            (findViewById(ViewIds.backToMainButton) as Button).visibility = View.VISIBLE
-            (findViewById(ViewIds.backToMatchButton) as Button).visibility = View.VISIBLE
-            (findViewById(ViewIds.backButton) as Button).visibility = View.INVISIBLE
+            (findViewById(R.id.backToMainButton) as Button).visibility = View.VISIBLE
+            (findViewById(R.id.backToMatchButton) as Button).visibility = View.VISIBLE
+            (findViewById(R.id.backButton) as Button).visibility = View.INVISIBLE
         } else {
-            (findViewById(ViewIds.backToMainButton) as Button).visibility = View.INVISIBLE
-            (findViewById(ViewIds.backToMatchButton) as Button).visibility = View.INVISIBLE
-            (findViewById(ViewIds.backButton) as Button).visibility = View.VISIBLE
+            (findViewById(R.id.backToMainButton) as Button).visibility = View.INVISIBLE
+            (findViewById(R.id.backToMatchButton) as Button).visibility = View.INVISIBLE
+            (findViewById(R.id.backButton) as Button).visibility = View.VISIBLE
         }
 
-        (findViewById(ViewIds.backToMainButton) as Button).setOnClick {
+        (findViewById(R.id.backToMainButton) as Button).setOnClick {
             EventBus.getDefault().postSticky(ContinueMatchOrBackMainPageEvent())
             finish()
         }
 
-        (findViewById(ViewIds.backToMatchButton) as Button).setOnClick {
+        (findViewById(R.id.backToMatchButton) as Button).setOnClick {
             finish()
         }
 
-        (findViewById(ViewIds.backButton) as Button).setOnClick {
+        (findViewById(R.id.backButton) as Button).setOnClick {
             finish()
         }
     }

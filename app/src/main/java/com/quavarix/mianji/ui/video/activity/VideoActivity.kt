@@ -18,7 +18,6 @@ import android.widget.TextView
 
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds.ViewIds
 import com.quavarix.mianji.constants.hangup
 import com.quavarix.mianji.constants.remoteUserSkip
 import com.quavarix.mianji.constants.startFromMatchKey
@@ -163,16 +162,16 @@ class VideoActivity : BaseActivity() {
                     object:CountDownTimer(videoCallModel!!.sessionLengthMillis, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
                             val str1 = timeFormat.format(millisUntilFinished)
-                            findViewById<TextView>(ViewIds.sessionTimerTextView).text = str1
-                            findViewById<TextView>(ViewIds.lastSessionTimerTextView).text =
+                            findViewById<TextView>(R.id.sessionTimerTextView).text = str1
+                            findViewById<TextView>(R.id.lastSessionTimerTextView).text =
                                     getString(R.string.video_end_right_now, str1)
 
                             // At 10 s or less remaining, the countdown swaps to the "ending"
                             // layout.
                             if (millisUntilFinished <= 10 * 1000L) {
-                                findViewById<LinearLayout>(ViewIds.lastSessionTimerLayout).visibility =
+                                findViewById<LinearLayout>(R.id.lastSessionTimerLayout).visibility =
                                         View.VISIBLE
-                                findViewById<TextView>(ViewIds.sessionTimerTextView).visibility =
+                                findViewById<TextView>(R.id.sessionTimerTextView).visibility =
                                         View.INVISIBLE
                             }
 
@@ -197,18 +196,18 @@ class VideoActivity : BaseActivity() {
     fun setupMenuAnimator() {
         // Views are measured by hand because onCreate runs before layout, when measuredHeight
         // would still be 0.
-        findViewById<RelativeLayout>(ViewIds.buttonContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        findViewById<RelativeLayout>(ViewIds.menuContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        buttonHeight = findViewById<RelativeLayout>(ViewIds.buttonContainerLayout).measuredHeight
-        menuTravel = getScreenHeight() - findViewById<RelativeLayout>(ViewIds.menuContainerLayout).measuredHeight
+        findViewById<RelativeLayout>(R.id.buttonContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        findViewById<RelativeLayout>(R.id.menuContainerLayout).measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        buttonHeight = findViewById<RelativeLayout>(R.id.buttonContainerLayout).measuredHeight
+        menuTravel = getScreenHeight() - findViewById<RelativeLayout>(R.id.menuContainerLayout).measuredHeight
         // With a single value the animator runs from 0 to 1, so start() moves the menu down by
         // buttonHeight and reverse() moves it back. Example: screen 1920, menu 400, buttons 200
         // gives y from 1520 to 1720.
         menuAnimator = ValueAnimator.ofFloat(1f)
         menuAnimator?.addUpdateListener { animation ->
-            findViewById<RelativeLayout>(ViewIds.menuContainerLayout).y = menuTravel + (animation.animatedValue as Float) * buttonHeight
-            findViewById<RelativeLayout>(ViewIds.menuContainerLayout).requestLayout()
-            findViewById<RelativeLayout>(ViewIds.menuContainerLayout).invalidate()
+            findViewById<RelativeLayout>(R.id.menuContainerLayout).y = menuTravel + (animation.animatedValue as Float) * buttonHeight
+            findViewById<RelativeLayout>(R.id.menuContainerLayout).requestLayout()
+            findViewById<RelativeLayout>(R.id.menuContainerLayout).invalidate()
         }
         menuAnimator?.setDuration(500)
     }
@@ -234,23 +233,23 @@ class VideoActivity : BaseActivity() {
     }
 
     private fun bindClickListeners() {
-        findViewById<ImageView>(ViewIds.hangUpImageView).setOnClick {
+        findViewById<ImageView>(R.id.hangUpImageView).setOnClick {
             endReason = hangup
             finish()
         }
 
-        findViewById<ImageView>(ViewIds.switchCameraImageView).setOnClick {
+        findViewById<ImageView>(R.id.switchCameraImageView).setOnClick {
             engine?.switchCamera()
         }
 
-        findViewById<ImageView>(ViewIds.muteImageView).setOnClick {
+        findViewById<ImageView>(R.id.muteImageView).setOnClick {
             isMuted = !isMuted
-            findViewById<ImageView>(ViewIds.muteImageView).imageResource =
+            findViewById<ImageView>(R.id.muteImageView).imageResource =
                     if (isMuted) R.mipmap.mute_on else R.mipmap.mute_off
             engine?.muteLocalAudioStream(isMuted)
         }
 
-        findViewById<FrameLayout>(ViewIds.coverLayout).setOnClick {
+        findViewById<FrameLayout>(R.id.coverLayout).setOnClick {
             // From hiddenState the menu slides down and auto-hide is cancelled. Otherwise it
             // slides back up and a new 5 s auto-hide countdown starts.
             if (currentState == hiddenState) {
@@ -266,13 +265,13 @@ class VideoActivity : BaseActivity() {
             }
         }
 
-        findViewById<ImageView>(ViewIds.reportImageView).setOnClick {
+        findViewById<ImageView>(R.id.reportImageView).setOnClick {
             reportDialog.attachToParent()
         }
     }
 
     private fun sizeUserLocalView() {
-        val layoutParams = findViewById<FrameLayout>(ViewIds.userLocalView).layoutParams
+        val layoutParams = findViewById<FrameLayout>(R.id.userLocalView).layoutParams
         layoutParams.width = dip(80)
         // Height keeps the screen's aspect ratio. At density 3, 80 dp is 240 px; on 1080x1920 that
         // gives 240 / 0.5625 = 426 px.
@@ -296,7 +295,7 @@ class VideoActivity : BaseActivity() {
 
     private fun setupLocalPreview() {
         val surface: SurfaceView = RtcEngine.CreateRendererView(applicationContext)
-        findViewById<FrameLayout>(ViewIds.userLocalView).addView(surface, FrameLayout.LayoutParams(
+        findViewById<FrameLayout>(R.id.userLocalView).addView(surface, FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT))
         engine?.enableVideo()
@@ -312,10 +311,10 @@ class VideoActivity : BaseActivity() {
             startSessionTimer()
             startHideControlsTimer()
 //        移除其他视图
-            findViewById<FrameLayout>(ViewIds.userRemoteView).removeAllViews()
-            findViewById<FrameLayout>(ViewIds.userRemoteView).setTag(uid)
+            findViewById<FrameLayout>(R.id.userRemoteView).removeAllViews()
+            findViewById<FrameLayout>(R.id.userRemoteView).setTag(uid)
             val surface: SurfaceView = RtcEngine.CreateRendererView(applicationContext)
-            findViewById<FrameLayout>(ViewIds.userRemoteView).addView(surface, FrameLayout.LayoutParams(
+            findViewById<FrameLayout>(R.id.userRemoteView).addView(surface, FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT))
             engine?.let {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.widget.ImageView
 import com.a.a.a.b.webview.WebViewFragment
 import com.quavarix.mianji.R
-import com.quavarix.mianji.ResourceIds
 import com.quavarix.mianji.constants.webUrlKey
 import com.quavarix.mianji.ui.BaseActivity
 import org.jetbrains.anko.onClick
@@ -45,7 +44,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     fun setupBackButton() {
-        findViewById<ImageView>(ResourceIds.ViewIds.backImageView).onClick {
+        findViewById<ImageView>(R.id.backImageView).onClick {
             finish()
         }
     }
