@@ -48,8 +48,8 @@ object TestServer {
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
         val result = NetworkModule().loginService.connectWeixin(code).flatMap(ResultToObservable()).toBlocking().first()
         val app = AppApplication.instance
-        app.localStore.putString2(ticketKey, result.ticket)
-        app.localStore.putString2(currentUserIdKey, result.user.id)
+        app.localStore.putString(ticketKey, result.ticket)
+        app.localStore.putString(currentUserIdKey, result.user.id)
         app.initDatabase()
         app.localStore.saveRealmModel(result.user)
         return result.user

@@ -2,7 +2,7 @@
 
 package com.quavarix.mianji.constants
 
-val defaultValue = 0
+val takePhotoRequestCode = 0
 /**
  * Keys put into one Bundle must differ, because putting the same key again replaces the earlier
  * value.

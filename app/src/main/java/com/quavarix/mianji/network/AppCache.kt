@@ -9,21 +9,19 @@ import com.quavarix.mianji.data.user.model.UserModel
 import com.quavarix.mianji.framework.logging.LoggerTagged
 import com.quavarix.mianji.framework.logging.log
 import io.realm.Realm
-import io.realm.RealmList
 import io.realm.RealmObject
 import org.jetbrains.anko.defaultSharedPreferences
 import org.jetbrains.anko.runOnUiThread
 
-@Suppress("UNCHECKED_CAST")
 class AppCache : LoggerTagged {
     private val networkStore by lazy { NetworkModule() }
     val defaultSharedPreferences by lazy { AppApplication.instance.defaultSharedPreferences }
 
-    fun putString2(key: String, value: String?) {
+    fun putString(key: String, value: String?) {
         defaultSharedPreferences.edit().putString(key, value).apply()
     }
 
-    fun getString2(key: String): String? {
+    fun getString(key: String): String? {
         return defaultSharedPreferences.getString(key, null)
     }
 
@@ -47,7 +45,7 @@ class AppCache : LoggerTagged {
     }
 
     fun getModelFromDatabase(realm: Realm): UserModel? {
-        val userId = getString2(currentUserIdKey)
+        val userId = getString(currentUserIdKey)
         // True when the stored id is null or empty; both give null.
         return if (userId?.isEmpty() != false) {
             null
@@ -79,9 +77,9 @@ class AppCache : LoggerTagged {
                                 this.unreadMessageCount = 1
                                 this.user = item.sender
                                 this.id = item.sender?.id
-                                (this.messages as RealmList<ChatMessageModel>).add(item)
+                                this.messages.add(item)
                             }
-                            session = r.copyToRealmOrUpdate(session as SessionModel)
+                            session = r.copyToRealmOrUpdate(session)
                         } else {
                             session?.apply {
                                 unreadMessageCount += 1
@@ -90,7 +88,7 @@ class AppCache : LoggerTagged {
                                     createTimeMillis = item.createTimeMillis
 
                                 }
-                                (this.messages as RealmList<ChatMessageModel>).add(item)
+                                this.messages.add(item)
                             }
                         }
                     }

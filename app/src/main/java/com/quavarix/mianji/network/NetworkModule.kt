@@ -12,14 +12,14 @@ import com.quavarix.mianji.constants.appId
 import com.quavarix.mianji.constants.domain
 import com.quavarix.mianji.constants.guidKey
 import com.quavarix.mianji.constants.ticketKey
-import com.quavarix.mianji.data.billing.api.BillingApi as BillingService
-import com.quavarix.mianji.data.chat.api.ChatApi as ChatService
+import com.quavarix.mianji.data.billing.api.BillingApi
+import com.quavarix.mianji.data.chat.api.ChatApi
 import com.quavarix.mianji.data.common.model.UrlTemplate
-import com.quavarix.mianji.data.common.upload.UploadApi as UploadService
+import com.quavarix.mianji.data.common.upload.UploadApi
 import com.quavarix.mianji.data.constants.api.ConstantsService
-import com.quavarix.mianji.data.login.weixin.WeixinConnectApi as LoginService
-import com.quavarix.mianji.data.share.ShareStatApi as StatService
-import com.quavarix.mianji.data.user.api.UserApi as UserService
+import com.quavarix.mianji.data.login.weixin.WeixinConnectApi
+import com.quavarix.mianji.data.share.ShareStatApi
+import com.quavarix.mianji.data.user.api.UserApi
 import com.quavarix.mianji.framework.adapter.StringListAdapter
 import io.realm.RealmList
 import okhttp3.CertificatePinner
@@ -36,7 +36,7 @@ class NetworkModule {
     val apiHost: String = "api.example"
     val wechatApiUrl: String = "https://api.weixin.qq.com/"
 
-    val cookieManager = AppCache()
+    val localStore = AppCache()
 
     val guid: String? by lazy {
         AppApplication.instance.getSharedPreferences(domain, Context.MODE_PRIVATE)
@@ -62,7 +62,7 @@ class NetworkModule {
             // or User-Agent ends up sending both values. The ticket is read on every request, so a
             // new ticket applies to the next call without rebuilding the client.
             val request = original.newBuilder()
-                    .addHeader("Cookie", "t=" + cookieManager.getString2(ticketKey))
+                    .addHeader("Cookie", "t=" + localStore.getString(ticketKey))
                     .addHeader("User-Agent", "Yiiij/1.0.3 " + userAgent)
                     .addHeader("X-Client-Guid", guid)
                     .build()
@@ -103,7 +103,7 @@ class NetworkModule {
         builder.build()
     }
 
-    val loginService: LoginService by lazy { retrofit.create(LoginService::class.java) }
+    val loginService: WeixinConnectApi by lazy { retrofit.create(WeixinConnectApi::class.java) }
 
     /**
      * This uses a default Gson without the RealmList adapter, but shares okHttpClient, so its
@@ -125,15 +125,15 @@ class NetworkModule {
         wxApi
     }
 
-    val chatService: ChatService by lazy { retrofit.create(ChatService::class.java) }
+    val chatService: ChatApi by lazy { retrofit.create(ChatApi::class.java) }
 
     val constantsService: ConstantsService by lazy { retrofit.create(ConstantsService::class.java) }
 
-    val uploadService: UploadService by lazy { retrofit.create(UploadService::class.java) }
+    val uploadService: UploadApi by lazy { retrofit.create(UploadApi::class.java) }
 
-    val userService: UserService by lazy { retrofit.create(UserService::class.java) }
+    val userService: UserApi by lazy { retrofit.create(UserApi::class.java) }
 
-    val billingService: BillingService by lazy { retrofit.create(BillingService::class.java) }
+    val billingService: BillingApi by lazy { retrofit.create(BillingApi::class.java) }
 
-    val statService: StatService by lazy { retrofit.create(StatService::class.java) }
+    val statService: ShareStatApi by lazy { retrofit.create(ShareStatApi::class.java) }
 }

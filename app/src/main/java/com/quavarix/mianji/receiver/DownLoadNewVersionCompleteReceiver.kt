@@ -26,11 +26,11 @@ class DownLoadNewVersionCompleteReceiver : BroadcastReceiver() {
         val downloadId = context.defaultSharedPreferences.getLong(downloadIdKey, -2)
         if(completeDownloadId == downloadId){
             val newVersionName=context.defaultSharedPreferences.getString(newVersionNameKey,"")
-            var hasDownLoadFile=StoragePaths.downloadDirectory()
+            val downloadDirectory=StoragePaths.downloadDirectory()
                 // Needs both a stored file name and a download directory to build a file URI to
                 // the APK.
-                if(!newVersionName.isNullOrEmpty() && hasDownLoadFile != null){
-                    EventBus.getDefault().post(InstallApkEvent("file://${hasDownLoadFile.path}${File.separator}${newVersionName}"))
+                if(!newVersionName.isNullOrEmpty() && downloadDirectory != null){
+                    EventBus.getDefault().post(InstallApkEvent("file://${downloadDirectory.path}${File.separator}${newVersionName}"))
                 }
 
         }

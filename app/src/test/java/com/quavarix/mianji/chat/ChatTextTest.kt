@@ -114,7 +114,7 @@ class ChatTextTest {
     fun theirMessagesNoticesTimeStampsLinksAndProfile() {
         TestServer.signIn()
         val (other, otherUser) = TestServer.otherUser()
-        val me = AppApplication.instance.localStore.getString2(com.quavarix.mianji.constants.currentUserIdKey)!!
+        val me = AppApplication.instance.localStore.getString(com.quavarix.mianji.constants.currentUserIdKey)!!
         TestServer.call("/chat/send/text", other, "toUserId" to me, "text" to "long ago")
         TestServer.call("/chat/send/text", other, "toUserId" to me, "text" to "now see http://example.org")
         TestServer.call("/chat/send/video-call", other, "toUserId" to me)

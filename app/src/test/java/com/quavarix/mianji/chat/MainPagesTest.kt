@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-fun myTicket() = AppApplication.instance.localStore.getString2(ticketKey)!!
+fun myTicket() = AppApplication.instance.localStore.getString(ticketKey)!!
 
 @RunWith(RobolectricTestRunner::class)
 class MainPagesTest {
@@ -65,7 +65,7 @@ class MainPagesTest {
     @Test
     fun sessionListFetchesUnreadPagesAndOpensOrDeletesSessions() {
         TestServer.signIn()
-        val me = AppApplication.instance.localStore.getString2(com.quavarix.mianji.constants.currentUserIdKey)!!
+        val me = AppApplication.instance.localStore.getString(com.quavarix.mianji.constants.currentUserIdKey)!!
         val (other, otherUser) = TestServer.otherUser()
         repeat(101) { TestServer.call("/chat/send/text", other, "toUserId" to me, "text" to "hello $it") }
 

@@ -95,7 +95,7 @@ class ConnectorTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         TestServer.waitFor { shadowOf(app).peekNextStartedService() != null }
         val started = shadowOf(app).nextStartedService
-        assertEquals(app.localStore.getString2(ticketKey), started.getStringExtra("TICKET"))
+        assertEquals(app.localStore.getString(ticketKey), started.getStringExtra("TICKET"))
         return Robolectric.buildService(GrpcConnectorService::class.java, started).create().startCommand(0, 1)
     }
 

@@ -56,7 +56,7 @@ class MainScreenTest {
         assertTrue(main.findViewById<android.widget.TextView>(R.id.userCountTextView).text.matches(Regex("\\d+ 人在线")))
         val connector = shadowOf(app).nextStartedService
         assertEquals(GrpcConnectorService::class.java.name, connector.component!!.className)
-        assertEquals(app.localStore.getString2(ticketKey), connector.getStringExtra("TICKET"))
+        assertEquals(app.localStore.getString(ticketKey), connector.getStringExtra("TICKET"))
         assertEquals(TestServer.GRPC_PORT, connector.getIntExtra("PORT", 0))
     }
 
@@ -69,7 +69,7 @@ class MainScreenTest {
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
         open()
-        val ticket = app.localStore.getString2(ticketKey)
+        val ticket = app.localStore.getString(ticketKey)
         TestServer.waitFor { TestServer.call("/user/profile/view", ticket)["user"].asJsonObject.has("location") }
         assertEquals(31.23, LocationStore.latitude!!, 1e-9)
         assertEquals(121.47, LocationStore.longitude!!, 1e-9)
@@ -78,9 +78,9 @@ class MainScreenTest {
     @Test
     fun unauthorizedAnswerSignsTheUserOut() {
         TestServer.signIn()
-        app.localStore.putString2(ticketKey, "no-such-ticket")
+        app.localStore.putString(ticketKey, "no-such-ticket")
         val main = open()
         TestServer.waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
-        assertNull(app.localStore.getString2(ticketKey))
+        assertNull(app.localStore.getString(ticketKey))
     }
 }

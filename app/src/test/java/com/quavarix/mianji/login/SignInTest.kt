@@ -67,8 +67,8 @@ class SignInTest {
         Robolectric.buildActivity(WXEntryActivity::class.java, auth).setup()
         TestServer.waitFor { shadowOf(login).peekNextStartedActivity() != null }
         assertEquals(MainActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
-        val userId = store.getString2(currentUserIdKey)!!
-        val me = TestServer.call("/user/profile/view", store.getString2(ticketKey))["user"].asJsonObject
+        val userId = store.getString(currentUserIdKey)!!
+        val me = TestServer.call("/user/profile/view", store.getString(ticketKey))["user"].asJsonObject
         assertEquals(userId, me["id"].asString)
         AppApplication.instance.localStore.getModelFromDatabase(io.realm.Realm.getDefaultInstance())!!.let { assertEquals(userId, it.id) }
     }
@@ -85,7 +85,7 @@ class SignInTest {
         assertEquals(true, entry.isFinishing)
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()
-        assertNull(store.getString2(ticketKey))
+        assertNull(store.getString(ticketKey))
         assertNull(shadowOf(login).nextStartedActivity)
         assertEquals(View.INVISIBLE, login.findViewById<View>(R.id.progressLayout).visibility)
     }

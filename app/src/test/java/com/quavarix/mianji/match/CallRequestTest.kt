@@ -64,7 +64,7 @@ class CallRequestTest : CallTestBase() {
 
     @Test
     fun cancelEndsTheRequestAndTellsTheServer() {
-        VideoCallRequestActivity.start2(host, true, userId = other.id)
+        VideoCallRequestActivity.start(host, true, userId = other.id)
         val request = openRequest(nextScreen())
         waitFor { app.engines.isNotEmpty() && engine.channelName != null }
         request.findViewById<View>(R.id.sendRequestCancelButton).performClick()

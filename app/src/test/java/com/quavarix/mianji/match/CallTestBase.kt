@@ -70,7 +70,7 @@ abstract class CallTestBase {
         EventBus.getDefault().removeAllStickyEvents()
         me = TestServer.signIn()
         val constants = NetworkModule().constantsService.fetchConstants().flatMap(ResultToObservable()).toBlocking().first()
-        GrpcConnectorService.start(app, constants.connector.ipv4.host, constants.connector.ipv4.port, app.localStore.getString2(ticketKey)!!)
+        GrpcConnectorService.start(app, constants.connector.ipv4.host, constants.connector.ipv4.port, app.localStore.getString(ticketKey)!!)
         service = Robolectric.buildService(GrpcConnectorService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val stream = GrpcConnectorService::class.java.getDeclaredField("requestObserver").apply { isAccessible = true }
         waitFor { stream.get(service.get()) != null }
@@ -116,7 +116,7 @@ abstract class CallTestBase {
 
     /** My call to [other] through the request screen, answered by the other party: returns the call screen's intent. */
     fun callOut(other: Peer, from: Activity = host): Intent {
-        if (from === host) VideoCallRequestActivity.start2(host, true, userId = other.id)
+        if (from === host) VideoCallRequestActivity.start(host, true, userId = other.id)
         val request = openRequest(nextScreen(from))
         other.join(other.take(MessageType.ChatNewMessage)["message"].asJsonObject["videoCall"].asJsonObject)
         waitFor { shadowOf(request).peekNextStartedActivity() != null }

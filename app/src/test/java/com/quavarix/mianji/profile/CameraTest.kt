@@ -96,7 +96,7 @@ class CameraTest {
         assertEquals("1995-01-20", edit.findViewById<TextView>(R.id.birthdayTextView).text.toString())
         edit.findViewById<View>(R.id.saveButton).performClick()
         TestServer.waitFor { edit.isFinishing }
-        val onServer = TestServer.call("/user/profile/view", context.localStore.getString2(ticketKey))["user"].asJsonObject
+        val onServer = TestServer.call("/user/profile/view", context.localStore.getString(ticketKey))["user"].asJsonObject
         assertEquals("Cam", onServer["nickname"].asString)
         assertTrue(onServer.has("avatarImage"))
 

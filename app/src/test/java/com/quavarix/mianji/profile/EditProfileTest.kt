@@ -45,7 +45,7 @@ class EditProfileTest {
         val birth = SimpleDateFormat("yyyy-MM-dd").parse("1990-05-07").time
         val stored = AppApplication.instance.localStore.getModelFromDatabase(Realm.getDefaultInstance())!!
         assertEquals("Neo" to birth, stored.nickname to stored.birthdayMillis)
-        val onServer = TestServer.call("/user/profile/view", AppApplication.instance.localStore.getString2(ticketKey))["user"].asJsonObject
+        val onServer = TestServer.call("/user/profile/view", AppApplication.instance.localStore.getString(ticketKey))["user"].asJsonObject
         assertEquals("Neo" to birth, onServer["nickname"].asString to onServer["birthdayMillis"].asLong)
     }
 }

@@ -36,7 +36,7 @@ class ProfileTabTest {
     fun profileTabShowsTheServerProfileAndOpensItsLinks() {
         TestServer.signIn()
         val app = AppApplication.instance
-        val ticket = app.localStore.getString2(ticketKey)
+        val ticket = app.localStore.getString(ticketKey)
         // the server already holds a newer profile (with an avatar) than the cached one
         val file = File.createTempFile("avatar", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val image = NetworkModule().uploadService.uploadImage(ProgressFileRequestBody(file.path))

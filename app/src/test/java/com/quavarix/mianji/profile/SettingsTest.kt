@@ -61,7 +61,7 @@ class SettingsTest {
         assertEquals(settings.getString(R.string.confirm_logout), dialog.findViewById<TextView>(R.id.titleTextView).text.toString())
         dialog.findViewById<View>(R.id.confirmButton).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
-        assertNull(AppApplication.instance.localStore.getString2(ticketKey))
+        assertNull(AppApplication.instance.localStore.getString(ticketKey))
     }
 
     @Test

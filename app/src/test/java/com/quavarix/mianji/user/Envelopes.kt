@@ -13,7 +13,7 @@ import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.network.NetworkModule
 
 /** The signed-in user's ticket, as the app stored it. */
-fun myTicket() = AppApplication.instance.localStore.getString2(ticketKey)!!
+fun myTicket() = AppApplication.instance.localStore.getString(ticketKey)!!
 
 /** A red-envelope friend request from the user with [ticket]: its order, paid, as the app reports a paid result. */
 fun paidRequest(ticket: String, toUserId: String?, price: Float = 10f, message: String = "hi") {

@@ -124,8 +124,8 @@ class LoginActivity : BaseActivity() {
                         log(this) { "wx connect success" }
                         // The ticket and user id are written before initDatabase runs, and the
                         // user record only after it; keep this order when changing the block.
-                        localStore.putString2(ticketKey, result.ticket)
-                        localStore.putString2(currentUserIdKey, result.user.id)
+                        localStore.putString(ticketKey, result.ticket)
+                        localStore.putString(currentUserIdKey, result.user.id)
                         AppApplication.instance.initDatabase()
                         localStore.saveRealmModel(result.user)
                         MainActivity.start(this)

@@ -34,7 +34,7 @@ class NavigationActivity : BaseActivity() {
         // After 1000 ms, a null or empty ticket leads to login; otherwise main opens with the
         // launch intent's data.
         logoImageView.postDelayed({
-            val ticket = localStore.getString2(ticketKey)
+            val ticket = localStore.getString(ticketKey)
             if (ticket.isNullOrEmpty()) {
                 LoginActivity.Launcher.start(this)
             } else {

@@ -107,7 +107,7 @@ class WebViewFragment : BaseFragment() {
         val cookieManager = CookieManager.getInstance()
         cookieManager.removeAllCookie()
         // 设置 cookie
-        cookieManager.setCookie(url, "t=${localStore.getString2(ticketKey)}")
+        cookieManager.setCookie(url, "t=${localStore.getString(ticketKey)}")
     }
 
 

@@ -305,7 +305,7 @@ class ChatActivity : BaseActivity() {
                                             if (now - message.createTimeMillis > 1000 * 60 * 5) {
                                                 confirmSendVideoCallDialog.attachToParent()
                                             } else {
-                                                VideoCallRequestActivity.start2(this@ChatActivity, true, userId = userId)
+                                                VideoCallRequestActivity.start(this@ChatActivity, true, userId = userId)
                                             }
                                             return
                                         }
@@ -505,7 +505,7 @@ class ChatActivity : BaseActivity() {
         val createTimeMillis = System.currentTimeMillis()
         val realm = Realm.getDefaultInstance()
 
-        val me: UserModel? = realm.where(UserModel::class.java).equalTo("id", localStore.getString2(currentUserIdKey)).findFirst()
+        val me: UserModel? = realm.where(UserModel::class.java).equalTo("id", localStore.getString(currentUserIdKey)).findFirst()
         val message = ChatMessageModel().apply {
             // The temporary id is the creation time in milliseconds. It is sent as the temp
             // message key, and the server echoes it back as tempKey so the reply can find this

@@ -87,7 +87,7 @@ class MainActivity : BaseActivity() {
     }
 
     fun startConnector(constants: ConstantsResult) {
-        val ticket = localStore.getString2(ticketKey)
+        val ticket = localStore.getString(ticketKey)
         if (!ticket.isNullOrEmpty()) {
             GrpcConnectorService.start(this, constants.connector.ipv4.host, constants.connector.ipv4.port, ticket)
         }

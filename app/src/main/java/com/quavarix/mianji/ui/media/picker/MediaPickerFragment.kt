@@ -20,7 +20,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.quavarix.mianji.R
-import com.quavarix.mianji.constants.defaultValue
+import com.quavarix.mianji.constants.takePhotoRequestCode
 import com.quavarix.mianji.event.OnItemClickEvent
 import com.quavarix.mianji.event.SelectorMediaDirectoryEvent
 import com.quavarix.mianji.framework.logging.log
@@ -196,7 +196,7 @@ class MediaPickerFragment : BaseFragment() {
                 // The camera app writes the full-size photo to tempFile instead of returning a
                 // thumbnail.
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                startActivityForResult(intent, defaultValue)
+                startActivityForResult(intent, takePhotoRequestCode)
             } catch (e: ActivityNotFoundException) {
                 // No camera app available; ignore the request
             }
@@ -205,7 +205,7 @@ class MediaPickerFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == Activity.RESULT_OK && requestCode == defaultValue) {
+        if (resultCode == Activity.RESULT_OK && requestCode == takePhotoRequestCode) {
             // Only the path is known here. The other fields are zero or null.
             val mediaItem = ImageItem(0, null, "file://" + tempFile?.path, null, null, null, 0L)
             listener?.onMediaSelected(mediaItem)

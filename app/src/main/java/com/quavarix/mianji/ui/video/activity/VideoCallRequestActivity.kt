@@ -53,7 +53,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
          * the server for it; false means an incoming call, whose videoCall should then be passed
          * here.
          */
-        fun start2(context: Context,
+        fun start(context: Context,
                    isSendCallRequest: Boolean = false,
                    videoCall: VideoCallModel? = null,
                    userId: String) {
