@@ -20,7 +20,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
 
     var dataReady = false
 
-    var currentSession: ShareBuilder? = null
+    var currentShare: ShareBuilder? = null
 
     val localStore: AppCache by lazy { AppCache() }
     val engines = mutableMapOf<String, RtcEngine>()
@@ -42,7 +42,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
      * with ChatMessageMigration.
      */
     fun initDatabase() {
-        val userId = localStore.getString2(currentUserIdKey)
+        val userId = localStore.getString(currentUserIdKey)
         // A null or empty user id leaves the default Realm configuration unchanged.
         if (!userId.isNullOrEmpty()) {
             Realm.setDefaultConfiguration(

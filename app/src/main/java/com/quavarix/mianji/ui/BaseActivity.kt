@@ -135,27 +135,25 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
             if (messageEvent == uri.host) {
                 // Message events need no handling here.
             } else if (shareAction == uri.host) {
-                val u = uri
                 val shareBuilder = ShareBuilder(
-                        url = u.getQueryParameter("link"),
-                        title = u.getQueryParameter("title"),
-                        description = u.getQueryParameter("desc"),
+                        url = uri.getQueryParameter("link"),
+                        title = uri.getQueryParameter("title"),
+                        description = uri.getQueryParameter("desc"),
                         thumb = R.mipmap.app_icon,
-                        linkId = u.getQueryParameter("linkId"))
+                        linkId = uri.getQueryParameter("linkId"))
 
-                val target = u.getQueryParameter("target")
-                shareBuilder.visible = when (target) {
+                val target = uri.getQueryParameter("target")
+                shareBuilder.toTimeline = when (target) {
                     appMessageChannel -> false
                     timelineChannel -> true
                     else -> false
                 }
 
-                AppApplication.instance.currentSession = shareBuilder
+                AppApplication.instance.currentShare = shareBuilder
 
                 WXShare().share(shareBuilder)
             } else if (openUrlAction == uri.host) {
-                val u = uri
-                WebViewActivity.start(this, u.getQueryParameter("link"))
+                WebViewActivity.start(this, uri.getQueryParameter("link"))
             }
         }
     }
@@ -172,7 +170,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
         if (this is MatchActivity || this is VideoCallRequestActivity || this is VideoActivity) {
 
         } else {
-            VideoCallRequestActivity.start2(this, videoCall = event.videoCall, userId = event.userId)
+            VideoCallRequestActivity.start(this, videoCall = event.videoCall, userId = event.userId)
         }
     }
 

@@ -2,6 +2,7 @@ package com.quavarix.mianji.wxapi
 
 import android.content.Intent
 import android.os.Bundle
+import com.tencent.mm.sdk.constants.ConstantsAPI
 import com.tencent.mm.sdk.modelbase.BaseReq
 import com.tencent.mm.sdk.modelbase.BaseResp
 import com.tencent.mm.sdk.modelmsg.SendAuth
@@ -36,14 +37,13 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
 		when (resp.getType()) {
 			// SendAuth response
-			1 -> {
+			ConstantsAPI.COMMAND_SENDAUTH -> {
 				when (resp) {
 					// 授权
 					is SendAuth.Resp -> {
-						val respRespSendAuth = resp
 						// Posted whatever errCode is, so subscribers must handle a denied or
 						// cancelled authorization.
-						EventBus.getDefault().postSticky(WXEntryResultEvent(respRespSendAuth.code))
+						EventBus.getDefault().postSticky(WXEntryResultEvent(resp.code))
 					}
 					else -> {
 						log(this@WXEntryActivity) { "unknown type" }
@@ -52,18 +52,18 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 			}
 
 			// send message to WeChat response
-			2 -> {
+			ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX -> {
 				//分享
-				val practiceAction = AppApplication.instance.currentSession
+				val share = AppApplication.instance.currentShare
 
 				// Only successful shares with a current session are counted; cancelled or failed
 				// shares send no stat.
 				if (resp.errCode == 0//成功
-						&& practiceAction != null) {
+						&& share != null) {
 
-					if (practiceAction.visible) {
+					if (share.toTimeline) {
 						// 朋友圈
-						networkStore.statService.shareToWxTimeline(practiceAction.linkId)
+						networkStore.statService.shareToWxTimeline(share.linkId)
 								.subscribe(
 										{
 											log(this@WXEntryActivity) { "stat share to wx time line success" }
@@ -74,7 +74,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 								)
 					} else {
 						// 朋友
-						networkStore.statService.shareToWxAppMessage(practiceAction.linkId)
+						networkStore.statService.shareToWxAppMessage(share.linkId)
 								.subscribe(
 										{
 											log(this@WXEntryActivity) { "stat share to wx app success" }

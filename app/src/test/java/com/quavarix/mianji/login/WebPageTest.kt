@@ -33,7 +33,7 @@ class WebPageTest {
     @Test
     fun webPageSetsCookieShowsTitleFollowsLinksSharesAndPicksFiles() {
         TestServer.signIn()
-        val ticket = AppApplication.instance.localStore.getString2(ticketKey)
+        val ticket = AppApplication.instance.localStore.getString(ticketKey)
         val url = TestServer.URL + "/page/help"
         val screen = Robolectric.buildActivity(WebViewActivity::class.java,
                 Intent(AppApplication.instance, WebViewActivity::class.java).putExtra(webUrlKey, url)).setup()
@@ -56,7 +56,7 @@ class WebPageTest {
         val linkId = "link-" + System.nanoTime()
         shadow.webViewClient.shouldOverrideUrlLoading(web, "mianji://share?link=" + Uri.encode(vip) +
                 "&title=Help&desc=Read&linkId=$linkId&target=wechatTimeLine")
-        assertEquals(vip, AppApplication.instance.currentSession!!.url)
+        assertEquals(vip, AppApplication.instance.currentShare!!.url)
         System.gc() // the image loader holds its target weakly
         // Picasso hands the thumbnail over after a short batching delay on the looper clock
         TestServer.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); shadowOf(AppApplication.instance).peekNextStartedActivity() != null }

@@ -27,10 +27,10 @@ class WXShare {
     }
 
     fun share(shareBuilder: ShareBuilder) {
-        val bitmap = shareBuilder.thumb
-        if (bitmap != null) {
+        val thumb = shareBuilder.thumb
+        if (thumb != null) {
             Picasso.with(AppApplication.instance)
-                    .load(bitmap)
+                    .load(thumb)
                     .into(object : Target {
                         override fun onBitmapFailed(drawable: Drawable?) {
                             targets.remove(this)
@@ -47,7 +47,7 @@ class WXShare {
                             val req = SendMessageToWX.Req()
                             req.message = msg
                             req.transaction = System.currentTimeMillis().toString()
-                            if (shareBuilder.visible) {
+                            if (shareBuilder.toTimeline) {
                                 req.scene = SendMessageToWX.Req.WXSceneTimeline // 分享到朋友圈
                                 msg.title = shareBuilder.title + shareBuilder.description
                             } else {

@@ -8,7 +8,7 @@ data class ShareBuilder(
         val linkId: String?) {
 
 
-    var visible: Boolean = false
+    var toTimeline: Boolean = false
 
 
 }
