@@ -44,7 +44,7 @@ class AppCache : LoggerTagged {
         realm.close()
     }
 
-    fun getModelFromDatabase(realm: Realm): UserModel? {
+    fun getCurrentUser(realm: Realm): UserModel? {
         val userId = getString(currentUserIdKey)
         // True when the stored id is null or empty; both give null.
         return if (userId?.isEmpty() != false) {

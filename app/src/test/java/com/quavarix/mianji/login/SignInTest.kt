@@ -70,7 +70,7 @@ class SignInTest {
         val userId = store.getString(currentUserIdKey)!!
         val me = TestServer.call("/user/profile/view", store.getString(ticketKey))["user"].asJsonObject
         assertEquals(userId, me["id"].asString)
-        AppApplication.instance.localStore.getModelFromDatabase(io.realm.Realm.getDefaultInstance())!!.let { assertEquals(userId, it.id) }
+        AppApplication.instance.localStore.getCurrentUser(io.realm.Realm.getDefaultInstance())!!.let { assertEquals(userId, it.id) }
     }
 
     @Test

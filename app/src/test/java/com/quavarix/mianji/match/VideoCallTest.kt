@@ -60,7 +60,7 @@ class VideoCallTest : CallTestBase() {
         idle(1500)
         val timer = video.findViewById<TextView>(R.id.sessionTimerTextView)
         val first = timer.text.toString()
-        val left = call.sessionLengthMillis - video.startTime
+        val left = call.sessionLengthMillis - video.elapsedMillis
         assertEquals("%02d:%02d".format(left / 60000, left / 1000 % 60), first)
         idle(1000)
         assertNotEquals(first, timer.text.toString())
@@ -73,11 +73,11 @@ class VideoCallTest : CallTestBase() {
         val cover = video.findViewById<View>(R.id.coverLayout)
         cover.performClick()
         idle(600)
-        assertEquals(video.shownState, video.currentState)
+        assertEquals(video.menuDownState, video.currentState)
         Thread.sleep(350)
         cover.performClick()
         idle(600)
-        assertEquals(video.hiddenState, video.currentState)
+        assertEquals(video.menuUpState, video.currentState)
 
         video.findViewById<View>(R.id.hangUpImageView).performClick()
         assertEnded(hangup)

@@ -84,7 +84,7 @@ class CameraTest {
         jpegCallback.onPictureTaken(shot, camera)
         assertTrue(cameraScreen.isFinishing)
 
-        val user = context.localStore.getModelFromDatabase(Realm.getDefaultInstance())!!
+        val user = context.localStore.getCurrentUser(Realm.getDefaultInstance())!!
         val photo = File(user.avatarImage!!.localImagePath!!.removePrefix("file://"))
         val saved = photo.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
         assertEquals(listOf(0xFF, 0xD8), photo.readBytes().take(2).map { it.toInt() and 0xFF })

@@ -43,7 +43,7 @@ class EditProfileTest {
         edit.findViewById<TextView>(R.id.saveButton).performClick()
         TestServer.waitFor { edit.isFinishing }
         val birth = SimpleDateFormat("yyyy-MM-dd").parse("1990-05-07").time
-        val stored = AppApplication.instance.localStore.getModelFromDatabase(Realm.getDefaultInstance())!!
+        val stored = AppApplication.instance.localStore.getCurrentUser(Realm.getDefaultInstance())!!
         assertEquals("Neo" to birth, stored.nickname to stored.birthdayMillis)
         val onServer = TestServer.call("/user/profile/view", AppApplication.instance.localStore.getString(ticketKey))["user"].asJsonObject
         assertEquals("Neo" to birth, onServer["nickname"].asString to onServer["birthdayMillis"].asLong)

@@ -88,7 +88,7 @@ class LoginActivity : BaseActivity() {
             override fun onPageScrolled(pos: Int, posOffset: Float, posOffsetPixels: Int) {
             }
 
-            override fun onPageScrollStateChanged(pos: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
             /** 改变当前的指示器的状态

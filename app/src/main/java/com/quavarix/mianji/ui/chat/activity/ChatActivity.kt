@@ -81,7 +81,6 @@ class ChatActivity : BaseActivity() {
     }
 
     val remoteUser: UserModel? by lazy {
-        val store = localStore
         getRealm().run {
             // Looks up a user whose id equals the session id; an empty id yields null.
             if (sessionId.isNullOrEmpty())
@@ -197,12 +196,12 @@ class ChatActivity : BaseActivity() {
         (titleBarLayout.findViewById(R.id.backImageView) as ImageView).setImageResource(R.mipmap.back_chevron)
 
         // Tapping the error icon of a failed message sends it again under a new id.
-        chatAdapter.viewPool.clickListeners[R.id.errorIconImageView] = {
+        chatAdapter.holderConfig.clickListeners[R.id.errorIconImageView] = {
             if (it is ChatMessageModel) {
                 resendMessage(it.id)
             }
         }
-        chatAdapter.viewPool.clickListeners[R.id.imageCoverLayout] = {
+        chatAdapter.holderConfig.clickListeners[R.id.imageCoverLayout] = {
             if (it is ChatMessageModel) {
                 it.image?.id?.let {
                     ViewImageActivity.start(this, it)
@@ -212,17 +211,17 @@ class ChatActivity : BaseActivity() {
 
         // The tapped message is stored as the dialog tag; copyMessage and deleteMessage read it
         // back from there.
-        chatAdapter.viewPool.longClickListeners[R.id.textMessageTextView] = {
+        chatAdapter.holderConfig.longClickListeners[R.id.textMessageTextView] = {
             messageMenuDialog.tag = it
             messageMenuDialog.attachToParent()
         }
 
-        chatAdapter.viewPool.longClickListeners[R.id.imageCoverLayout] = {
+        chatAdapter.holderConfig.longClickListeners[R.id.imageCoverLayout] = {
             imageMessageMenuDialog.tag = it
             imageMessageMenuDialog.attachToParent()
         }
 
-        chatAdapter.viewPool.clickListener = {
+        chatAdapter.holderConfig.clickListener = {
             if (it is ChatMessageModel) {
                 // Only accepted red envelope requests open the red envelope screen, with sender id
                 // and price.
@@ -343,9 +342,9 @@ class ChatActivity : BaseActivity() {
 
     fun scrollToBottom() {
         // Index of the last item; an empty list gives -1 and no scroll.
-        val itemCount = chatAdapter.itemCount - 1
-        if (itemCount >= 0) {
-            messageRecyclerView.scrollToPosition(itemCount)
+        val lastPosition = chatAdapter.itemCount - 1
+        if (lastPosition >= 0) {
+            messageRecyclerView.scrollToPosition(lastPosition)
         }
     }
 
@@ -358,7 +357,7 @@ class ChatActivity : BaseActivity() {
                     // Only the first returned message is used. The local placeholder, found by
                     // tempKey, is replaced with the server copy, and the session time moves to the
                     // server timestamp.
-                    val remoteMessage = it.list[0] as ChatMessageModel
+                    val remoteMessage = it.list[0]
                     Realm.getDefaultInstance().run {
                         executeTransaction {
                             val localMessage = it.where(ChatMessageModel::class.java).equalTo("id", remoteMessage.tempKey).findFirst()
@@ -420,7 +419,7 @@ class ChatActivity : BaseActivity() {
                 .flatMap { networkStore.chatService.sendImage(imageId = it.image.id, toUserId = sessionId, tempKey = message.id) }
                 .flatMap(ResultToObservable<ChatMessageResult>())
                 .subscribe({
-                    val remoteMessage = it.list[0] as ChatMessageModel
+                    val remoteMessage = it.list[0]
                     Realm.getDefaultInstance().run {
                         executeTransaction {
                             val localMessage = it.where(ChatMessageModel::class.java).equalTo("id", remoteMessage.tempKey).findFirst()

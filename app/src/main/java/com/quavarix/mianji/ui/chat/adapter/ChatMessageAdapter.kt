@@ -25,12 +25,12 @@ import com.quavarix.mianji.view.d.BaseViewHolder
 import io.realm.OrderedRealmCollection
 
 /**
- * Always shows one footer row after the messages. All holders share the one binder from viewPool.
+ * Always shows one footer row after the messages. All holders share the one binder from holderConfig.
  */
 class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageModel>) :
         RecyclerView.Adapter<BaseChatMessageHolder>(), LoggerTagged {
 
-    val viewPool = BaseViewHolder.RealmAdapterBinder()
+    val holderConfig = BaseViewHolder.RealmAdapterBinder()
 
     // (sent by me, message type) -> view type
     private val viewTypes: Map<Pair<Boolean, String>, Int> = mutableMapOf<Pair<Boolean, String>, Int>().apply {
@@ -54,7 +54,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
         // 4 and position 3 is the footer.
         if (position != itemCount - footerCount && holder != null) {
             // The holder gets the preceding message before its own one; the first row has none.
-            holder.setMessage(if (position > 0) data.get(position - 1) else null)
+            holder.setPreviousMessage(if (position > 0) data.get(position - 1) else null)
             holder.bindItem(data.get(position))
         }
     }
@@ -76,7 +76,7 @@ class ChatMessageAdapter(private val data: OrderedRealmCollection<ChatMessageMod
             ViewTypes.FOOTER -> FooterViewHolder.create(parent)
             else -> NoticeViewHolder.create(parent)
         }
-        holder.configure(viewPool)
+        holder.configure(holderConfig)
         return holder
     }
 

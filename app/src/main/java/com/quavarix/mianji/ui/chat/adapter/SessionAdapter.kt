@@ -14,12 +14,12 @@ import io.realm.RealmRecyclerViewAdapter
 class SessionAdapter(data: OrderedRealmCollection<SessionModel>) :
         RealmRecyclerViewAdapter<SessionModel, SessionViewHolder>(AppApplication.instance, data, true) {
 
-    val viewPool = BaseViewHolder.RealmAdapterBinder()
+    val holderConfig = BaseViewHolder.RealmAdapterBinder()
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SessionViewHolder? {
-        // Every holder shares the one binder from viewPool.
+        // Every holder shares the one binder from holderConfig.
         val holder = SessionViewHolder.create(parent)
-        holder.configure(viewPool)
+        holder.configure(holderConfig)
         return holder
     }
 

@@ -42,12 +42,12 @@ class ChatSessionFragment : BaseFragment() {
                 .findAll()
                 .sort("createTimeMillis", Sort.DESCENDING)
         sessionAdapter = SessionAdapter(results)
-        sessionAdapter?.viewPool?.clickListener = { item ->
+        sessionAdapter?.holderConfig?.clickListener = { item ->
             if (item is SessionModel) {
                 ChatActivity.start(activity, item.id)
             }
         }
-        sessionAdapter?.viewPool?.longClickListeners?.put(R.id.rootLayout, {
+        sessionAdapter?.holderConfig?.longClickListeners?.put(R.id.rootLayout, {
             if (it is SessionModel) {
                 AppDialog.from(activity.window)
                         .withContentLayout(R.layout.layout_chat_image_message_menu)

@@ -29,7 +29,7 @@ import org.jetbrains.anko.dip
 class RecentSessionFragment : BaseFragment() {
 
     val localUser: UserModel? by lazy {
-        localStore.getModelFromDatabase(getRealm())
+        localStore.getCurrentUser(getRealm())
     }
 
     val startMatchConfirmDialog: AppDialog by lazy {
@@ -74,10 +74,8 @@ class RecentSessionFragment : BaseFragment() {
     }
 
     fun loadHomePageProperties() {
-        val cache = localStore
-        val keyPrefix = localStoreConstantsKey
         // Cached constants are stored as JSON under "<prefix>-<class name>"
-        Gson().fromJson(cache.defaultSharedPreferences.getString(keyPrefix + "-" + ConstantsResult::class.java.name, null),
+        Gson().fromJson(localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
                 ConstantsResult::class.java)
                 ?.homePageProperties
                 ?.let {

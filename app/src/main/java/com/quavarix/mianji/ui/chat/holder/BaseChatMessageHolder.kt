@@ -10,15 +10,15 @@ import com.quavarix.mianji.view.d.BaseViewHolder
 abstract class BaseChatMessageHolder(itemView: View) : BaseViewHolder(itemView) {
 
     // The message shown before this one, used to decide whether a timestamp is needed
-    private var message: ChatMessageModel? = null
+    private var previousMessage: ChatMessageModel? = null
 
-    fun setMessage(message: ChatMessageModel?) {
-        this.message = message
+    fun setPreviousMessage(previousMessage: ChatMessageModel?) {
+        this.previousMessage = previousMessage
     }
 
     // Shows the timestamp only when more than a minute has passed since the previous message
     fun showTimeStamp(currentMessage: ChatMessageModel, timeStampTextView: TextView) {
-        message?.apply {
+        previousMessage?.apply {
             val timeDiff = currentMessage.createTimeMillis - createTimeMillis
             if (timeDiff > 60 * 1000 && timeDiff > 0) {
                 timeStampTextView.visibility = View.VISIBLE
