@@ -33,7 +33,6 @@ import com.quavarix.mianji.framework.retrofit.ResultToObservable
 import com.quavarix.mianji.ui.BaseActivity
 import com.quavarix.mianji.ui.purchase.adapter.PurchaseAdapter
 import com.quavarix.mianji.util.setOnClick
-import com.quavarix.mianji.view.d.BaseViewHolder
 import org.jetbrains.anko.toast
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -71,14 +70,13 @@ class PurchaseActivity : BaseActivity() {
 
         // title
         val titleBarLayout = findViewById<View>(R.id.titleBarLayout)!!
-        val backImageView = titleBarLayout.findViewById<ImageView>(R.id.backImageView)!! as ImageView
+        val backImageView = titleBarLayout.findViewById<ImageView>(R.id.backImageView)!!
         backImageView.setImageResource(R.mipmap.back_chevron)
-        val titleTextView = titleBarLayout.findViewById<TextView>(R.id.titleTextView)!! as TextView
+        val titleTextView = titleBarLayout.findViewById<TextView>(R.id.titleTextView)!!
         titleTextView.text = getString(R.string.yijian_vip)
 
         // purchase list
-        val realmAdapterBinder = purchaseAdapter.holderConfig as BaseViewHolder.RealmAdapterBinder
-        realmAdapterBinder.clickListener = { model ->
+        purchaseAdapter.holderConfig.clickListener = { model ->
             if (model is PurchaseModel) {
                 // Uncheck the previous choice first so only one plan stays checked; the whole list
                 // is redrawn because two rows change.
@@ -88,7 +86,7 @@ class PurchaseActivity : BaseActivity() {
                 this.purchaseAdapter.notifyDataSetChanged()
             }
         }
-        val recyclerView = findViewById<RecyclerView>(R.id.purchaseRecyclerView)!! as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.purchaseRecyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = purchaseAdapter
     }
@@ -96,11 +94,11 @@ class PurchaseActivity : BaseActivity() {
     fun setupButtons() {
         // backLayout
         val backLayout = findViewById<View>(R.id.titleBarLayout)!!
-                .findViewById<RelativeLayout>(R.id.backLayout)!! as RelativeLayout
+                .findViewById<RelativeLayout>(R.id.backLayout)!!
         backLayout.setOnClick() { finish() }
 
         // purchaseButton
-        val purchaseButton = findViewById<Button>(R.id.purchaseButton) as Button
+        val purchaseButton = findViewById<Button>(R.id.purchaseButton)
         // Does nothing until a plan is selected; loadPurchases preselects the first one.
         purchaseButton.setOnClick {
             this.selectedPurchase?.let { purchaseModel ->

@@ -50,7 +50,7 @@ class EditProfileActivity : BaseActivity() {
 
     val dialogStyle by lazy {
         // Material dialog themes exist only from API 21, so older devices fall back to Holo light.
-        if (Build.VERSION.SDK_INT < 21) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Material_Light_Dialog
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) AlertDialog.THEME_HOLO_LIGHT else android.R.style.Theme_Material_Light_Dialog
     }
 
     private var userModel: UserModel? = null
@@ -64,7 +64,7 @@ class EditProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setPendingTransition(R.anim.left_in, R.anim.right_out)
         setContentView(R.layout.activity_edit_profile)
-        userModel = localStore.getModelFromDatabase(getRealm())
+        userModel = localStore.getCurrentUser(getRealm())
         // Keeps the two fields in step with later Realm changes to the stored user. The screen
         // itself is only redrawn on the next resume.
         userModel?.addChangeListener(object: RealmChangeListener<UserModel>{

@@ -52,7 +52,7 @@ class GetRedEnvelopeActivity : BaseActivity() {
     val remoteUser by remoteUserLazy
 
     private val localUserLazy = lazy {
-        localStore.getModelFromDatabase(getRealm())
+        localStore.getCurrentUser(getRealm())
     }
 
     val localUser by localUserLazy

@@ -31,12 +31,12 @@ import rx.android.schedulers.AndroidSchedulers
 class OtherUserProfileActivity : BaseActivity() {
     companion object {
 
-        fun start(context: Context, userId: String?, fromMatch: Boolean = false) {
+        fun start(context: Context, userId: String?, fromChat: Boolean = false) {
             val intent = Intent(context, OtherUserProfileActivity::class.java)
             intent.putExtra(userIdKey, userId)
             // This flag is read back by the start-chat button. When true, that button closes this
             // screen instead of opening another chat.
-            intent.putExtra(startFromChatViewKey, fromMatch)
+            intent.putExtra(startFromChatViewKey, fromChat)
             context.startActivity(intent)
             BaseActivity.pendingTransition(context)
         }
@@ -165,7 +165,6 @@ class OtherUserProfileActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setPendingTransition(R.anim.left_in, R.anim.right_out)
         setContentView(R.layout.activity_other_user_profile)
-        localStore
         val database = getRealm()
         val userId = intent.getStringExtra(userIdKey)
         // A null or empty id, or a user not cached in Realm, leaves userModel null. fillView then

@@ -144,15 +144,14 @@ class AddressBookFragment : BaseFragment() {
                             // 本地保存好友
                             val friendUser = requestModel.fromUser
                             if (friendUser != null) {
-                                val userModel = friendUser
                                 // The user is stored before the red envelope screen opens for that
                                 // user id.
-                                localStore.saveRealmModel(userModel)
-                                localStore.saveUserModel(userModel)
+                                localStore.saveRealmModel(friendUser)
+                                localStore.saveUserModel(friendUser)
 
                                 // 进入领取红包页面
                                 GetRedEnvelopeActivity.start(activity,
-                                        userModel.id,
+                                        friendUser.id,
                                         requestModel.redEnvelopeAmount,
                                         requestModel.redEnvelopeReceiveMessage)
                             }

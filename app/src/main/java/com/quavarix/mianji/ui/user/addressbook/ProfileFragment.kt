@@ -103,7 +103,7 @@ class ProfileFragment : BaseFragment() {
     fun bindProfileHeader() {
         // User may be null when nothing is cached. Every field below uses safe calls, so the
         // header still binds without crashing.
-        val user = localStore.getModelFromDatabase(getRealm())
+        val user = localStore.getCurrentUser(getRealm())
 
         // header
         view?.findViewById<View>(R.id.profileHeaderLayout)?.apply {

@@ -15,13 +15,13 @@ import com.quavarix.mianji.view.widget.EnvelopeCardLayout
 class FriendRequestViewHolder(itemView: View) : BaseViewHolder(itemView) {
 
     override fun onBind(data: Any?) {
-        val user = data as? FriendRequestModel
+        val request = data as? FriendRequestModel
 
-        if (user != null) {
+        if (request != null) {
             // The model is set only when the inflated root is an EnvelopeCardLayout. Otherwise
             // bind does nothing.
             if (itemView is EnvelopeCardLayout) {
-                (itemView as EnvelopeCardLayout).requestModel = user
+                (itemView as EnvelopeCardLayout).requestModel = request
             }
         }
     }
