@@ -70,14 +70,14 @@ class MatchActivity : BaseActivity() {
     /**
      * Limits how long the join may wait for the partner; cancelled when the partner joins.
      */
-    private var countdownTimer: CountDownTimer? = null
+    private var timeoutTimer: CountDownTimer? = null
     var blurHelper: BlurCameraPreview? = null
     var rtcEngine: RtcEngine? = null
 
     var soundLoaded = false
     var soundId = 0
     val currentUser: UserModel? by lazy {
-        localStore.getModelFromDatabase(getRealm())
+        localStore.getCurrentUser(getRealm())
     }
 
     private val connectedState = 1
@@ -118,7 +118,7 @@ class MatchActivity : BaseActivity() {
 
     override fun onPause() {
         log { "match onPause" }
-        countdownTimer?.cancel()
+        timeoutTimer?.cancel()
         callTimer?.stop()
         rtcEngine?.leaveChannel()
         EventBus.getDefault().post(GrpcRequestEvent(MatchLeaveRequestModel()))
@@ -203,7 +203,7 @@ class MatchActivity : BaseActivity() {
         matchNewUserMessage?.let { newUserMessage ->
             if (event.videoCallId == newUserMessage.videoCall.id) {
                 callTimer?.stop()
-                countdownTimer?.cancel()
+                timeoutTimer?.cancel()
                 rtcEngine?.leaveChannel()
                 // return to waiting mode
                 EventBus.getDefault().post(GrpcRequestEvent(MatchEnterRequestModel()))
@@ -255,12 +255,12 @@ class MatchActivity : BaseActivity() {
                 1000L,
                 data.videoCall.sessionBeginCountdownMillis,
                 object : CountdownTimer.CountdownCallback {
-                    override fun onTick(l: Long) {
+                    override fun onTick(finished: Long) {
                     }
 
-                    override fun onUpdate(l: Long) {
+                    override fun onUpdate(remaining: Long) {
                         // Integer division shows whole seconds, e.g. 4999 ms shows 4.
-                        timerTextView.text = "${l / 1000} 秒后开始连接"
+                        timerTextView.text = "${remaining / 1000} 秒后开始连接"
                     }
 
                     override fun onFinish() {
@@ -282,10 +282,10 @@ class MatchActivity : BaseActivity() {
     }
 
     fun startTimeout() {
-        countdownTimer?.cancel()
+        timeoutTimer?.cancel()
         // The interval equals the total, so only onFinish matters. It ends the call if the partner
         // has not joined within 20 seconds.
-        countdownTimer = object : CountDownTimer(timeoutMillis, timeoutMillis) {
+        timeoutTimer = object : CountDownTimer(timeoutMillis, timeoutMillis) {
             override fun onFinish() {
                 endCall()
             }
@@ -302,11 +302,11 @@ class MatchActivity : BaseActivity() {
             // Only the expected partner's uid counts. Other joins leave the timeout running.
             if (event.uid == it.videoCall.toUid) {
                 // Cancelling first stops the timeout from ending a call that has started.
-                countdownTimer?.cancel()
+                timeoutTimer?.cancel()
                 // Dropping the reference keeps onBackPressed here from calling leaveChannel on the
                 // channel VideoActivity goes on to use.
                 rtcEngine = null
-                VideoActivity.starter(this, it.videoCall, it.user.id, true)
+                VideoActivity.start(this, it.videoCall, it.user.id, true)
             }
         }
     }
@@ -335,7 +335,7 @@ class MatchActivity : BaseActivity() {
     fun endCall() {
         // Both timers stop first, so neither can fire after the skip. The end request is issued
         // before the new enter request.
-        countdownTimer?.cancel()
+        timeoutTimer?.cancel()
         callTimer?.stop()
         rtcEngine?.leaveChannel()
         EventBus.getDefault().post(GrpcRequestEvent(VideoCallEndRequestModel(

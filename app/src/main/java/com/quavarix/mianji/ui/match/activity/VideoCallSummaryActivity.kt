@@ -30,7 +30,6 @@ import org.greenrobot.eventbus.EventBus
 class VideoCallSummaryActivity : BaseActivity() {
 
     val remoteUser: UserModel? by lazy {
-        localStore
         val realm = getRealm()
         val userId = intent.getStringExtra(userIdKey)
         // Without a user id, remoteUser is null and reports are built with a null id.
@@ -92,12 +91,9 @@ class VideoCallSummaryActivity : BaseActivity() {
             reportDialog.attachToParent()
         }
         // Cached server constants are stored as JSON under "<prefix>-<class name>"
-        val store = localStore
-        val keyPrefix = localStoreConstantsKey
-        val gson = Gson()
         // With nothing stored, getString returns null and Gson gives null, so the layout's own
         // texts stay.
-        gson.fromJson(store.defaultSharedPreferences.getString(keyPrefix + "-" + ConstantsResult::class.java.name, null), ConstantsResult::class.java)?.let {
+        Gson().fromJson(localStore.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null), ConstantsResult::class.java)?.let {
             sendFriendRequestButton.text = it.redEnvelopeMessageButton
             messageTitleTextView.text = it.redEnvelopeMessageTitle
         }

@@ -274,29 +274,29 @@ class CameraActivity : BaseActivity() {
 
     fun saveCenterCroppedPhoto(bitmap: Bitmap?): Unit {
         bitmap?.let {
-            var bitmapFile: Bitmap? = null
+            var croppedBitmap: Bitmap? = null
             // Center-crops to a square, e.g. 1242x1656 keeps rows 207 to 1449.
             if (it.width > it.height) {
-                bitmapFile = Bitmap.createBitmap(it, (it.width - it.height) / 2, 0, it.height, it.height)
+                croppedBitmap = Bitmap.createBitmap(it, (it.width - it.height) / 2, 0, it.height, it.height)
             } else {
-                bitmapFile = Bitmap.createBitmap(it, 0, (it.height - it.width) / 2, it.width, it.width)
+                croppedBitmap = Bitmap.createBitmap(it, 0, (it.height - it.width) / 2, it.width, it.width)
             }
 
             // The crop is square, so both sides exceed maxSize together. Smaller crops are kept at
             // their own size.
-            if (bitmapFile!!.height > maxSize && bitmapFile.width > maxSize) {
-                bitmapFile = Bitmap.createScaledBitmap(bitmapFile, maxSize, maxSize, false)
+            if (croppedBitmap!!.height > maxSize && croppedBitmap.width > maxSize) {
+                croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap, maxSize, maxSize, false)
             }
 
             // The millisecond timestamp gives each capture its own file name.
-            val imagePath = File(StoragePaths.ensureImageDir()?.path + File.separator + System.currentTimeMillis() + StoragePaths.jpegExtension)
-            val fos = FileOutputStream(imagePath)
-            bitmapFile.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+            val imageFile = File(StoragePaths.ensureImageDir()?.path + File.separator + System.currentTimeMillis() + StoragePaths.jpegExtension)
+            val fos = FileOutputStream(imageFile)
+            croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
             fos.close()
 
-            val currentUser = localStore.getModelFromDatabase(realm = getRealm())
+            val currentUser = localStore.getCurrentUser(realm = getRealm())
             currentUser?.let { user ->
-                getRealm().executeTransaction(AvatarImageUpdater(user, imagePath, this@CameraActivity))
+                getRealm().executeTransaction(AvatarImageUpdater(user, imageFile, this@CameraActivity))
             }
             finish()
         }

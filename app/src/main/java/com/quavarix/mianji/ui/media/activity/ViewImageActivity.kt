@@ -34,7 +34,6 @@ class ViewImageActivity : BaseActivity() {
      * id.
      */
     val imageModel: ImageModel? by lazy {
-        getRealm()
         val realm = getRealm()
         val imageId = intent.getStringExtra(imageIdKey)
         // No id in the intent means there is nothing to look up
@@ -50,8 +49,7 @@ class ViewImageActivity : BaseActivity() {
         // Mirrors the launch animations so the screen slides back out on close.
         setPendingTransition(R.anim.hold, R.anim.inputmethod_type_dialog_close)
         setContentView(R.layout.activity_view_image)
-        val model: ImageModel? = imageModel
-        model?.let {
+        imageModel?.let {
             log { "width:${it.width}   height:${it.height}" }
             it.urlTemplateList?.forEach {
                 log { "url:${it}" }

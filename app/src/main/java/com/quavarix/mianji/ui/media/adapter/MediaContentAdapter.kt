@@ -35,8 +35,8 @@ class MediaContentAdapter(private var mediaContentList: List<MediaItem>) : Recyc
      * The second argument is the view type. getItemViewType maps 0 to the header and any other
      * value to an item, so the header type 0 and item type 1 resolve correctly.
      */
-    override fun onCreateViewHolder(vg: ViewGroup, position: Int): RecyclerView.ViewHolder? {
-        return if (getItemViewType(position) == headerViewType) HeaderViewHolder.create(vg) else MediaContentViewHolder.create(vg)
+    override fun onCreateViewHolder(vg: ViewGroup, viewType: Int): RecyclerView.ViewHolder? {
+        return if (getItemViewType(viewType) == headerViewType) HeaderViewHolder.create(vg) else MediaContentViewHolder.create(vg)
     }
 
     /**

@@ -11,11 +11,10 @@ class HeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     init {
         // Rows are square cells a quarter of the screen wide, e.g. a 1080 px screen gives 270 px
         // tall rows.
-        val width = itemView.context.getScreenWidth() / 4
-        itemView.layoutParams.height = width
+        itemView.layoutParams.height = itemView.context.getScreenWidth() / 4
     }
 
-    companion object CameraViewHolderCompanion {
+    companion object {
         fun create(parent: ViewGroup) : HeaderViewHolder{
             val itemView = parent.appInflate(R.layout.view_holder_camera)
             return HeaderViewHolder(itemView)

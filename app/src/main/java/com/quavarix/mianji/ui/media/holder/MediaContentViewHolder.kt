@@ -15,8 +15,7 @@ class MediaContentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
     private var model : MediaItem? = null
     init {
         // Uses the same quarter-screen-width height as the header so both cell types line up.
-        val width = itemView.context.getScreenWidth() / 4
-        itemView.layoutParams.height = width
+        itemView.layoutParams.height = itemView.context.getScreenWidth() / 4
     }
 
     /**

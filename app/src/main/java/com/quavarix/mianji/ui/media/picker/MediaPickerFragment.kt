@@ -110,7 +110,7 @@ class MediaPickerFragment : BaseFragment() {
         this.view!!.findViewById<RecyclerView>(R.id.directoryRecyclerView).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         // Loads on a new thread and delivers on the main thread, because the result touches
         // adapters and views.
-        val mediaContentSubscriber = MediaStoreLoader
+        val mediaContentSubscription = MediaStoreLoader
                 .load(context)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -142,7 +142,7 @@ class MediaPickerFragment : BaseFragment() {
                     directoryAdapter.loadDirectories(directories)
                     directoryAdapter.notifyDataSetChanged()
                 }, ErrorHandler)
-        addSubscription(mediaContentSubscriber)
+        addSubscription(mediaContentSubscription)
         setupClickListeners()
     }
 

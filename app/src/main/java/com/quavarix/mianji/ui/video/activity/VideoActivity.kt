@@ -15,6 +15,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.quavarix.mianji.AppApplication
 import com.quavarix.mianji.R
@@ -58,7 +59,7 @@ import org.jetbrains.anko.imageResource
 class VideoActivity : BaseActivity() {
 
     companion object Starter {
-        fun starter(context: Context, videoCall: VideoCallModel, userId: String?, startFromMatch: Boolean = false) {
+        fun start(context: Context, videoCall: VideoCallModel, userId: String?, startFromMatch: Boolean = false) {
             Log.i("MessageHandler", "video starter")
             val intent = Intent(context, VideoActivity::class.java)
             intent.putModelExtra(videoCall)
@@ -82,9 +83,9 @@ class VideoActivity : BaseActivity() {
     var timeoutTimer: CountDownTimer? = null
         private set
     private val timeoutMillis = 15 * 1000L
-    val hiddenState = 0
-    val shownState = 1
-    var currentState = hiddenState
+    val menuUpState = 0
+    val menuDownState = 1
+    var currentState = menuUpState
     var menuTravel = 0
         private set
     var buttonHeight = 0
@@ -95,7 +96,7 @@ class VideoActivity : BaseActivity() {
      * calls.
      */
     var remoteConnected = false
-    var startTime = 0L
+    var elapsedMillis = 0L
     /**
      * Every path to finish sets this first. onPause sends it with the end request.
      */
@@ -161,10 +162,10 @@ class VideoActivity : BaseActivity() {
             sessionTimer =
                     object:CountDownTimer(videoCallModel!!.sessionLengthMillis, 1000) {
                         override fun onTick(millisUntilFinished: Long) {
-                            val str1 = timeFormat.format(millisUntilFinished)
-                            findViewById<TextView>(R.id.sessionTimerTextView).text = str1
+                            val remaining = timeFormat.format(millisUntilFinished)
+                            findViewById<TextView>(R.id.sessionTimerTextView).text = remaining
                             findViewById<TextView>(R.id.lastSessionTimerTextView).text =
-                                    getString(R.string.video_end_right_now, str1)
+                                    getString(R.string.video_end_right_now, remaining)
 
                             // At 10 s or less remaining, the countdown swaps to the "ending"
                             // layout.
@@ -181,7 +182,7 @@ class VideoActivity : BaseActivity() {
                             }
 
                             // Elapsed time, not remaining. finish passes it to the summary.
-                            startTime = videoCallModel!!.sessionLengthMillis - millisUntilFinished
+                            elapsedMillis = videoCallModel!!.sessionLengthMillis - millisUntilFinished
                         }
 
                         override fun onFinish() {
@@ -223,7 +224,7 @@ class VideoActivity : BaseActivity() {
                 }
 
                 override fun onFinish() {
-                    currentState = shownState
+                    currentState = menuDownState
                     menuAnimator?.start()
                 }
             }
@@ -250,14 +251,14 @@ class VideoActivity : BaseActivity() {
         }
 
         findViewById<FrameLayout>(R.id.coverLayout).setOnClick {
-            // From hiddenState the menu slides down and auto-hide is cancelled. Otherwise it
+            // From menuUpState the menu slides down and auto-hide is cancelled. Otherwise it
             // slides back up and a new 5 s auto-hide countdown starts.
-            if (currentState == hiddenState) {
+            if (currentState == menuUpState) {
                 hideControlsTimer?.cancel()
-                currentState = shownState
+                currentState = menuDownState
                 menuAnimator?.start()
             } else {
-                currentState = hiddenState
+                currentState = menuUpState
                 menuAnimator?.reverse()
                 hideControlsTimer?.cancel()
                 hideControlsTimer = null
@@ -300,7 +301,7 @@ class VideoActivity : BaseActivity() {
                 FrameLayout.LayoutParams.MATCH_PARENT))
         engine?.enableVideo()
         engine?.setupLocalVideo(VideoCanvas(surface))
-        ToastHelper.showToastRes(R.string.auto_meiyan, 1)
+        ToastHelper.showToastRes(R.string.auto_meiyan, Toast.LENGTH_LONG)
     }
 
     fun showRemoteVideo(uid: Int) {
@@ -418,14 +419,14 @@ class VideoActivity : BaseActivity() {
         timeoutTimer?.cancel()
 
         // When started from a match, the summary opens only after more than ten seconds of
-        // session; otherwise it always opens. startTime is elapsed milliseconds, so a 180000 ms
+        // session; otherwise it always opens. elapsedMillis is the time spent so far, so a 180000 ms
         // session with 150000 ms left reports 30000.
         if (intent.getBooleanExtra(startFromMatchKey, false)) {
             if (remoteConnected) {
-                VideoCallSummaryActivity.start(this, userId, startTime, true)
+                VideoCallSummaryActivity.start(this, userId, elapsedMillis, true)
             }
         } else {
-            VideoCallSummaryActivity.start(this, userId, startTime)
+            VideoCallSummaryActivity.start(this, userId, elapsedMillis)
         }
 
         super.finish()

@@ -110,7 +110,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
         super.onCreate(savedInstanceState)
         setPendingTransition(R.anim.hold, R.anim.inputmethod_type_dialog_close)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        window.addFlags(0x00000400)
+        window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         setContentView(R.layout.activity_video_call_request)
         showRemoteUserInfo()
         bindClickListeners()
@@ -191,7 +191,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 }
             })
         }
-        (titleBarLayout.findViewById<ImageView>(R.id.iconImageView) as ImageView)
+        titleBarLayout.findViewById<ImageView>(R.id.iconImageView)
                 .setImageResource(R.mipmap.app_name_and_logo_white)
     }
 
@@ -290,7 +290,7 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
                 callStatus = stateJoined
                 timeoutTimer?.cancel()
                 blurRenderer?.releaseCamera()
-                VideoActivity.starter(this, it, intent.getStringExtra(userIdKey))
+                VideoActivity.start(this, it, intent.getStringExtra(userIdKey))
                 finish()
             }
         }
