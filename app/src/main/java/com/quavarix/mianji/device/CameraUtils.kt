@@ -38,9 +38,8 @@ class CameraUtils {
          * first listed size is returned.
          */
         fun getPreviewSizeNear1280(params: Camera.Parameters): Camera.Size {
-            val diffs = 1280
             var index = 0
-            var currentMin = diffs
+            var currentMin = 1280
             params.supportedPreviewSizes.forEachIndexed { i, size ->
                 if (size.width < currentMin) {
                     currentMin = size.width

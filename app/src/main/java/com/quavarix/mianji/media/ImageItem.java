@@ -10,8 +10,8 @@ public class ImageItem extends MediaItem {
 	}
 
 	@Override
-	public MediaType2 getMediaType() {
-		return MediaType2.IMAGE;
+	public MediaType getMediaType() {
+		return MediaType.IMAGE;
 	}
 
 }

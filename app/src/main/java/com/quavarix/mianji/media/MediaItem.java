@@ -11,7 +11,7 @@ public abstract class MediaItem implements Serializable {
 	/**
 	 * The kinds a MediaItem can report through getMediaType.
 	 */
-	public static enum MediaType2 {
+	public static enum MediaType {
 		IMAGE, VIDEO
 	}
 
@@ -74,5 +74,5 @@ public abstract class MediaItem implements Serializable {
 	 * 
 	 * @return 媒体类型
 	 */
-	public abstract MediaType2 getMediaType();
+	public abstract MediaType getMediaType();
 }

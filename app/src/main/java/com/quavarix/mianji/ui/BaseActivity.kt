@@ -54,7 +54,7 @@ open class BaseActivity : FragmentActivity(), LoggerTagged {
     }
 
     override val loggerTag: String
-        get() = LoggerTagged.tagFor(this)
+        get() = LoggerTagged.tagOf(this)
 
     private var realm: Realm? = null
     private var enterAnim = 0

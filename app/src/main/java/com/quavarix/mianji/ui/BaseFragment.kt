@@ -18,7 +18,7 @@ import rx.subscriptions.CompositeSubscription
 
 open class BaseFragment : Fragment(), LoggerTagged {
     override val loggerTag: String
-        get() = LoggerTagged.tagFor(this)
+        get() = LoggerTagged.tagOf(this)
 
     private var realm: Realm? = null
 

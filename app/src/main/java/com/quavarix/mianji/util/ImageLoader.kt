@@ -45,7 +45,7 @@ fun ImageView.appLoad(fallbackUrlList: List<String>?, stableKey: String?, placeH
             if (null != placeHolder) {
                 builder.placeholder(placeHolder)
             }
-            builder.fit().a(this)
+            builder.fit().into(this)
         }
     } else if (null != placeHolder) {
         Picasso.with(AppApplication.instance)

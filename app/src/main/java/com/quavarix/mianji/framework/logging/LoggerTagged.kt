@@ -12,7 +12,5 @@ interface LoggerTagged {
     companion object LoggerTags {
         // The same rule as the default loggerTag, for classes that override it.
         fun tagOf(obj: Any): String = obj.javaClass.simpleName.take(23)
-
-        fun tagFor(obj: Any): String = tagOf(obj)
     }
 }

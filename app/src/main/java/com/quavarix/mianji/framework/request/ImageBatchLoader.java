@@ -61,10 +61,10 @@ public class ImageBatchLoader {
 						mList.add(method);
 						oList.add(args);
 						Object o;
-						// A one-argument call to a with a plain ImageView, not a subclass, is
+						// A one-argument call to into with a plain ImageView, not a subclass, is
 						// routed to the two-argument overload so its callback can chain the next
 						// URL.
-						if ("a".equals(method.getName()) && args != null && args.length == 1
+						if ("into".equals(method.getName()) && args != null && args.length == 1
 								&& args[0].getClass().equals(ImageView.class)) {
 							Callback callback = new Callback() {
 								@Override
@@ -77,7 +77,7 @@ public class ImageBatchLoader {
 								}
 							};
 
-							Method m = PicassoRequest.class.getMethod("a", ImageView.class, Callback.class);
+							Method m = PicassoRequest.class.getMethod("into", ImageView.class, Callback.class);
 							o = m.invoke(request, args[0], callback);
 						} else {
 							o = method.invoke(request, args);
@@ -107,7 +107,7 @@ public class ImageBatchLoader {
 			for (int i = 0; i < mList.size(); i++) {
 				Method m = mList.get(i);
 				Object[] argsOfM = oList.get(i);
-				if ("a".equals(m.getName()) && argsOfM != null && argsOfM.length == 1
+				if ("into".equals(m.getName()) && argsOfM != null && argsOfM.length == 1
 						&& argsOfM[0].getClass().equals(ImageView.class)) {
 
 					Callback callback = new Callback() {
@@ -121,7 +121,7 @@ public class ImageBatchLoader {
 						}
 					};
 
-					Method method = PicassoRequest.class.getMethod("a", ImageView.class, Callback.class);
+					Method method = PicassoRequest.class.getMethod("into", ImageView.class, Callback.class);
 					method.invoke(request, argsOfM[0], callback);
 				} else {
 					m.invoke(request, argsOfM);

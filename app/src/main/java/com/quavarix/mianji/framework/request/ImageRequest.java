@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public interface ImageRequest {
 
 	/** 加载图片到 ImageView */
-	void a(final ImageView imageView);
+	void into(final ImageView imageView);
 
 	ImageRequest fit();
 

@@ -31,12 +31,12 @@ public class PicassoRequest implements ImageRequest {
 	 * This overload is not part of ImageRequest. ImageBatchLoader finds it by reflection, so its
 	 * name and parameter types must stay as they are.
 	 */
-	public void a(ImageView target, Callback callback) {
+	public void into(ImageView target, Callback callback) {
 		requestCreator.into(target, callback);
 	}
 
 	@Override
-	public void a(ImageView target) {
+	public void into(ImageView target) {
 		requestCreator.into(target);
 	}
 

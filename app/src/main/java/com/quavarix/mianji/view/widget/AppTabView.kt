@@ -46,16 +46,15 @@ class AppTabView : FrameLayout {
 
     fun readAttributes(context: Context?, attrs: AttributeSet?) {
         context?.let {
-            // Indices are positions in the AppTabView styleable array and must follow its
-            // attribute order. Missing attributes leave 0 colors, 0 resources and null text. A
-            // null context skips reading entirely.
+            // Missing attributes leave 0 colors, 0 resources and null text. A null context skips
+            // reading entirely.
             val ta = it.obtainStyledAttributes(attrs, R.styleable.AppTabView)
-            checkedTextColor = ta.getColor(1, 0)
-            defaultTextColor = ta.getColor(0, 0)
-            checkedIconRes = ta.getResourceId(3, 0)
-            defaultIconRes = ta.getResourceId(2, 0)
-            defaultCheckedState = ta.getBoolean(5, false)
-            text = ta.getString(4)
+            checkedTextColor = ta.getColor(R.styleable.AppTabView_checkedTextColor, 0)
+            defaultTextColor = ta.getColor(R.styleable.AppTabView_defaultTextColor, 0)
+            checkedIconRes = ta.getResourceId(R.styleable.AppTabView_checkedIcon, 0)
+            defaultIconRes = ta.getResourceId(R.styleable.AppTabView_defaultIcon, 0)
+            defaultCheckedState = ta.getBoolean(R.styleable.AppTabView_checked, false)
+            text = ta.getString(R.styleable.AppTabView_text)
             ta.recycle()
         }
     }

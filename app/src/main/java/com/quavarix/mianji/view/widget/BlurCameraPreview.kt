@@ -98,8 +98,7 @@ class BlurCameraPreview {
             camera = Camera.open(cameraId)
             camera?.let { camera ->
                 val params = camera.parameters
-                val size = CameraUtils.getPreviewSizeNear1280(params)
-                val previewSize = size
+                val previewSize = CameraUtils.getPreviewSizeNear1280(params)
                 params.setPreviewSize(previewSize.width, previewSize.height)
                 val matrix = Matrix()
                 // The preview width is matched to the screen height, which fits when the matrix

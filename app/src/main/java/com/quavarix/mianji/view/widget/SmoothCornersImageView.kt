@@ -81,9 +81,9 @@ class SmoothCornersImageView : ImageView {
      */
     fun loadAttributes(a: TypedArray?) {
         if (a != null) {
-            circle = a.getBoolean(0, false)
-            borderWidth = a.getDimension(1, 0F)
-            val radius = a.getDimension(2, 0f)
+            circle = a.getBoolean(R.styleable.SmoothCornersImageView_circle, false)
+            borderWidth = a.getDimension(R.styleable.SmoothCornersImageView_borderWidth, 0F)
+            val radius = a.getDimension(R.styleable.SmoothCornersImageView_radius, 0f)
             // A single non-zero radius overrides all four per-corner values. Only a zero radius
             // falls back to the separate corner attributes.
             if (radius != 0f) {
@@ -92,10 +92,10 @@ class SmoothCornersImageView : ImageView {
                 bottomLeftRadius = radius
                 bottomRightRadius = radius
             } else {
-                topLeftRadius = a.getDimension(3, 0f)
-                topRightRadius = a.getDimension(4, 0f)
-                bottomLeftRadius = a.getDimension(5, 0f)
-                bottomRightRadius = a.getDimension(6, 0f)
+                topLeftRadius = a.getDimension(R.styleable.SmoothCornersImageView_topLeftRadius, 0f)
+                topRightRadius = a.getDimension(R.styleable.SmoothCornersImageView_topRightRadius, 0f)
+                bottomLeftRadius = a.getDimension(R.styleable.SmoothCornersImageView_bottomLeftRadius, 0f)
+                bottomRightRadius = a.getDimension(R.styleable.SmoothCornersImageView_bottomRightRadius, 0f)
             }
             a.recycle()
         }
