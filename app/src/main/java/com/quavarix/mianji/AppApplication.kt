@@ -60,9 +60,7 @@ class AppApplication : MultiDexApplication(), LoggerTagged {
     private fun isMainProcess(): Boolean {
         val pid = android.os.Process.myPid()
 
-        val am = activityManager
-
-        am.runningAppProcesses.forEach{
+        activityManager.runningAppProcesses.forEach{
             if(it.pid == pid && it.processName == packageName) return true
         }
 

@@ -53,8 +53,7 @@ class PushMessageReceiver : XGPushBaseReceiver(), LoggerTagged {
             // again as NotificationModel.
             val json = Gson().fromJson(message.customContent, MutableMap::class.java)
             log(this) { json }
-            val gson = Gson()
-            val parameters = gson.fromJson("${json["json"]}", NotificationModel::class.java)
+            val parameters = Gson().fromJson("${json["json"]}", NotificationModel::class.java)
             log(this) { parameters }
             context?.let { context ->
                 val intent = Intent(context, NavigationActivity::class.java)

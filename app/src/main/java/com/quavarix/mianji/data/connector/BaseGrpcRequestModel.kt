@@ -11,8 +11,7 @@ abstract class BaseGrpcRequestModel : Serializable {
      * Gson writes only backing fields, so the getter-only message types never appear in this JSON.
      */
     fun toJson(): String {
-        val gson = Gson()
-        return gson.toJson(this)
+        return Gson().toJson(this)
     }
 
     abstract val messageType: YiiijConnectorOuterClass.MessageType

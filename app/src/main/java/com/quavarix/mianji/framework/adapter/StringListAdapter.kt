@@ -13,8 +13,7 @@ class StringListAdapter : TypeAdapter<RealmList<UrlTemplate>>() {
         reader?.let {
             it.beginArray()
             while (it.hasNext()) {
-                val model = UrlTemplate(it.nextString())
-                list.add(model)
+                list.add(UrlTemplate(it.nextString()))
             }
             it.endArray()
         }

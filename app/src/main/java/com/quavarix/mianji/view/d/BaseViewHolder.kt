@@ -45,14 +45,10 @@ abstract class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView
             viewHolderConfig.clickListener?.invoke(getItem())
         }
         viewHolderConfig.clickListeners.forEach {
-            val view = itemView?.findViewById<View>(it.key)
-            val function = it.value
-            view?.setOnClickListener(ItemClickListener(function, this))
+            itemView?.findViewById<View>(it.key)?.setOnClickListener(ItemClickListener(it.value, this))
         }
         viewHolderConfig.longClickListeners.forEach {
-            val view = itemView?.findViewById<View>(it.key)
-            val function = it.value
-            view?.setOnLongClickListener(ItemLongClickListener(function, this))
+            itemView?.findViewById<View>(it.key)?.setOnLongClickListener(ItemLongClickListener(it.value, this))
         }
     }
 

@@ -46,11 +46,10 @@ class ReportListLayout : LinearLayout {
         backgroundColor = ContextCompat.getColor(context, R.color.white)
 
         // 动态获取举报原因列表
-        val appCache = AppCache()
         // If nothing is cached under the key, getString returns null and Gson gives null, so only
         // the cancel item is added.
         val constantsResult = Gson().fromJson<ConstantsResult>(
-            appCache.defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
+            AppCache().defaultSharedPreferences.getString(localStoreConstantsKey + "-" + ConstantsResult::class.java.name, null),
             ConstantsResult::class.java
         )
         constantsResult?.reportType?.forEach {

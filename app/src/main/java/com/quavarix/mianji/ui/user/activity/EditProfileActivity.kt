@@ -132,8 +132,7 @@ class EditProfileActivity : BaseActivity() {
         // Puts the cursor at the end, or at 0 when there is no nickname.
         nickNameEditText.setSelection(nickname?.length ?: 0)
         birthdayMillis?.let {
-            val date = timeFormat.format(it)
-            birthdayTextView.text = date
+            birthdayTextView.text = timeFormat.format(it)
         }
     }
 

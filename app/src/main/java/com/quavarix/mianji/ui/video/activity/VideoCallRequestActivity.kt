@@ -136,9 +136,8 @@ class VideoCallRequestActivity : BaseActivity(), LoggerTagged {
     }
 
     fun showRemoteUserInfo() {
-        val screenWidth = getScreenWidth()
         // Height set to the screen width makes the user area square.
-        remoteUserLayout.layoutParams.height = screenWidth
+        remoteUserLayout.layoutParams.height = getScreenWidth()
         remoteUser?.let {
             remoteUserAvatar.appLoad(it.avatarImage, ImageSizeConstants.SQUARE_BIG_SIZE,
                     R.mipmap.default_avatar)
