@@ -56,7 +56,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 				//分享
 				val share = AppApplication.instance.currentShare
 
-				// Only successful shares with a current share are counted; cancelled or failed
+				// Only successful shares with a currentShare set are counted; cancelled or failed
 				// shares send no stat.
 				if (resp.errCode == 0//成功
 						&& share != null) {
